@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.talmetec.teleyare.R;
 import com.talmetec.teleyare.activities.G;
 import com.talmetec.teleyare.controllers.messaging.MyXMPP;
 import com.talmetec.teleyare.models.UpdateModel;
@@ -74,7 +75,6 @@ public class MyService extends Service implements UpdateController.UpdateListene
 
     private static final String USERNAME = "demo_user";
     private static final String PASSWORD = "YOUR_PASSWORD";
-    private static final String DOMAIN = "192.168.1.100";
 
     private MyXMPP xmpp;
     private UpdateController mUpdateController;
@@ -119,7 +119,7 @@ public class MyService extends Service implements UpdateController.UpdateListene
 
     private void m_xmpp_init() {
         if (xmpp == null) {
-            xmpp = MyXMPP.getInstance(this, DOMAIN, USERNAME, PASSWORD);
+            xmpp = MyXMPP.getInstance(this, getString(R.string.xmpp_domain), USERNAME, PASSWORD);
             xmpp.connect("onCreate");
         }
     }
