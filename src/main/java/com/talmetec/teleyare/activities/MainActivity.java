@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity
         });
     }
 
-    private Activity getActivity() {
+    private BaseActivity getActivity() {
         return this;
     }
 

@@ -33,7 +33,7 @@ public class ExpertPageCallLogFragment extends CallLogFragment implements Expert
 			@Override
 			public void onDataReceive(String callogStr, boolean isFromCache) {
 				try {
-					List<CallLogModel> callLogList = ExpertCallLogModel.fromJson(callogStr);
+					List<CallLogModel> callLogList = (ArrayList<CallLogModel>) ExpertCallLogModel.fromJson(callogStr);
 
 					// The cast holds only if fromJson returns an ArrayList; only JSONException is
 					// caught below.
