@@ -42,6 +42,7 @@ public class Helper {
         if (isLocalePersian() && Build.VERSION.SDK_INT >= 24) {
             android.icu.util.Calendar persian = android.icu.util.Calendar.getInstance(new ULocale("fa_IR@calendar=persian"));
             persian.setTime(date);
+            // android.icu numbers its fields as java.util.Calendar does
             return new int[]{persian.get(Calendar.YEAR), persian.get(Calendar.MONTH) + 1,
                     persian.get(Calendar.DAY_OF_MONTH), persian.get(Calendar.HOUR_OF_DAY), persian.get(Calendar.MINUTE)};
         }
