@@ -636,7 +636,11 @@ class Backend {
         return success();
     }
 
+    /** api/call?action=call: the older call request (src_num calls des_num), through the same checks. */
     Reply legacyCall(Req r) throws JSONException {
+        if (!"call".equals(r.params.get("action"))) {
+            return error("UNKNOWN_ACTION");
+        }
         synchronized (this) {
             return call(String.valueOf(r.params.get("src_num")), String.valueOf(r.params.get("des_num")), "0", "fa", "ANDROID", "PREPAID");
         }

@@ -169,8 +169,7 @@ public class StandInServer {
     private static Req read(HttpExchange exchange) throws IOException {
         Req r = new Req();
         r.method = exchange.getRequestMethod();
-        String raw = exchange.getRequestURI().getRawPath();
-        r.path = URLDecoder.decode(raw.startsWith("/") ? raw.substring(1) : raw, "UTF-8");
+        r.path = exchange.getRequestURI().getPath().substring(1);
         r.contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         r.authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String host = exchange.getRequestHeaders().getFirst("Host");
@@ -184,7 +183,7 @@ public class StandInServer {
             r.body = out.toByteArray();
         }
         parseForm(exchange.getRequestURI().getRawQuery(), r.params);
-        if (r.contentType.startsWith("application/x-www-form-urlencoded")) {
+        if (!r.contentType.startsWith("multipart/") && !r.contentType.startsWith("application/json")) {
             parseForm(new String(r.body, StandardCharsets.UTF_8), r.params);
         }
         return r;
