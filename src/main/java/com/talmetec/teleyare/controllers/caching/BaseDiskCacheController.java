@@ -126,7 +126,7 @@ public abstract class BaseDiskCacheController extends BaseCacheController {
 
                     @Override
                     public int compare(File lhs, File rhs) {
-                        return m_getCreatedDateOf(lhs).before(m_getCreatedDateOf(rhs)) ? 1 : -1;
+                        return m_getCreatedDateOf(lhs).before(m_getCreatedDateOf(rhs)) ? -1 : 1;
                     }
                 });
                 files.remove(fileLastModified);
@@ -147,7 +147,7 @@ public abstract class BaseDiskCacheController extends BaseCacheController {
 
                     @Override
                     public int compare(File lhs, File rhs) {
-                        return m_getCreatedDateOf(lhs).before(m_getCreatedDateOf(rhs)) ? 1 : -1;
+                        return m_getCreatedDateOf(lhs).before(m_getCreatedDateOf(rhs)) ? -1 : 1;
                     }
                 });
 
