@@ -516,10 +516,11 @@ public class Social {
     }
 
     /**
-     * A user counts as a guest whenever the token is empty, which is also the initial state.
+     * A user counts as a guest until a verified login sets auto-login (CodeVerificationActivity).
+     * Sign-out clears it again, and unset is the initial state.
      */
     public boolean isGuestMode() {
-        return getToken().equals("");
+        return !getAutoLoginStatus();
     }
 
     /**
