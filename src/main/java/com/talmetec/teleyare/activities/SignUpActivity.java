@@ -68,6 +68,11 @@ public class SignUpActivity extends BaseActivity implements SignUpFragment.SignU
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A verified sign-up goes back to the screen that started it (LoginActivity).
+        if (requestCode == SignUpFragment.REQUEST_CODE_VERIFICATION && resultCode == CodeVerificationActivity.RESULT_AUTHENTICATE_SUCCESSFULLY) {
+            setResult(resultCode);
+            finish();
+        }
     }
 
     @Override

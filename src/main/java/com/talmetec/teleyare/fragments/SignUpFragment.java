@@ -1,6 +1,5 @@
 package com.talmetec.teleyare.fragments;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentManager;
@@ -34,6 +33,7 @@ import java.util.regex.Pattern;
 public class SignUpFragment extends BaseFragment {
     //region Constants
     private static final String ARG_FULL_FIELD_FROM_PREFERENCE = "ARG_FULL_FIELD_FROM_PREFERENCE";
+    public static final int REQUEST_CODE_VERIFICATION = 7001;
     //endregion
 
     //region Instance Variables
@@ -208,8 +208,8 @@ public class SignUpFragment extends BaseFragment {
 
             @Override
             public void onSentSuccessfully() {
-                Intent intent = new Intent(getActivity(), CodeVerificationActivity.class);
-                startActivity(intent);
+                // The host activity gets the verification result (SignUpActivity passes it on).
+                CodeVerificationActivity.startActivityForResult(getBaseActivity(), REQUEST_CODE_VERIFICATION, phoneNumber);
                 btnSubmit.setEnabled(true);
             }
 
