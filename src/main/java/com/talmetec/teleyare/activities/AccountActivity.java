@@ -118,11 +118,11 @@ public class AccountActivity extends BaseActivity {
 
     }
     /**
-     * Acts only when the second argument is 0 and data is present. It updates both labels, sends
-     * the name with the phone number through Command.signup_step2, and returns it under
-     * EXTRA_FULL_NAME.
+     * Acts only for request code 0 (FullNameActivity) when data is present. It updates both
+     * labels, sends the name with the phone number through Command.signup_step2, and returns it
+     * under EXTRA_FULL_NAME.
      */
-    private void m_activityResult_forFullName(int code, int requestCode, Intent data){
+    private void m_activityResult_forFullName(int requestCode, int resultCode, Intent data){
         if (requestCode == 0){
             if (data != null){
                 String fullName = data.getStringExtra(EXTRA_FULL_NAME);
