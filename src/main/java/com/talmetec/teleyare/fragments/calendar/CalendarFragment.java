@@ -204,12 +204,13 @@ public class CalendarFragment extends BaseFragment{
         /**
          * Called from the adapter constructor, so mFragments is set before setAdapter. Reuses
          * fragments the child manager already holds, so restored pages are not duplicated, and
-         * builds new ones only when it returns null.
+         * builds new ones only when it returns none (an empty list, or null in old support
+         * libraries).
          */
         private void m_init_mFragments(FragmentManager fm){
             mFragments = fm.getFragments();
 
-            if( mFragments == null ){
+            if( mFragments == null || mFragments.isEmpty() ){
                 String[] weekdays;
 
                 //Failed to retrieve fragments

@@ -263,10 +263,11 @@ public class SlidingPhotosFragment extends BaseFragment {
          * held by the fragment manager when there are any
          */
         private void m_init_mFragments(FragmentManager fm, List<BannerModel> banners){
-            // The list is built from mBanners only when the manager reports no fragments.
+            // The list is built from mBanners only when the manager reports no fragments (an empty
+            // list, which is unmodifiable, or null in old support libraries).
             mFragments = fm.getFragments();
 
-            if(mFragments == null) {
+            if(mFragments == null || mFragments.isEmpty()) {
                 mFragments = new ArrayList<>();
                 setBanners(mBanners);
             }

@@ -203,10 +203,10 @@ public class ExpertPageFragment extends BaseFragment {
 
 		private void m_init_mFragments(FragmentManager fm) {
 			// After re-creation the child manager already holds the restored pages, so they are
-			// reused; a null result means a first start.
+			// reused; an empty result (null in old support libraries) means a first start.
 			mFragments = fm.getFragments();
 
-			if (mFragments == null) {
+			if (mFragments == null || mFragments.isEmpty()) {
 				mFragments = new ArrayList<>();
 
 				// List order sets tab order; every entry must be a BaseFragment because the scroll

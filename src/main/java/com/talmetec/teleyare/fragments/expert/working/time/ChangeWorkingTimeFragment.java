@@ -363,9 +363,10 @@ public class ChangeWorkingTimeFragment extends BaseFragment {
 
 		private void m_init_mFragments(FragmentManager fm) {
 			// Fragments already held by the child FragmentManager are reused, for example after
-			// recreation. New pages are built only when getFragments() returns null.
+			// recreation. New pages are built only when getFragments() returns none (empty, or null
+			// in old support libraries).
 			mFragments = fm.getFragments();
-			if(mFragments == null) {
+			if(mFragments == null || mFragments.isEmpty()) {
 				mFragments = new ArrayList<>();
 
 				// Page order is fixed: the "from" page is at index 0 and the "to" page at index 1.
