@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts three tabbed pages in a ViewPager and forwards the expert profile result to every page
+ * Hosts four tabbed pages in a ViewPager and forwards the expert profile result to every page
  * that implements the profile listener.
  */
 public class ExpertPageFragment extends BaseFragment {
@@ -212,6 +212,8 @@ public class ExpertPageFragment extends BaseFragment {
 				// List order sets tab order; every entry must be a BaseFragment because the scroll
 				// listener casts each one.
 				mFragments.add(ExpertPageImmediatelyOffWorkFragment.newInstance(mLanguage.getText("immediately_off")));
+
+				mFragments.add(ExpertPageWorkingDaysFragment.newInstance(mLanguage.getText("calendar")));
 
 				mFragments.add(ExpertPageCallLogFragment.newInstance(mLanguage.getText("calls_to_expert")));
 

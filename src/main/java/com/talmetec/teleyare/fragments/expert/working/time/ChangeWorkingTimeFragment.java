@@ -142,7 +142,7 @@ public class ChangeWorkingTimeFragment extends BaseFragment {
 				ExpertWorkingTimeModel expertWorkingTimeModel = m_getExpertWorkingTime_fromUI();
 				// An invalid time only shows a toast; no request is made.
 				if(expertWorkingTimeModel.isValid()) {
-					m_makeRequestForChangeWorkingTimeOfExpert(mExpertWorkingTimeModel);
+					m_makeRequestForChangeWorkingTimeOfExpert(expertWorkingTimeModel);
 				}
 				else {
 					Toast.makeText(getContext(), mLanguage.getText("invalid_working_time"), Toast.LENGTH_SHORT).show();
@@ -285,11 +285,9 @@ public class ChangeWorkingTimeFragment extends BaseFragment {
 	}
 
     private ExpertWorkingTimeModel m_getExpertWorkingTime_fromUI() {
-		ExpertWorkingTimeModel workingTime = new ExpertWorkingTimeModel();
+		// The pickers are in the pages, which report every change into mExpertWorkingTimeModel.
+		ExpertWorkingTimeModel workingTime = mExpertWorkingTimeModel.clone();
 
-		// Hours 0-23 and minutes 0-59 fit in a byte without loss.
-		workingTime.setFromHour((byte)fromTimePicker.getCurrentHour().intValue());
-		workingTime.setFromMin((byte)fromTimePicker.getCurrentMinute().intValue());
 		// Minutes 56-59 of hour 23 become 24:00. For example, 23:57 turns into 24:00, while 23:55
 		// stays as it is.
 		if(workingTime.getFromHour() == 23 && workingTime.getFromMin() > 55) {
@@ -297,8 +295,6 @@ public class ChangeWorkingTimeFragment extends BaseFragment {
 			workingTime.setFromMin((byte) 0);
 		}
 
-		workingTime.setToHour((byte)toTimePicker.getCurrentHour().intValue());
-		workingTime.setToMin((byte)toTimePicker.getCurrentMinute().intValue());
 		if(workingTime.getToHour() == 23 && workingTime.getToMin() > 55) {
 			workingTime.setToHour((byte) 24);
 			workingTime.setToMin((byte) 0);
