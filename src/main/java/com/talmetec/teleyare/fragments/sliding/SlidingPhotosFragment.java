@@ -195,7 +195,13 @@ public class SlidingPhotosFragment extends BaseFragment {
                     if(mCurrentViewPagerItem == mFragments.size()){
                         mCurrentViewPagerItem = 0;
                     }
-                    mViewPager.setCurrentItem(mCurrentViewPagerItem);
+                    // Views may only be touched on the UI thread, not on this timer thread.
+                    mViewPager.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mViewPager.setCurrentItem(mCurrentViewPagerItem);
+                        }
+                    });
                 }
             }, TIMER_INTERVAL, TIMER_INTERVAL);
 
