@@ -1026,7 +1026,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
     private void m_makeRequestForCall() {
         // Stamped before the request, so the 15-second block applies even if the request fails.
         mNow = new Date().getTime();
-        new CallRequestWebservice(getBaseContext()).makeRequest(mExpert.uuid, mExpert.callLogID, new CallRequestWebservice.OnCallRequestListener() {
+        new CallRequestWebservice(getBaseContext()).makeRequest(mExpert.uuid, "" + mExpert.getCategoryID(), new CallRequestWebservice.OnCallRequestListener() {
             @Override
             public void onWebServiceError(String expertUuid, String errorKey) { // busy or ...
                 // The server's error key is lowercased and shown as a message key.
