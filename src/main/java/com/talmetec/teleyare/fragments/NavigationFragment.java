@@ -20,11 +20,11 @@ import com.talmetec.teleyare.R;
 import com.talmetec.teleyare.activities.AboutUsActivity;
 import com.talmetec.teleyare.activities.AccountActivity;
 import com.talmetec.teleyare.activities.CallLogActivity;
+import com.talmetec.teleyare.activities.CategoryListActivity;
 import com.talmetec.teleyare.activities.ExpertPageActivity;
 import com.talmetec.teleyare.activities.ExpertProfileActivity;
 import com.talmetec.teleyare.activities.FavoriteExpertListActivity;
 import com.talmetec.teleyare.activities.LoginActivity;
-import com.talmetec.teleyare.activities.MainActivity;
 import com.talmetec.teleyare.activities.SettingsActivity;
 import com.talmetec.teleyare.activities.TermActivity;
 import com.talmetec.teleyare.adapter.NavigationAdapter;
@@ -72,7 +72,7 @@ public class NavigationFragment extends BaseFragment implements NavigationView.O
                 ExpertPageActivity.startActivity(getBaseActivity());
                 break;
             case R.id.nav_category:
-                Intent in = new Intent(getBaseActivity(), MainActivity.class);
+                Intent in = new Intent(getBaseActivity(), CategoryListActivity.class);
                 in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(in);
                 break;
