@@ -88,7 +88,7 @@ public class ExpertListFragment extends BaseSwipeRefreshFragment implements Expe
         setHasOptionsMenu(true);
         m_init_saveInstanceState(savedInstanceState);
         mExpertWorkingTimeController = new ExpertWorkingTimeController(G.serverTimeInMilliSecond);
-        // Paired with the removal in onStop.
+        // Paired with the removal in onDestroy, so updates go on after another screen was shown.
         mExpertWorkingTimeController.addOnCalendarListener(this);
         // getArguments() must not be null; a missing category id reads as 0.
         mTitle = getArguments().getString(ExpertListFragment.ARG_TITLE);
@@ -144,9 +144,9 @@ public class ExpertListFragment extends BaseSwipeRefreshFragment implements Expe
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         mExpertWorkingTimeController.removeCalendarListener(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
@@ -176,10 +176,8 @@ public class ExpertListFragment extends BaseSwipeRefreshFragment implements Expe
                 SearchFeaturesActivity.startActivityForResult(this, mCategoryId, mFeaturesList, mIsListAsTelefun, 1234);
                 break;
             case R.id.action_clear_fliter:
-                Intent in = new Intent(getActivity(), ExpertListFragment.class);
-                in.putExtra(ARG_CATEGORY_ID, mCategoryId);
-                in.putExtra(ARG_FEATURE, false);
-                startActivity(in);
+                // Same as the filter bar's clear button: this category's list without filters.
+                imgClear.performClick();
                 break;
         }
 
