@@ -47,7 +47,7 @@ public class TurnoverAdapter extends BaseAdapter {
         editor = shared.edit();
         // Read once from the "Prefs" store, defaulting to "rtl". Later changes to the preference
         // don't reach this adapter.
-        LANGUAGE_DIRECTION = shared.getString("LANGUAGE_DIRECTION", "rtl");
+        LANGUAGE_DIRECTION = shared.getString("_DIRECTION", "rtl");
     }
 
     public TurnoverAdapter(Context context) {
