@@ -184,7 +184,7 @@ public class ExpertListAdapter extends BaseAdapter {
                 @Override
                 public boolean onLongClick(View v) {
                     new ReportExpertDialog((BaseActivity)mContext,item).show();
-                    return false;
+                    return true; // consumed: the click (profile) does not follow
                 }
             });
 

@@ -304,7 +304,7 @@ public class TotalSearchResultAdapter extends BaseAdapter implements Filterable 
                 @Override
                 public boolean onLongClick(View v) {
                     new ReportExpertDialog((BaseActivity) mContext, item).show();
-                    return false;
+                    return true; // consumed: the click (profile) does not follow
                 }
             });
             // The popup reads its expert from the tag, so it follows whichever item this recycled
