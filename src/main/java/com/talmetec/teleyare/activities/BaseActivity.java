@@ -402,6 +402,7 @@ abstract public class BaseActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // here we start searching when user press search button in keyboard
+                    mLastTotalSearchKeys = etSearch.getText().toString();
                     doSearch(mLastTotalSearchKeys);
                     return true;
                 }
