@@ -248,7 +248,7 @@ public class CodeVerificationActivity extends BaseActivity {
                         // For example, 75 seconds gives min 1 and sec 15, shown as "01 : 15".
                         int min = mTimerDownCounter / 60;
                         int sec = mTimerDownCounter % 60;
-                        main_txt_counter.setText("0" + min + " : " + sec);
+                        main_txt_counter.setText("0" + min + " : " + (sec < 10 ? "0" : "") + sec);
                         // The counter is decremented after it is shown, so 59 is displayed down to
                         // 1. The tick that sees 0 makes the call request, which is about 60
                         // seconds after the first post.
