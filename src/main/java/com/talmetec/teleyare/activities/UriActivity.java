@@ -53,7 +53,7 @@ public class UriActivity extends BaseActivity {
     }
 
     private void m_init_btnCancel() {
-        btnCancel = findViewById(R.id.btnOK);
+        btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
