@@ -3,6 +3,7 @@ package com.talmetec.teleyare.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Toast;
@@ -65,9 +66,11 @@ public class RecentActionsActivity extends MainActivity {
 
     @Override
     public void onBackPressed() {
-        // Back needs two presses: the first shows the exit toast and arms the flag, and the second
-        // exits.
-        if (onBackPressed == 1) {
+        // An open drawer is only closed (MainActivity). Otherwise back needs two presses: the first
+        // shows the exit toast and arms the flag, and the second exits.
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            super.onBackPressed();
+        } else if (onBackPressed == 1) {
             onBackPressed = 0;
             finish();
             super.onBackPressed();
