@@ -124,12 +124,14 @@ public class CallLogFragment extends BaseSwipeRefreshFragment {
     }
 
     /**
-     * With false nothing is changed, so tvEmpty keeps whatever visibility it already has.
+     * With false the text is hidden again, so it never stays over a filled list.
      */
     private void initEmptyResults(boolean empty) {
         if (empty == true) {
             tvEmpty.setText(mLanguage.getText("no_call_logs"));
             tvEmpty.setVisibility(View.VISIBLE);
+        } else {
+            tvEmpty.setVisibility(View.GONE);
         }
     }
 

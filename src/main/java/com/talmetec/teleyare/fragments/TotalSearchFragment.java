@@ -140,7 +140,11 @@ public class TotalSearchFragment extends BaseSwipeRefreshFragment {
         mAdapter.clear();
         mEndlessListScroll.reInit();
         lyRootFooter.setVisibility(View.GONE);
-
+        // The field's text is searched again; the reply (or an empty field) stops the spinner.
+        mLastTotalSearchKeys = "";
+        doSearch();
+        if (mLastTotalSearchKeys.equals(""))
+            hideRefresh();
     }
 
     @Override
@@ -270,6 +274,7 @@ public class TotalSearchFragment extends BaseSwipeRefreshFragment {
     protected void m_reInitUi(boolean justRepresentOnlineExpert, ArrayList<UserModel> users) {
         mAdapter.addAll(users);
 
+        hideRefresh();
         loadingView.setVisibility(View.GONE);
 
         // Empty result
@@ -320,6 +325,7 @@ public class TotalSearchFragment extends BaseSwipeRefreshFragment {
                 // On failure the rows already shown are kept; only the spinner is hidden.
                 ViewManager.getInstance()
                         .showMessageErrorForTimeout(loadingView);
+                hideRefresh();
                 loadingView.setVisibility(View.GONE);
 
                 e.printStackTrace();
