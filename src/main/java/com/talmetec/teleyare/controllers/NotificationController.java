@@ -110,7 +110,8 @@ public class NotificationController {
 
     /**
      * The avatar comes from the disk cache keyed by the expert's profile image links. If it yields
-     * null, the notification is shown without a large icon.
+     * null, the notification is shown without a large icon. The notification id is also the
+     * request code, so each expert's notification keeps its own PendingIntent and extras.
      */
     public void showNotification_forOnlineExpert(int notificationId, UserModel expert) {
         Intent intentToExpertPage = new Intent(mContext, ExpertProfileActivity.class);
@@ -122,7 +123,7 @@ public class NotificationController {
                 mLanguage.getText("expert_is_online_now"),
                 avatar,
                 intentToExpertPage,
-                0);
+                notificationId);
     }
 
     /**
