@@ -374,7 +374,7 @@ public class ExpertWorkingTimeController {
 
     /**
      * Returns {Long ms from server now, Calendar start of that slot, the slot model}, or {-1L,
-     * null, null} when the expert or its parsed calendar is null. A slot running right now stays
+     * null, null} when the expert is null or has no working slots. A slot running right now stays
      * on today, so its start is in the past. Its distance is then negative, and it wins the
      * minimum.
      */
@@ -383,7 +383,7 @@ public class ExpertWorkingTimeController {
         if (expert != null)
             rawWorkingTimes = ExpertWorkingTimeModel.fromRawWorkingDays(expert.getCalender());
 
-        if (rawWorkingTimes != null) {
+        if (rawWorkingTimes != null && !rawWorkingTimes.isEmpty()) {
             long minTimeDistance = Long.MAX_VALUE;
             long nowServerTimeInMillisec = getOnlineServerTime().getTimeInMillis();
             ExpertWorkingTimeModel nextWorkingTimeOfExpert = null;

@@ -658,6 +658,12 @@ public class ViewManager
 
 	public void showMessage_expertIsOffline(BaseActivity activity, UserModel expert)
 	{
+		// With no working slot there is no next working time to show or to be reminded of.
+		if (new ExpertWorkingTimeController().getNextOnlineWorkingExpertModel(expert) == null)
+		{
+			showMessage_expertIsOffDay(activity.findViewById(android.R.id.content), expert);
+			return;
+		}
 		final CallInOffTimeDialog dialog = new CallInOffTimeDialog(activity, expert);
 		dialog.show();
 	}
