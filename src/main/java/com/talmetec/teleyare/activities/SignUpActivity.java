@@ -22,7 +22,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Hosts SignUpFragment. Once the profile has been saved, it moves on to RecentActionsActivity.
+ * Hosts SignUpFragment. A verified sign-up goes back to the caller with the verification's success
+ * code; a saved profile (onChangeUserProfile) moves on to RecentActionsActivity.
  */
 public class SignUpActivity extends BaseActivity implements SignUpFragment.SignUpListener {
 
