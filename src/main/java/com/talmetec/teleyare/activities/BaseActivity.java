@@ -50,8 +50,8 @@ abstract public class BaseActivity extends AppCompatActivity {
     protected TotalSearchResultAdapter mTotalSearchResultAdapter;
     private MenuItem mSearchAction;
     /**
-     * Last text passed to doSearch by the typing delay. The delayed runnables compare against it
-     * so the same text is not searched twice.
+     * Last text passed to doSearch by the typing delay or the keyboard's search key. The delayed
+     * runnables compare against it so the same text is not searched twice.
      */
     private String mLastTotalSearchKeys = "";
 
