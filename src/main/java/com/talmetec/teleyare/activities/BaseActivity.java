@@ -50,8 +50,8 @@ abstract public class BaseActivity extends AppCompatActivity {
     protected TotalSearchResultAdapter mTotalSearchResultAdapter;
     private MenuItem mSearchAction;
     /**
-     * Last text passed to doSearch by the typing delay. The delayed runnables compare against it
-     * so the same text is not searched twice.
+     * Last text passed to doSearch by the typing delay or the keyboard's search key. The delayed
+     * runnables compare against it so the same text is not searched twice.
      */
     private String mLastTotalSearchKeys = "";
 
@@ -402,6 +402,7 @@ abstract public class BaseActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // here we start searching when user press search button in keyboard
+                    mLastTotalSearchKeys = etSearch.getText().toString();
                     doSearch(mLastTotalSearchKeys);
                     return true;
                 }

@@ -195,7 +195,13 @@ public class SlidingPhotosFragment extends BaseFragment {
                     if(mCurrentViewPagerItem == mFragments.size()){
                         mCurrentViewPagerItem = 0;
                     }
-                    mViewPager.setCurrentItem(mCurrentViewPagerItem);
+                    // Views may only be touched on the UI thread, not on this timer thread.
+                    mViewPager.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mViewPager.setCurrentItem(mCurrentViewPagerItem);
+                        }
+                    });
                 }
             }, TIMER_INTERVAL, TIMER_INTERVAL);
 
@@ -263,10 +269,11 @@ public class SlidingPhotosFragment extends BaseFragment {
          * held by the fragment manager when there are any
          */
         private void m_init_mFragments(FragmentManager fm, List<BannerModel> banners){
-            // The list is built from mBanners only when the manager reports no fragments.
+            // The list is built from mBanners only when the manager reports no fragments (an empty
+            // list, which is unmodifiable, or null in old support libraries).
             mFragments = fm.getFragments();
 
-            if(mFragments == null) {
+            if(mFragments == null || mFragments.isEmpty()) {
                 mFragments = new ArrayList<>();
                 setBanners(mBanners);
             }

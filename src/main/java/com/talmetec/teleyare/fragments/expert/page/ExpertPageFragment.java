@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts three tabbed pages in a ViewPager and forwards the expert profile result to every page
+ * Hosts four tabbed pages in a ViewPager and forwards the expert profile result to every page
  * that implements the profile listener.
  */
 public class ExpertPageFragment extends BaseFragment {
@@ -203,15 +203,17 @@ public class ExpertPageFragment extends BaseFragment {
 
 		private void m_init_mFragments(FragmentManager fm) {
 			// After re-creation the child manager already holds the restored pages, so they are
-			// reused; a null result means a first start.
+			// reused; an empty result (null in old support libraries) means a first start.
 			mFragments = fm.getFragments();
 
-			if (mFragments == null) {
+			if (mFragments == null || mFragments.isEmpty()) {
 				mFragments = new ArrayList<>();
 
 				// List order sets tab order; every entry must be a BaseFragment because the scroll
 				// listener casts each one.
 				mFragments.add(ExpertPageImmediatelyOffWorkFragment.newInstance(mLanguage.getText("immediately_off")));
+
+				mFragments.add(ExpertPageWorkingDaysFragment.newInstance(mLanguage.getText("calendar")));
 
 				mFragments.add(ExpertPageCallLogFragment.newInstance(mLanguage.getText("calls_to_expert")));
 
