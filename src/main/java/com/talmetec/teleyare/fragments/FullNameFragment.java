@@ -19,9 +19,9 @@ public class FullNameFragment extends SignUpFragment {
     @Override
     protected void makeRequest(final View aView, @NonNull String phoneNumber, final String name, final String family, final String email, final int genderType) {
         AuthenticationWebService authenticationWebService = new AuthenticationWebService(getActivity());
-        // The first three arguments are null because this screen updates only name, family, email
-        // and gender.
-        authenticationWebService.makeRequestForUpdateUser(null, null, null,name,  family, email, genderType,  new AuthenticationWebService.SignUpListener() {
+        // The phone number names the user; username and password are null because this screen
+        // updates only name, family, email and gender.
+        authenticationWebService.makeRequestForUpdateUser(phoneNumber, null, null,name,  family, email, genderType,  new AuthenticationWebService.SignUpListener() {
             @Override
             public void onSentSuccessfully( ) {
                // The local Social profile is written only after the server confirms, so a failed
