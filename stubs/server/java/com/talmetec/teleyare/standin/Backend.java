@@ -20,6 +20,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -119,7 +120,7 @@ class Backend {
             return error("SOME_CODE_SENDS_UNDER_ONE_HOUR");
         }
         sends.add(now);
-        String code = String.format("%04d", random.nextInt(10000));
+        String code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
         codes.put(phone, new JSONObject().put("code", code).put("sent", now));
         System.out.println("[stand-in] verification code for " + phone + ": " + code + " (by " + type + ")");
         return success();
