@@ -13,7 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stand-in server for a test on a free port, points G's server addresses at it and
- * restores them after.
+ * restores them after. It closes the app's database too, which G keeps open in a static field
+ * from test to test.
  */
 public class StandInServerRule extends ExternalResource {
 
@@ -34,6 +35,7 @@ public class StandInServerRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        G.closeDB();
         G.BASE_URL = mSavedUrls[0];
         G.BASE_URL_COMMON_API_v1 = mSavedUrls[1];
         G.BASE_URL_MOBILE_API_v0 = mSavedUrls[2];
