@@ -60,7 +60,13 @@ public class ExpertPageFragment extends BaseFragment {
 		// to.
 		m_init_viewPager(rootView);
 
-		m_makeRequestForExpertInfo();
+		// Asked once the pager has laid out (and so attached) its pages, which the reply fills.
+		mViewPager.post(new Runnable() {
+			@Override
+			public void run() {
+				m_makeRequestForExpertInfo();
+			}
+		});
 
 		return rootView;
 	}
