@@ -62,7 +62,8 @@ public class AppLauncher {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null)
+            // the system's permission dialog is answered above
+            if (next != null && next.getComponent() != null)
                 return next;
             Thread.sleep(100);
         }
