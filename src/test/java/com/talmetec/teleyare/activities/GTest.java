@@ -17,6 +17,7 @@ public class GTest {
     /** Social.installApp closes the database, deletes DIR_APP and then creates the tables again. */
     @Test
     public void getDbReopensTheDatabaseUnderTheAppFolderAfterCloseDb() {
+        G.closeDB(); // an earlier test in this JVM may have left the static handle open on its own folder
         SQLiteDatabase db = G.getDB(getApplication());
         db.execSQL("CREATE TABLE language (abbr TEXT)");
         db.execSQL("INSERT INTO language (abbr) VALUES (?)", new Object[]{"fa"});
