@@ -17,6 +17,7 @@ public class GTest {
     /** Social.installApp closes the database, deletes DIR_APP and then creates the tables again. */
     @Test
     public void getDbReopensTheDatabaseUnderTheAppFolderAfterCloseDb() {
+        G.closeDB(); // a database an earlier test opened stays open in this JVM
         SQLiteDatabase db = G.getDB(getApplication());
         db.execSQL("CREATE TABLE language (abbr TEXT)");
         db.execSQL("INSERT INTO language (abbr) VALUES (?)", new Object[]{"fa"});
