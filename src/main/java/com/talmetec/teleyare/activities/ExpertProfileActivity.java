@@ -1353,8 +1353,9 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
         }
 
         protected String m_getExpertCodeNavidNetDescription() {
-            // A number of 0 gives an empty description, which hides the section.
-            return mExpert.getNavidNetNumber() == 0 ? "" : String.format(mLanguage.getText("format_expert_code_navid_net_description"), mExpert.getNavidNetNumber());
+            // A number of 0 gives an empty description, which hides the section; so does no expert
+            // yet (opened by number, uuid or link), and m_init_ui_forExpertOf runs this again.
+            return mExpert == null || mExpert.getNavidNetNumber() == 0 ? "" : String.format(mLanguage.getText("format_expert_code_navid_net_description"), mExpert.getNavidNetNumber());
         }
 
         public View getRootView() {
