@@ -1,5 +1,6 @@
 package com.talmetec.teleyare.models.srearch.freatures;
 
+import com.talmetec.teleyare.language.Language;
 import com.talmetec.teleyare.models.srearch.freatures.SearchFeaturesModel.MyFeatureValue;
 
 import org.junit.Test;
@@ -47,7 +48,8 @@ public class SearchFeaturesModelTest {
         features.get(2).getValue()._int = 1200;
         features.get(4).getValue()._boolean = true;
         features.get(5).setValue(new MyFeatureValue("master"));
-        assertEquals("expert_price : 1200 , in_work , degree : degree_master",
+        Language language = Language.getInstance(RuntimeEnvironment.getApplication()); // whichever an earlier test chose
+        assertEquals(language.getText("expert_price") + " : 1200 , " + language.getText("in_work") + " , degree : degree_master",
                 SearchFeaturesModel.toString(RuntimeEnvironment.getApplication(), features));
     }
 }
