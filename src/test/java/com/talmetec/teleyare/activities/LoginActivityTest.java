@@ -25,8 +25,9 @@ public class LoginActivityTest {
     public StandInServerRule standIn = new StandInServerRule();
 
     @Test
-    public void aKnownUserLogsInAndTheFirstRunGoesOnAsThatUser() throws Exception {
+    public void aKnownUserLogsInAndTheFirstRunGoesOnAsThatUserUntilSignOut() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).get();
+        Social.getInstance(splash).installApp(); // as the splash does on a first run
         LoginActivity.startActivityForResult(splash, true, 900);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 shadowOf(splash).getNextStartedActivityForResult().intent).setup().get();
@@ -43,6 +44,9 @@ public class LoginActivityTest {
         assertEquals(200, shadowOf(login).getResultCode());
         assertTrue(login.isFinishing());
         assertFalse(Social.getInstance(login).isGuestMode());
+
+        Social.getInstance(login).signOut(login, false);
+        assertTrue(Social.getInstance(login).isGuestMode());
     }
 
     @Test
