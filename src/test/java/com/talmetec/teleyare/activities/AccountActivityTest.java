@@ -1,5 +1,7 @@
 package com.talmetec.teleyare.activities;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -50,6 +53,20 @@ public class AccountActivityTest {
                 shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
         assertEquals("Ali Rezaei", ((TextView) account.findViewById(R.id.btnUserName)).getText().toString());
         assertEquals("09120000001", ((TextView) account.findViewById(R.id.tvPhoneNumber)).getText().toString());
+    }
+
+    @Test
+    public void theNameChangedInFullNameActivityIsShownAndReturned() {
+        Social.getInstance(getApplication()).installApp(); // my_account
+        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        activity.findViewById(R.id.btnUserName).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountActivity.EXTRA_FULL_NAME, "Ali Rezaei"));
+
+        assertEquals(AccountActivity.RESULT_FULL_NAME, shadowOf(activity).getResultCode());
+        assertEquals("Ali Rezaei", shadowOf(activity).getResultIntent().getStringExtra(AccountActivity.EXTRA_FULL_NAME));
     }
 
     /** Taps the drawer's row of that menu item. */
