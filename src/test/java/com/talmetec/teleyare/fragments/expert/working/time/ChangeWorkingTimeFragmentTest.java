@@ -10,6 +10,7 @@ import android.widget.TimePicker;
 
 import com.talmetec.teleyare.R;
 import com.talmetec.teleyare.dialogs.ChangeWorkingTimeActivity;
+import com.talmetec.teleyare.language.Language;
 import com.talmetec.teleyare.models.ExpertWorkingTimeModel;
 
 import org.junit.Test;
@@ -42,7 +43,8 @@ public class ChangeWorkingTimeFragmentTest {
         toPicker.setMinute(0);
         root.findViewById(R.id.btnOK).performClick();
 
-        assertEquals(1, ShadowToast.shownToastCount()); // "invalid_working_time", and nothing is sent
+        // a toast from an earlier test's late reply may come first: the check is on the last one
+        assertEquals(Language.getInstance(activity).getText("invalid_working_time"), ShadowToast.getTextOfLatestToast());
     }
 
     private static TimePicker timePickerIn(View view) {
