@@ -242,15 +242,16 @@ public class SlidingPhotosFragment extends BaseFragment {
 
         public void setBanners(ArrayList<BannerModel> banners){
             if(mFragments != null) {
-                // The list is rebuilt as the fixed bg_banner page followed by one page per banner.
-                // For example, 2 banners give 3 pages.
+                // The list is rebuilt as the fixed bg_banner page followed by one page per active
+                // banner. For example, 2 active banners give 3 pages.
                 mFragments.clear();
 
                 mFragments.add(SlidingPhotosPageFragment.newInstance("", R.drawable.bg_banner));
 
                 if(banners != null) {
                     for (BannerModel bannerModel : banners) {
-                        mFragments.add(SlidingPhotosPageFragment.newInstance("", bannerModel));
+                        if (bannerModel.isActive())
+                            mFragments.add(SlidingPhotosPageFragment.newInstance("", bannerModel));
                     }
                     notifyDataSetChanged();
                 }

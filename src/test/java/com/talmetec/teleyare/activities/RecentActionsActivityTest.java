@@ -1,0 +1,36 @@
+package com.talmetec.teleyare.activities;
+
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.talmetec.teleyare.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.talmetec.teleyare.activities.StandInServerRule.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.RuntimeEnvironment.getApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecentActionsActivityTest {
+
+    @Rule
+    public StandInServerRule standIn = new StandInServerRule();
+
+    @Test
+    public void homeShowsTheRecentActionsNewestFirstAndTheActiveBanners() throws Exception {
+        RecentActionsActivity home = Robolectric.buildActivity(RecentActionsActivity.class).setup().get();
+        final RecyclerView actions = (RecyclerView) home.findViewById(R.id.recyclerView);
+        final ViewPager banners = (ViewPager) home.findViewById(R.id.viewPager);
+        runUntil(() -> actions.getAdapter().getItemCount() > 1 && banners.getAdapter().getCount() > 1); // the footer, the default banner
+
+        assertEquals(5, actions.getAdapter().getItemCount());
+        assertEquals("Good rate", ((TextView) actions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(3, banners.getAdapter().getCount()); // the default page and banners 1 and 2 (3 is not active)
+    }
+}
