@@ -9,6 +9,7 @@ import com.talmetec.teleyare.R;
 import com.talmetec.teleyare.controllers.Social;
 import com.talmetec.teleyare.fragments.expert.page.ExpertPageCallLogFragment;
 import com.talmetec.teleyare.fragments.expert.page.ExpertPageImmediatelyOffWorkFragment;
+import com.talmetec.teleyare.language.Language;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +48,7 @@ public class ExpertPageActivityTest {
         runUntil(() -> calls.getAdapter().getCount() > 0 && state.getText().length() > 0);
 
         assertEquals(3, calls.getAdapter().getCount());
-        assertEquals("off_no", state.getText().toString());
+        // an earlier test in this JVM may have loaded a language: compare with its text for the key
+        assertEquals(Language.getInstance(expertPage).getText("off_no"), state.getText().toString());
     }
 }
