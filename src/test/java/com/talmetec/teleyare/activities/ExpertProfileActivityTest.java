@@ -1,5 +1,6 @@
 package com.talmetec.teleyare.activities;
 
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -67,6 +68,8 @@ public class ExpertProfileActivityTest {
         ExpertProfileActivity profile = m_openProfile("1001");
         final MenuItem favourite = runUntil(() -> profile.mMenu).findItem(R.id.action_favorite);
         runUntil(() -> favourite.getActionView() == null); // the state came, the spinner is gone
+        Thread.sleep(500); // the state is asked twice (menu and profile): let the second answer land too
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.mipmap.ic_favorite_on, shadowOf(favourite.getIcon()).getCreatedFromResId());
 
         profile.onOptionsItemSelected(favourite);
