@@ -16,15 +16,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Keeps this device's registration id and posts push messages to the push service's send address
+ * Keeps this device's registration id (under PushNotificationController.PROPERTY_REG_ID, in the
+ * default preferences) and posts push messages to the push service's send address
  * (the push_send_url setting) as JSON: {"to": registration id or "/topics/global", "data": {"message": message}}.
  */
 public class GcmSender {
     private static final String TAG = "GcmSender";
-    /**
-     * Same key as PushNotificationController.PROPERTY_REG_ID, in the default preferences.
-     */
-    private static final String PROPERTY_REG_ID = "registration_id";
     private static final String TOPIC_GLOBAL = "/topics/global";
 
     /**
@@ -33,14 +30,14 @@ public class GcmSender {
     static String sendUrl;
 
     public static String getRegistrationIdToPreference(Context context) {
-        return m_getPreferences(context).getString(PROPERTY_REG_ID, "");
+        return m_getPreferences(context).getString(PushNotificationController.PROPERTY_REG_ID, "");
     }
 
     /**
      * A null id removes the stored one.
      */
     public static void setRegistrationIdToPreference(Context context, String registrationId) {
-        m_getPreferences(context).edit().putString(PROPERTY_REG_ID, registrationId).apply();
+        m_getPreferences(context).edit().putString(PushNotificationController.PROPERTY_REG_ID, registrationId).apply();
     }
 
     public static void sendToAll(String message) {
