@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.talmetec.teleyare.R;
 import com.talmetec.teleyare.activities.BaseActivity;
+import com.talmetec.teleyare.controllers.Social;
 import com.talmetec.teleyare.helper.Helper;
 import com.talmetec.teleyare.language.Language;
 import com.talmetec.teleyare.models.TurnoverModel;
@@ -45,9 +46,9 @@ public class TurnoverAdapter extends BaseAdapter {
 
         SharedPreferences shared = mContext.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         editor = shared.edit();
-        // Read once from the "Prefs" store, defaulting to "rtl". Later changes to the preference
+        // Read once (Social's direction, defaulting to "rtl"). Later changes to the preference
         // don't reach this adapter.
-        LANGUAGE_DIRECTION = shared.getString("_DIRECTION", "rtl");
+        LANGUAGE_DIRECTION = Social.getInstance(context).getDirection();
     }
 
     public TurnoverAdapter(Context context) {
