@@ -18,7 +18,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
@@ -47,8 +46,6 @@ public class ChangeWorkingTimeFragment extends BaseFragment {
 	private ProgressDialog progressDialog;
 	private Button btnOK;
 	private Button btnCancel;
-	private TimePicker fromTimePicker;
-	private TimePicker toTimePicker;
 	private TextView tvWeekdayName;
 	private TextView tvWorkingTime;
 	private Spinner spinner;
