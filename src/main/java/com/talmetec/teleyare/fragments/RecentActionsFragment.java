@@ -313,6 +313,7 @@ public class RecentActionsFragment extends BaseSwipeRefreshFragment {
 
             @Override
             public void onLoadMoreClick(View itemView) {
+                m_makeRequestFor_recentActions();
             }
         });
         return mAdapter;

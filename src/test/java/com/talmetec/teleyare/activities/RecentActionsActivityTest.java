@@ -5,8 +5,10 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 import com.talmetec.teleyare.R;
+import com.talmetec.teleyare.adapter.RecentActionsAdapter;
 import java.time.Duration;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +38,21 @@ public class RecentActionsActivityTest {
         assertEquals(5, actions.getAdapter().getItemCount());
         assertEquals("Good rate", ((TextView) actions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(3, banners.getAdapter().getCount()); // the default page and banners 1 and 2 (3 is not active)
+    }
+
+    @Test
+    public void loadMoreAsksForTheNextPage() throws Exception {
+        RecentActionsActivity home = Robolectric.buildActivity(RecentActionsActivity.class).setup().get();
+        final RecyclerView actions = (RecyclerView) home.findViewById(R.id.recyclerView);
+        runUntil(() -> actions.getAdapter().getItemCount() > 1);
+        final View loading = ((RecentActionsAdapter) actions.getAdapter()).getFooterLoadingView();
+        assertEquals(View.GONE, loading.getVisibility());
+
+        ((View) loading.getParent()).findViewById(R.id.btnLoadMore).performClick();
+
+        assertEquals(View.VISIBLE, loading.getVisibility()); // shown while the page loads
+        runUntil(() -> loading.getVisibility() == View.GONE);
+        assertEquals(5, actions.getAdapter().getItemCount()); // all four were on the first page
     }
 
     @Test
