@@ -110,6 +110,9 @@ public class ExpertWorkingTimesAdapter extends BaseAdapter {
             btnAdd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    ExpertWorkingTimeModel model = new ExpertWorkingTimeModel();
+                    model.setDayOfWeek((Integer) v.getTag());
+                    ExpertWorkingTimesAdapter.this.onAddClick(model);
                 }
             });
         }
@@ -120,6 +123,8 @@ public class ExpertWorkingTimesAdapter extends BaseAdapter {
             tvWeekdayName.setText(mLanguage.getText(mWeekdays[position]));
             m_fill_tvWorkingTimes(items);
             tvNoWorkingTime.setVisibility(items.size() > 0 ? View.GONE : View.VISIBLE);
+            // The row's position is its weekday, read back by the add button.
+            btnAdd.setTag(position);
             // Clearing first stops a recycled row's chart from keeping the previous day's entries.
             pieChartView.clearItems();
             pieChartView.addAllCalendarModel(items);
