@@ -70,8 +70,9 @@ public class DownloadController {
                 @Override
                 public void onDownloadFinish(File downloadedFile, boolean isThisTheFileWasDownloadedEarlier) {
                     if (mDownloadAsync != null && mListener != null) {
-                        mListener.onDownloadFinish(downloadedFile, isThisTheFileWasDownloadedEarlier);
+                        // Cancelled first: the listener may stop the download, which clears mDownloadAsync.
                         mDownloadAsync.cancel(true); // no more progress listener
+                        mListener.onDownloadFinish(downloadedFile, isThisTheFileWasDownloadedEarlier);
                     }
                     // Clearing the field lets the next startDownload begin a new download and
                     // makes isDownloading() false.
@@ -82,8 +83,9 @@ public class DownloadController {
                 @Override
                 public void onDownloadError(Exception e) {
                     if (mDownloadAsync != null && mListener != null) {
-                        mListener.onDownloadError(e);
+                        // Cancelled first: the listener may stop the download, which clears mDownloadAsync.
                         mDownloadAsync.cancel(true); // no more progress listener
+                        mListener.onDownloadError(e);
                     }
                     mDownloadAsync = null;
                     mProgress = 0;
