@@ -1029,6 +1029,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
         new CallRequestWebservice(getBaseContext()).makeRequest(mExpert.uuid, "" + mExpert.getCategoryID(), new CallRequestWebservice.OnCallRequestListener() {
             @Override
             public void onWebServiceError(String expertUuid, String errorKey) { // busy or ...
+                ViewManager.getInstance().hideCustomSnackBar();
                 // The server's error key is lowercased and shown as a message key.
                 ViewManager.getInstance().showMessage(btnCall, errorKey.toLowerCase(), 1);
 

@@ -3,6 +3,7 @@ package com.talmetec.teleyare.activities;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,6 +98,7 @@ public class ExpertProfileActivityTest {
         m_callAndConfirm(refused);
         TextView refusal = runUntil(() -> (TextView) refused.findViewById(android.support.design.R.id.snackbar_text));
         assertEquals(language.getText("not_enough_credit"), refusal.getText().toString());
+        assertEquals(View.GONE, refused.findViewById(R.id.lyLoadingSnackBar).getVisibility()); // the "request sent" bar is gone
         assertEquals(1, standIn.server.recorded("callRequests").size());
 
         social.setAutoLoginStatus(false);
