@@ -139,11 +139,12 @@ public class CallLogFragment extends BaseSwipeRefreshFragment {
 
         final ModuleWebservice module = new ModuleWebservice(getActivity());
 
-        // onFail is empty. A failed request or a JSON parse error leaves the list and the spinner
-        // as they were.
+        // A failed request or a JSON parse error keeps the list as it was, stops the spinner and
+        // shows the connection error.
         final ModuleWebservice.ModuleWebserviceListener listener = new ModuleWebservice.ModuleWebserviceListener() {
             @Override
             public void onFail(Exception e) {
+                hideRefresh(true);
             }
 
             @Override
