@@ -25,6 +25,7 @@ import com.talmetec.teleyare.R;
 import com.talmetec.teleyare.activities.BaseActivity;
 import com.talmetec.teleyare.activities.CategoryListActivity;
 import com.talmetec.teleyare.activities.ExpertProfileActivity;
+import com.talmetec.teleyare.activities.TotalSearchActivity;
 import com.talmetec.teleyare.adapter.TotalSearchResultAdapter;
 import com.talmetec.teleyare.controllers.ExpertWorkingTimeController;
 import com.talmetec.teleyare.controllers.webservice.ExpertProfileWebService;
@@ -126,7 +127,7 @@ public class TotalSearchFragment extends BaseSwipeRefreshFragment {
 
                 break;
             case R.id.action_clear_fliter:
-                Intent in = new Intent(getActivity(), TotalSearchFragment.class);
+                Intent in = new Intent(getActivity(), TotalSearchActivity.class);
                 startActivity(in);
                 break;
         }
