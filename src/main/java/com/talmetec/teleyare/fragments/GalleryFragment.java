@@ -92,11 +92,14 @@ public class GalleryFragment extends BaseFragment {
             public void onClickGallery(View view, GalleryModel galleryModel) {
                 // Type 0 opens the photo viewer, 1 the video player, and 2 an external ACTION_VIEW
                 // intent; any other type is ignored.
+                // An item with one link only (from a URL list, or a map without its "_small" key)
+                // uses that link for both.
+                String thumbnail = galleryModel.getThumbnailPhotoLink(), main = galleryModel.getMainSourceLink();
                 switch (galleryModel.getDocumentType()) {
                     case 0:
                         PhotoViewActivity.startActivity(getBaseActivity(),
-                                Uri.parse(galleryModel.getThumbnailPhotoLink()),
-                                Uri.parse(galleryModel.getMainSourceLink()));
+                                Uri.parse(thumbnail != null ? thumbnail : main),
+                                Uri.parse(main != null ? main : thumbnail));
                         break;
                     case 1:
                         Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
