@@ -380,8 +380,10 @@ public class RecentActionsFragment extends BaseSwipeRefreshFragment {
                     }
                     // Stores the current server time in seconds, not the time of the newest item.
                     // For example, 1,700,000,000,123 ms becomes 1,700,000,000. It is updated only
-                    // after the response parses.
-                    mLastTimeStamp = mExpertWorkingTimeController.getOnlineServerTime().getTime().getTime() / 1000;
+                    // after the response parses, and by a page of older items only when it is the
+                    // first: items posted since then are still to be asked for as new ones.
+                    if (fromTimeStamp != LOAD_MORE_OLD_ACTIONS || mLastTimeStamp == LOAD_MORE_OLD_ACTIONS)
+                        mLastTimeStamp = mExpertWorkingTimeController.getOnlineServerTime().getTime().getTime() / 1000;
 
                     // Older pages go at the end and newer items go at the top.
                     if (fromTimeStamp == LOAD_MORE_OLD_ACTIONS)

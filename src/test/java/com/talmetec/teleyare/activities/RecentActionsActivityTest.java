@@ -9,12 +9,16 @@ import android.view.View;
 import android.widget.TextView;
 import com.talmetec.teleyare.R;
 import com.talmetec.teleyare.adapter.RecentActionsAdapter;
+import com.talmetec.teleyare.controllers.ExpertWorkingTimeController;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Calendar;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.talmetec.teleyare.activities.StandInServerRule.runUntil;
 import static org.junit.Assert.assertEquals;
@@ -53,6 +57,23 @@ public class RecentActionsActivityTest {
         assertEquals(View.VISIBLE, loading.getVisibility()); // shown while the page loads
         runUntil(() -> loading.getVisibility() == View.GONE);
         assertEquals(5, actions.getAdapter().getItemCount()); // all four were on the first page
+    }
+
+    @Test
+    public void anActionPostedBeforeAPageOfOlderOnesComesOnResume() throws Exception {
+        ExpertWorkingTimeController.syncServerTime(Calendar.getInstance().getTimeInMillis(), true); // the stand-in's clock
+        ActivityController<RecentActionsActivity> home = Robolectric.buildActivity(RecentActionsActivity.class).setup();
+        final RecentActionsAdapter actions = (RecentActionsAdapter) ((RecyclerView) home.get().findViewById(R.id.recyclerView)).getAdapter();
+        runUntil(() -> actions.getItemCount() > 1);
+        final View loading = actions.getFooterLoadingView();
+        Thread.sleep(1100); // actions are dated in whole seconds
+        new URL(G.BASE_URL_MOBILE_API_v0 + "toggleCustomerFaveExpert/e1a00002-fff9-11e5-a/c0b97f14-dba5-11e5-a").openStream().close(); // "Favourite"
+
+        ((View) loading.getParent()).findViewById(R.id.btnLoadMore).performClick();
+        runUntil(() -> loading.getVisibility() == View.GONE);
+        home.pause().resume();
+        runUntil(() -> loading.getVisibility() == View.GONE);
+        assertEquals("Favourite", actions.getItems().get(0).getTitle());
     }
 
     @Test
