@@ -367,6 +367,8 @@ public class ExpertListFragment extends BaseSwipeRefreshFragment implements Expe
             @Override
             public void onFail(Exception exception) {
                 hideRefresh(true);
+                // A failed next page takes its "please wait" footer away too.
+                lyRootFooter.setVisibility(View.GONE);
             }
         });
     }
