@@ -434,6 +434,10 @@ public class ExpertListFragment extends BaseSwipeRefreshFragment implements Expe
         // from the category, the user id and the telefun flag.
         if (features == null) {
             features = args.getParcelable(ARG_WEB_SERVICE_SEARCH_FEATURES_MODEL);
+            // Paging advanced this same model's page index; a load from the top starts at the page
+            // that refreshContent set.
+            if (features != null)
+                features.setPageIndex(mPageNumber);
         }
 
         if (features == null) {
