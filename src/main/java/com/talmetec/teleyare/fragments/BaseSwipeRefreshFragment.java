@@ -57,12 +57,11 @@ public abstract class BaseSwipeRefreshFragment extends BaseFragment {
     }
 
     /**
-     * The flag is never read. This overload also shows the timeout message when a swipe layout
-     * exists.
+     * With timeout set, this overload also shows the timeout message when a swipe layout exists.
      */
     protected void hideRefresh(boolean timeout) {
         hideRefresh();
-        if (mSwipeRefreshLayout != null) {
+        if (timeout && mSwipeRefreshLayout != null) {
             ViewManager.getInstance().showMessageErrorForTimeout(mSwipeRefreshLayout);
         }
     }
