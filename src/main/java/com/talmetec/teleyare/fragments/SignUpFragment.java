@@ -211,6 +211,7 @@ public class SignUpFragment extends BaseFragment {
                 // The host activity gets the verification result (SignUpActivity passes it on).
                 CodeVerificationActivity.startActivityForResult(getBaseActivity(), REQUEST_CODE_VERIFICATION, phoneNumber);
                 btnSubmit.setEnabled(true);
+                loadingView.setVisibility(View.GONE);
             }
 
             @Override
