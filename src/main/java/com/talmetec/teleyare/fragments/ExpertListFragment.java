@@ -367,6 +367,8 @@ public class ExpertListFragment extends BaseSwipeRefreshFragment implements Expe
             @Override
             public void onFail(Exception exception) {
                 hideRefresh(true);
+                // A failed next page takes its "please wait" footer away too.
+                lyRootFooter.setVisibility(View.GONE);
             }
         });
     }
@@ -432,6 +434,10 @@ public class ExpertListFragment extends BaseSwipeRefreshFragment implements Expe
         // from the category, the user id and the telefun flag.
         if (features == null) {
             features = args.getParcelable(ARG_WEB_SERVICE_SEARCH_FEATURES_MODEL);
+            // Paging advanced this same model's page index; a load from the top starts at the page
+            // that refreshContent set.
+            if (features != null)
+                features.setPageIndex(mPageNumber);
         }
 
         if (features == null) {
