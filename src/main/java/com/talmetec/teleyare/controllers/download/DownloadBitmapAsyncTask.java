@@ -14,8 +14,8 @@ import java.net.URLConnection;
 
 /**
  * Downloads and decodes one image off the UI thread. The URL comes from the constructor, so
- * arguments passed to execute() are ignored. Results reach the listener from onPostExecute, on the
- * UI thread.
+ * arguments passed to execute() are ignored. Results reach the listener from onPostExecute, and a
+ * cancel from onCancelled, on the UI thread.
  */
 public class DownloadBitmapAsyncTask extends AsyncTask<String, Void, Bitmap> {
     //#################################### members #######################
@@ -50,8 +50,6 @@ public class DownloadBitmapAsyncTask extends AsyncTask<String, Void, Bitmap> {
             mListener.onDownloadCancel(mUrl);
             return;
         }
-        // If decodeStream returns null without an IOException, neither the finish nor the error
-        // callback runs.
         if (bitmap != null) {
             Log.d(TAG, "finish download bitmap (async task) : " + mUrl);
             mListener.onDownloadFinished(mUrl, bitmap);
@@ -60,6 +58,13 @@ public class DownloadBitmapAsyncTask extends AsyncTask<String, Void, Bitmap> {
             Log.e(TAG, "***** error download bitmap (async task) : " + mUrl);
             mListener.onDownloadError(mUrl, mException);
         }
+    }
+
+    @Override
+    protected void onCancelled(Bitmap bitmap) {
+        // After a cancel the framework runs this instead of onPostExecute.
+        Log.w(TAG, "cancel download bitmap (async task) : " + mUrl);
+        mListener.onDownloadCancel(mUrl);
     }
 
     //################################### private helper methods ###################################
@@ -85,6 +90,8 @@ public class DownloadBitmapAsyncTask extends AsyncTask<String, Void, Bitmap> {
             bm = BitmapFactory.decodeStream(bis);
             bis.close();
             is.close();
+            if (bm == null)
+                throw new IOException("not an image: " + mUrl);
         } catch (IOException e) {
             Log.e(TAG, "Error getting the image startDegree server : " + e.getMessage());
             if (mListener != null) {
