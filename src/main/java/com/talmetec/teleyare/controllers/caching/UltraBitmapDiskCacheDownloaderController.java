@@ -109,6 +109,9 @@ public class UltraBitmapDiskCacheDownloaderController extends UltraBitmapDiskCac
                     @Override
                     public void onDownloadCancel(String originalURL) {
                         Log.w(TAG, "************ download canceled from async : " + originalURL);
+                        // A newer task for this URL (its view was bound to it again) keeps its entry.
+                        if (m_isInDownloadingUrlOf(mDownloadUrlTasks.get(originalURL)))
+                            return;
                         if (mDownloadUrlTasks.get(originalURL) != null)
                             mDownloadUrlTasks.get(originalURL).listeners.clear();
                         mDownloadUrlTasks.remove(originalURL);
