@@ -138,9 +138,10 @@ public class MyGcmListenerService extends GcmListenerService {
         } else if (from.startsWith("/topics/global")) {
             // broad cast as test or ...
             // this is going to ALL devices
-            if (command.equals(GCM_COMMAND_NOTIFICATION)) {
+            // command is null for an old-format message that the old handler did not show
+            if (GCM_COMMAND_NOTIFICATION.equals(command)) {
                 mNotificationController.showNotification(title, message);
-            } else if (command.equals(GCM_COMMAND_TEST)) {
+            } else if (GCM_COMMAND_TEST.equals(command)) {
                 // we dont care what is this cause this is just fo testing
             }
         } else {

@@ -55,4 +55,12 @@ public class MyGcmListenerServiceTest {
         assertEquals(CommentActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("739", ((CallLogModel) opened.getSerializableExtra("EXTRA_USER")).getCallLogID());
     }
+
+    @Test
+    public void anOldFormatTestMessageToAllDevicesShowsNothing() {
+        Robolectric.buildService(MyGcmListenerService.class, new Intent().putExtra("from", "/topics/global")
+                .putExtra("message", "{\"command\":\"test\",\"message\":\"\",\"title\":\"\"}")).create().startCommand(0, 1);
+
+        assertEquals(0, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
 }
