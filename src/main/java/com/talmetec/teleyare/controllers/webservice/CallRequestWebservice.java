@@ -47,8 +47,7 @@ public class CallRequestWebservice {
             public void onDataReceive(String data, boolean isFromCache) {
                 Log.i("LOG", "Call Sent... ");
                 Log.i("LOG", "result: " + data);
-                // Starts empty, so an unparsable reply matches neither branch and no listener
-                // callback runs.
+                // Starts empty, so an unparsable reply matches neither branch and fails the request.
                 String status = "";
                 JSONObject result = null;
                 try {
@@ -63,9 +62,12 @@ public class CallRequestWebservice {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         ViewManager.getInstance().hideCustomSnackBar();
+                        callRequestListener.onFailRequest(e);
                     }
                 } else if (status.equals(BaseWebService.RESULT_SUCCESS)) {
                     callRequestListener.onSuccess();
+                } else {
+                    callRequestListener.onFailRequest(new JSONException("unexpected reply: " + data));
                 }
             }
 
