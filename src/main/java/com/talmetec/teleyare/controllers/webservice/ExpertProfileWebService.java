@@ -159,6 +159,7 @@ public class ExpertProfileWebService extends BaseWebService {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFail(e);
                 }
             }
 
