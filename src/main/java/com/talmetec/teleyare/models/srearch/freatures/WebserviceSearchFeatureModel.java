@@ -119,8 +119,8 @@ public class WebserviceSearchFeatureModel implements Parcelable {
 
     /**
      * A feature with a null value is skipped only when it is dynamic (mode -1). Modes other than
-     * -1 to 4 are ignored. For static modes a missing value gets a default, and setValue writes
-     * that default back into the caller's list.
+     * -1 to 4 are ignored. For static modes a missing value gets a default (none for the
+     * category), and setValue writes that default back into the caller's list.
      */
     public static WebserviceSearchFeatureModel from(Context context, List<SearchFeaturesModel> searchFeaturesModel) {
         WebserviceSearchFeatureModel rt = new WebserviceSearchFeatureModel(context);
@@ -134,7 +134,7 @@ public class WebserviceSearchFeatureModel implements Parcelable {
                         }
                         break;
                     case 0:
-                        rt.getStatic_().setCategoryIDs(searchFeature.getValue()._string);
+                        rt.getStatic_().setCategoryIDs(searchFeature.getValue() == null ? null : searchFeature.getValue()._string);
                         break;
                     case 1:
                         if (searchFeature.getValue() == null || searchFeature.getValue()._string == null) {
@@ -151,8 +151,9 @@ public class WebserviceSearchFeatureModel implements Parcelable {
                         rt.getStatic_().setPrice("0," + searchFeature.getValue()._int);
                         break;
                     case 3:
-                        if (searchFeature.getValue()._strings == null || searchFeature.getValue()._strings.length == 0) {
-                            searchFeature.getValue()._strings = new String[]{"", ""};
+                        if (searchFeature.getValue() == null || searchFeature.getValue()._strings == null
+                                || searchFeature.getValue()._strings.length == 0) {
+                            searchFeature.setValue(new SearchFeaturesModel.MyFeatureValue(new String[]{"", ""}));
                         }
                         // Only the first language is sent. A missing or empty array yields "".
                         rt.getStatic_().setLanguages(searchFeature.getValue()._strings[0]);
