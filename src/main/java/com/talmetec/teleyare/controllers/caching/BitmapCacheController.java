@@ -27,6 +27,7 @@ public class BitmapCacheController extends BaseCacheController {
                 if (rt != null && rt.isRecycled())//recycled
                 {
                     Log.e("LRU", "recycled " + url);
+                    rt = null;
                 }
             }
         }
