@@ -93,6 +93,7 @@ public class BitmapDiskCacheController extends BaseDiskCacheController {
                     // Shrunk to mMaxWidthHeightSize and stored as JPEG at quality 80, so any
                     // transparency is lost on disk.
                     m_getSmallBitmapOf(bitmap).compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+                    outputStream.close();
                 }
 
             } catch (FileNotFoundException e) {
