@@ -87,12 +87,14 @@ public class LocalBitmapDiskCacheController extends BitmapDiskCacheController {
                     File file = new File(rootDirectoryPath);
                     if (file.exists() && file.isDirectory()) {
                         File[] files = (new File(rootDirectoryPath)).listFiles();
-                        for (File f : files) {
-                            if (f.isDirectory())
-                                startTotalDiskCachingOf(f.getPath());
-                            else
-                                put(f.getPath());
-                        }
+                        // null for a directory that cannot be read
+                        if (files != null)
+                            for (File f : files) {
+                                if (f.isDirectory())
+                                    startTotalDiskCachingOf(f.getPath());
+                                else
+                                    put(f.getPath());
+                            }
                         // Eviction runs once after the whole pass, not once per file.
                         deleteOldCacheFiles_ifCacheIsFull();
                     }
