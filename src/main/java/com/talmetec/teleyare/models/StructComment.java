@@ -33,7 +33,8 @@ public class StructComment {
     private static StructComment from(JSONObject jsonObject) throws JSONException {
         StructComment rt = new StructComment();
         rt.id = Integer.parseInt(jsonObject.getString("id"));
-        rt.date = Long.parseLong(jsonObject.getString("id"));
+        // seconds in the reply, kept in milliseconds as Command.getComments keeps them
+        rt.date = Long.parseLong(jsonObject.getString("date")) * 1000;
         return rt;
     }
 }
