@@ -82,6 +82,7 @@ public class Language
 		    {
 		    	text.append(line);
 		    }
+		    br.close();
 		    
 		    
 		    JSONObject obj = new JSONObject(""+text);
