@@ -59,7 +59,7 @@ public class ViewManager
 
 	public void showMessageErrorForTimeout(View aView, int showingMessageType)
 	{
-		showMessageErrorForTimeout(aView, null, null);
+		showMessageErrorForTimeout(aView, null, showingMessageType, null);
 	}
 
 
@@ -73,11 +73,13 @@ public class ViewManager
 	{
 		if (aView != null)
 		{
-			Language mLanguage = Language.getInstance(aView.getContext());
+			// showMessage takes the language key and translates it itself.
 			showMessage(
 					aView,
-					mLanguage.getText("connection_error_in_receiving_data"),
-					showingMessageType);
+					"connection_error_in_receiving_data",
+					actionText,
+					showingMessageType,
+					onClickListener);
 		}
 	}
 

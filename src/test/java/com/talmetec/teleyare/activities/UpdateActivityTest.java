@@ -44,5 +44,10 @@ public class UpdateActivityTest {
         runUntil(() -> messages.getText().toString().equals(Language.getInstance(update).getText("no_internet_connection")));
         assertTrue(btnUpdate.isEnabled());
         assertEquals(View.GONE, update.findViewById(R.id.progressLayout).getVisibility());
+
+        TextView retry = runUntil(() -> (TextView) update.findViewById(android.support.design.R.id.snackbar_action));
+        assertEquals(Language.getInstance(update).getText("retry"), retry.getText().toString());
+        retry.performClick(); // checks for the update again
+        assertEquals(Language.getInstance(update).getText("checking_for_update"), messages.getText().toString());
     }
 }
