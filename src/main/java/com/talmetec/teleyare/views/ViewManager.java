@@ -556,8 +556,9 @@ public class ViewManager
 
 	public ProgressDialog showPleaseWaitDialog(Context context, String customTitleKey)
 	{
-		// Each call replaces the stored dialog, so hidePleaseWaitDialog dismisses only the most
-		// recently shown one.
+		// Each call replaces the stored dialog, so the one shown before is dismissed first; else
+		// nothing could dismiss it any more.
+		hidePleaseWaitDialog();
 		mProgressDialog = new ProgressDialog(context);
 		mProgressDialog.setMessage(Language.getInstance(context).getText(customTitleKey));
 		// The dialog is not cancelable, so the user cannot back out of it and only code can close

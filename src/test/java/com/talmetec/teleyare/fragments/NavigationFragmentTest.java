@@ -1,6 +1,7 @@
 package com.talmetec.teleyare.fragments;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -21,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.talmetec.teleyare.activities.StandInServerRule.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +75,19 @@ public class NavigationFragmentTest {
         Intent profile = runUntil(() -> shadowOf(home).getNextStartedActivity());
         assertEquals(ExpertProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(1001, ((UserModel) profile.getSerializableExtra(ExpertProfileActivity.EXTRA_EXPERT)).getExpertNumber());
+    }
+
+    @Test
+    public void aRefusedCallToSupportLeavesNoWaitDialogOnTheScreen() throws Exception {
+        m_drawer().onNavigationItemSelected(new RoboMenuItem(R.id.nav_contact_us));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick(); // "Call"
+        final Dialog pleaseWait = ShadowDialog.getLatestDialog();
+
+        runUntil(() -> ShadowDialog.getLatestDialog() != pleaseWait); // a guest: the server refuses, the error is shown
+
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     /** The home screen's drawer, once what the home screen started by itself is dropped. */
