@@ -674,19 +674,19 @@ public class ViewManager
 
 	public void showMessage_expertIsImmediatelyOff(View aView, UserModel expert)
 	{
-		String messageKey = getImmediatelyOffMessageText(aView.getContext(), expert);
-		showMessage_expertIsOff(aView, expert, messageKey);
+		String messageText = getImmediatelyOffMessageText(aView.getContext(), expert);
+		showMessage_expertIsOff(aView, expert, messageText);
 	}
 
 
-	private void showMessage_expertIsOff(final View aView, final UserModel expert, String messageKey)
+	private void showMessage_expertIsOff(final View aView, final UserModel expert, String messageText)
 	{
 		if (aView != null)
 		{
 			Language mLanguage = Language.getInstance(aView.getContext());
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(aView.getContext());
 			alertDialog.setTitle(mLanguage.getText("call"));
-			alertDialog.setMessage(mLanguage.getText(messageKey));
+			alertDialog.setMessage(messageText);
 			alertDialog.setPositiveButton(mLanguage.getText("calendar"), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
@@ -780,7 +780,7 @@ public class ViewManager
 			Language mLanguage = Language.getInstance(aView.getContext());
 			alertDialog = new AlertDialog.Builder(aView.getContext());
 			alertDialog.setTitle(mLanguage.getText("validation_code"));
-			alertDialog.setMessage(mLanguage.getText(Language.getInstance(aView.getContext()).getText("more_than_3_time_code_validation")));
+			alertDialog.setMessage(mLanguage.getText("more_than_3_time_code_validation"));
 			alertDialog.setPositiveButton(mLanguage.getText("ok"), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
