@@ -65,7 +65,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter._ViewHol
     @Override
     public void onBindViewHolder(_ViewHolder holder, int position) {
         GalleryModel docModel = mGalleryModelList.get(position);
-        holder.imgDocument.getRootView().setTag(docModel);
+        holder.itemView.setTag(docModel);
 
         holder.fill(docModel);
     }
@@ -96,8 +96,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter._ViewHol
 
 
     public void setGalleryModels(List<GalleryModel> galleryModels){
+        // Copied first: galleryModels may be this same list, which clear() empties.
+        galleryModels = new ArrayList<GalleryModel>(galleryModels);
         mGalleryModelList.clear();
-        // If galleryModels is this same list, clear() empties it and nothing is added back.
         mGalleryModelList.addAll(galleryModels);
         notifyDataSetChanged();
     }
@@ -190,7 +191,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter._ViewHol
                 public void onError(Exception e) {
                     imgDocument.setImageBitmap(null);
                     imgDocument.setImageResource(android.R.drawable.stat_sys_warning);
-                    loadingView.setVisibility(View.VISIBLE);
+                    loadingView.setVisibility(View.GONE);
                 }
             });
         }
