@@ -38,8 +38,7 @@ public class TurnoverAdapter extends BaseAdapter {
     private SharedPreferences.Editor editor;
 
     public TurnoverAdapter(Context context, ArrayList<TurnoverModel> items) {
-        // The caller's list is kept, not copied. setItems later clears and refills that same list,
-        // so passing it back to setItems leaves it empty.
+        // The caller's list is kept, not copied. setItems later clears and refills that same list.
         this.mItems = (items == null) ? new ArrayList<TurnoverModel>() : items;
         this.mContext = context;
         mLanguage = Language.getInstance(context);
@@ -90,6 +89,8 @@ public class TurnoverAdapter extends BaseAdapter {
     }
 
     public void setItems(List<TurnoverModel> turnoverList) {
+        // Copied first: turnoverList may be mItems itself, which clear() empties.
+        turnoverList = turnoverList == null ? null : new ArrayList<TurnoverModel>(turnoverList);
         this.mItems.clear();
         if (turnoverList != null) {
             this.mItems.addAll(turnoverList);
