@@ -60,7 +60,8 @@ public class ExpertWorkingTimesAdapter extends BaseAdapter {
 
     @Override
     public ExpertWorkingTimeModel getItem(int position) {
-        return mItems[position].get(position);
+        // The row's day: its first working period, or null for a day without any.
+        return mItems[position].isEmpty() ? null : mItems[position].get(0);
     }
 
     @Override
