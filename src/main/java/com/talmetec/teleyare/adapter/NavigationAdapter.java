@@ -44,7 +44,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private static final int TYPE_ITEM = 1;
     private NavigationView.OnNavigationItemSelectedListener mListener;
     /**
-     * -1 means no item has been bound yet.
+     * The group of the row above the one being bound; -1 above the first item.
      */
     private int mPreviousGroupId = -1;
     private BaseActivity mContext;
@@ -100,6 +100,9 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Items are read at the adapter position itself because index 0 of mMenuItemList is
             // the header placeholder, so the first menu item sits at index 1.
             MenuItem mCurrent = mMenuItemList.get(position);
+            // fill compares with the row above (-1 for the header's null entry).
+            MenuItem mAbove = mMenuItemList.get(position - 1);
+            mPreviousGroupId = mAbove == null ? -1 : mAbove.getGroupId();
             final _ViewHolder holderItem = (_ViewHolder) holder;
             holderItem.fill(mCurrent);
         }
@@ -487,9 +490,8 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             rootView.setTag(mCurrent);
             tvTitle.setText(mCurrent.getTitle());
             imgIcon.setImageDrawable(mCurrent.getIcon());
-            // The divider compares against the group of the item bound just before, not the row
-            // above, so it depends on bind order. The -1 start value means the first bound item
-            // never gets a divider.
+            // The divider compares against the group of the row above, which onBindViewHolder has
+            // just set. The -1 of the header means the first item never gets a divider.
             if (mCurrent.getGroupId() != mPreviousGroupId && mPreviousGroupId != -1)
                 dividerView.setVisibility(View.VISIBLE);
             else dividerView.setVisibility(View.GONE);
