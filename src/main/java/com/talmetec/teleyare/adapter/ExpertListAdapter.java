@@ -178,8 +178,7 @@ public class ExpertListAdapter extends BaseAdapter {
                     mListener.onSelectUser(item, imgExpertPhoto, tvExpertFullName);
                 }
             });
-            // mContext must be a BaseActivity, or the cast throws ClassCastException. Returning
-            // false leaves the long click unconsumed.
+            // mContext must be a BaseActivity, or the cast throws ClassCastException.
             layoutRoot.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
