@@ -14,6 +14,7 @@ import com.talmetec.teleyare.activities.CategoryListActivity;
 import com.talmetec.teleyare.activities.ExpertProfileActivity;
 import com.talmetec.teleyare.activities.RecentActionsActivity;
 import com.talmetec.teleyare.activities.StandInServerRule;
+import com.talmetec.teleyare.controllers.Social;
 import com.talmetec.teleyare.models.UserModel;
 
 import org.junit.Rule;
@@ -79,11 +80,13 @@ public class NavigationFragmentTest {
 
     @Test
     public void aRefusedCallToSupportLeavesNoWaitDialogOnTheScreen() throws Exception {
-        m_drawer().onNavigationItemSelected(new RoboMenuItem(R.id.nav_contact_us));
+        NavigationFragment drawer = m_drawer();
+        Social.getInstance(home).setUserUuId("c0b97f14-dba5-11e5-c"); // Reza, suspended (stubs/server/data.json)
+        drawer.onNavigationItemSelected(new RoboMenuItem(R.id.nav_contact_us));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick(); // "Call"
         final Dialog pleaseWait = ShadowDialog.getLatestDialog();
 
-        runUntil(() -> ShadowDialog.getLatestDialog() != pleaseWait); // a guest: the server refuses, the error is shown
+        runUntil(() -> ShadowDialog.getLatestDialog() != pleaseWait); // the server refuses, the error is shown
 
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog.isShowing());
