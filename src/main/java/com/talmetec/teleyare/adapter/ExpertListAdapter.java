@@ -299,10 +299,11 @@ public class ExpertListAdapter extends BaseAdapter {
     }
 
     /**
-     * Replaces the contents in place, so mItems stays the same list object. If items is that same
-     * list, clear() empties it and nothing is added back.
+     * Replaces the contents in place, so mItems stays the same list object. items is copied
+     * first, as it may be that same list, which clear() empties.
      */
     public void setItems(ArrayList<UserModel> items) {
+        items = new ArrayList<UserModel>(items);
         mItems.clear();
         mItems.addAll(items);
         notifyDataSetChanged();

@@ -196,10 +196,10 @@ public class TotalSearchResultAdapter extends BaseAdapter implements Filterable 
     }
 
     /**
-     * Clears before copying. Passing the list from getItems() empties it first, so the adapter
-     * ends up empty.
+     * Copies result before clearing, as it may be the list from getItems(), which clear() empties.
      */
     public void setItems(ArrayList<UserModel> result){
+        result = new ArrayList<UserModel>(result);
         mItems.clear();
         mItems.addAll(result);
         notifyDataSetChanged();
