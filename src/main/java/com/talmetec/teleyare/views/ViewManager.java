@@ -59,7 +59,7 @@ public class ViewManager
 
 	public void showMessageErrorForTimeout(View aView, int showingMessageType)
 	{
-		showMessageErrorForTimeout(aView, null, null);
+		showMessageErrorForTimeout(aView, null, showingMessageType, null);
 	}
 
 
@@ -73,11 +73,13 @@ public class ViewManager
 	{
 		if (aView != null)
 		{
-			Language mLanguage = Language.getInstance(aView.getContext());
+			// showMessage takes the language key and translates it itself.
 			showMessage(
 					aView,
-					mLanguage.getText("connection_error_in_receiving_data"),
-					showingMessageType);
+					"connection_error_in_receiving_data",
+					actionText,
+					showingMessageType,
+					onClickListener);
 		}
 	}
 
@@ -554,8 +556,9 @@ public class ViewManager
 
 	public ProgressDialog showPleaseWaitDialog(Context context, String customTitleKey)
 	{
-		// Each call replaces the stored dialog, so hidePleaseWaitDialog dismisses only the most
-		// recently shown one.
+		// Each call replaces the stored dialog, so the one shown before is dismissed first; else
+		// nothing could dismiss it any more.
+		hidePleaseWaitDialog();
 		mProgressDialog = new ProgressDialog(context);
 		mProgressDialog.setMessage(Language.getInstance(context).getText(customTitleKey));
 		// The dialog is not cancelable, so the user cannot back out of it and only code can close
@@ -671,19 +674,19 @@ public class ViewManager
 
 	public void showMessage_expertIsImmediatelyOff(View aView, UserModel expert)
 	{
-		String messageKey = getImmediatelyOffMessageText(aView.getContext(), expert);
-		showMessage_expertIsOff(aView, expert, messageKey);
+		String messageText = getImmediatelyOffMessageText(aView.getContext(), expert);
+		showMessage_expertIsOff(aView, expert, messageText);
 	}
 
 
-	private void showMessage_expertIsOff(final View aView, final UserModel expert, String messageKey)
+	private void showMessage_expertIsOff(final View aView, final UserModel expert, String messageText)
 	{
 		if (aView != null)
 		{
 			Language mLanguage = Language.getInstance(aView.getContext());
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(aView.getContext());
 			alertDialog.setTitle(mLanguage.getText("call"));
-			alertDialog.setMessage(mLanguage.getText(messageKey));
+			alertDialog.setMessage(messageText);
 			alertDialog.setPositiveButton(mLanguage.getText("calendar"), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
@@ -777,7 +780,7 @@ public class ViewManager
 			Language mLanguage = Language.getInstance(aView.getContext());
 			alertDialog = new AlertDialog.Builder(aView.getContext());
 			alertDialog.setTitle(mLanguage.getText("validation_code"));
-			alertDialog.setMessage(mLanguage.getText(Language.getInstance(aView.getContext()).getText("more_than_3_time_code_validation")));
+			alertDialog.setMessage(mLanguage.getText("more_than_3_time_code_validation"));
 			alertDialog.setPositiveButton(mLanguage.getText("ok"), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)

@@ -1,6 +1,7 @@
 package com.talmetec.teleyare.fragments;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -13,6 +14,7 @@ import com.talmetec.teleyare.activities.CategoryListActivity;
 import com.talmetec.teleyare.activities.ExpertProfileActivity;
 import com.talmetec.teleyare.activities.RecentActionsActivity;
 import com.talmetec.teleyare.activities.StandInServerRule;
+import com.talmetec.teleyare.controllers.Social;
 import com.talmetec.teleyare.models.UserModel;
 
 import org.junit.Rule;
@@ -21,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.talmetec.teleyare.activities.StandInServerRule.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +76,21 @@ public class NavigationFragmentTest {
         Intent profile = runUntil(() -> shadowOf(home).getNextStartedActivity());
         assertEquals(ExpertProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(1001, ((UserModel) profile.getSerializableExtra(ExpertProfileActivity.EXTRA_EXPERT)).getExpertNumber());
+    }
+
+    @Test
+    public void aRefusedCallToSupportLeavesNoWaitDialogOnTheScreen() throws Exception {
+        NavigationFragment drawer = m_drawer();
+        Social.getInstance(home).setUserUuId("c0b97f14-dba5-11e5-c"); // Reza, suspended (stubs/server/data.json)
+        drawer.onNavigationItemSelected(new RoboMenuItem(R.id.nav_contact_us));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick(); // "Call"
+        final Dialog pleaseWait = ShadowDialog.getLatestDialog();
+
+        runUntil(() -> ShadowDialog.getLatestDialog() != pleaseWait); // the server refuses, the error is shown
+
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     /** The home screen's drawer, once what the home screen started by itself is dropped. */
