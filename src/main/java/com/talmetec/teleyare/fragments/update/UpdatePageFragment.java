@@ -90,6 +90,14 @@ public class UpdatePageFragment extends BaseFragment implements UpdateController
   }
 
   @Override
+  public void onDestroyView()
+  {
+    // Pairs with the binding made in onCreateView.
+    stopServiceForCheckingUpdate();
+    super.onDestroyView();
+  }
+
+  @Override
   public void onUpdateRegular(UpdateModel updateModel)
   {
     btnCancel.setText(mLanguage.getText("later"));
@@ -211,7 +219,10 @@ public class UpdatePageFragment extends BaseFragment implements UpdateController
                                           float progressedDownload)
   {
     // Restores the screen when it reopens while a download is already running: progress is
-    // visible, the update buttons are disabled and cancel stops the download.
+    // visible, the update buttons are disabled and cancel stops the download. A required update
+    // stays as onUpdateRequired left it: not dismissed by touching outside or by back.
+    getActivity().setFinishOnTouchOutside(!isRequiredUpdate);
+    mIsRequired = isRequiredUpdate;
     m_reInitUI_onUpdate(updateModel, isRequiredUpdate);
     progressLayout.setVisibility(View.VISIBLE);
     onUpdateProgress(progressedDownload);
@@ -266,7 +277,8 @@ public class UpdatePageFragment extends BaseFragment implements UpdateController
         }
         else
         {
-          mUpdateController.setDoNotShowUpdateForThisVersion(chkDoNotShow.isChecked());
+          // The controller is null until the service has connected.
+          if (mUpdateController != null) mUpdateController.setDoNotShowUpdateForThisVersion(chkDoNotShow.isChecked());
           getActivity().finish();
         }
 
@@ -438,7 +450,10 @@ public class UpdatePageFragment extends BaseFragment implements UpdateController
   {
     if(mMyService != null && mServerConnection != null)
     {
-      mMyService.unbindService(mServerConnection);
+      // The service takes back its controller's callbacks, and the binding is released on the
+      // context that made it.
+      mMyService.registerClient(mMyService);
+      getActivity().unbindService(mServerConnection);
     }
   }
 
