@@ -117,6 +117,13 @@ public class UpdatePageWhatIsNewFragment extends BaseFragment implements UpdateC
     }
 
     @Override
+    public void onDestroyView() {
+        // Pairs with the binding made in onCreateView.
+        stopServiceForCheckingUpdate();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onUpdate(UpdateModel updateModel) {
 
     }
@@ -203,7 +210,10 @@ public class UpdatePageWhatIsNewFragment extends BaseFragment implements UpdateC
     @Override
     public void onAlreadyUpdateIsInProgress(UpdateModel updateModel, boolean isRequiredUpdate, float progressedDownload) {
         // An earlier download is still running, so the screen is rebuilt from the existing model.
-        // The buttons are locked as if the user had just started it.
+        // The buttons are locked as if the user had just started it, and a required update stays
+        // as onUpdateRequired left it.
+        getActivity().setFinishOnTouchOutside(!isRequiredUpdate);
+        mIsRequired = isRequiredUpdate;
         m_reInitUI_onUpdate(updateModel, isRequiredUpdate);
         progressLayout.setVisibility(View.VISIBLE);
         // This restores the bar to the download's current fraction and turns off indeterminate
@@ -399,7 +409,10 @@ public class UpdatePageWhatIsNewFragment extends BaseFragment implements UpdateC
 
     private void stopServiceForCheckingUpdate() {
         if (mMyService != null && mServerConnection != null) {
-            mMyService.unbindService(mServerConnection);
+            // The service takes back its controller's callbacks, and the binding is released on
+            // the context that made it.
+            mMyService.registerClient(mMyService);
+            getActivity().unbindService(mServerConnection);
         }
     }
 
