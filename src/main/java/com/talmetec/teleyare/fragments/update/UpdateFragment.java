@@ -68,6 +68,7 @@ public class UpdateFragment extends BaseFragment
     mRootView = rootView;
 
     mViewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
+    m_init_imgExplain(rootView);
     m_init_viewPager(rootView);
 
     return rootView;
