@@ -46,7 +46,6 @@ public class CalendarFragment extends BaseFragment{
     private List<Fragment> mFragments;
     private SectionsPagerAdapter mViewPagerAdapter;
     private ExpertWorkingTimeController mExpertWorkingTimeController = new ExpertWorkingTimeController(G.serverTimeInMilliSecond);
-    private String mOffWorkingDays;
     private int mSelectedPageIndex;
 
     /**
@@ -107,11 +106,11 @@ public class CalendarFragment extends BaseFragment{
     }
 
     /**
-     * Sends the off-work request for expertUUID and offWorkingTime under a wait dialog. Only a
-     * "SUCCESS" result stores mOffWorkingDays into the expert and reaches the caller's
-     * onDataReceive; every other outcome ends in the caller's onFail.
+     * Sends the off-work request for expertUUID and offWorkingTime (Unix seconds) under a wait
+     * dialog. Only a "SUCCESS" result stores offWorkingTime as the expert's off-work time and
+     * reaches the caller's onDataReceive; every other outcome ends in the caller's onFail.
      */
-    public void m_makeRequestForOffWorkingDay(final String expertUUID, String offWorkingTime,
+    public void m_makeRequestForOffWorkingDay(final String expertUUID, final String offWorkingTime,
                                               final ModuleWebservice.ModuleWebserviceListener webServiceListener){
         ViewManager.getInstance().showPleaseWaitDialog(getActivity());
         ArrayList<NameValuePair> params = new ArrayList<>();
@@ -127,7 +126,7 @@ public class CalendarFragment extends BaseFragment{
                     // onFail. Both show the timeout message and notify the caller.
                     if( jsonObject.getString("result").equals("SUCCESS") ){
                         ViewManager.getInstance().showSuccessSubmit((BaseActivity) getActivity());
-                        mExpert.setCalender(mOffWorkingDays);
+                        mExpert.setImmediatelyOffWorkTimestamp(Long.parseLong(offWorkingTime));
                         webServiceListener.onDataReceive(result, isCachedData);
                     } else{
                         onFail(new Exception());
