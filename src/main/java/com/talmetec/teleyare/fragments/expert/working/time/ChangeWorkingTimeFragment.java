@@ -233,14 +233,13 @@ public class ChangeWorkingTimeFragment extends BaseFragment {
 			@Override
 			public void onDataReceive(String response, boolean isFromCache) {
 			try {
-				// The screen is left before the response is parsed. Any result other than SUCCESS,
-				// and any unparsable JSON, goes to onFail.
-				getBaseActivity().onBackPressed();
-
+				// The screen is left once, here on SUCCESS or in onFail. Any other result, and any
+				// unparsable JSON, goes to onFail.
 				JSONObject jsonObject = new JSONObject(response);
 				String result = jsonObject.getString("result");
 
 				if (result.equals("SUCCESS")) {
+					getBaseActivity().onBackPressed();
 					Toast.makeText(getContext(), mLanguage.getText("propose_category_sent_successfully"), Toast.LENGTH_SHORT).show();
 					ViewManager.getInstance().hidePleaseWaitDialog();
 
