@@ -46,7 +46,7 @@ public class SlidingPhotosFragment extends BaseFragment {
 
     private Timer mTimer;
 
-    private OnSlidingPhotosFragmentListener mListener;
+    private OnSlidingPhotosFragmentListener mListener = OnSlidingPhotosFragmentListener.NONE;
 
 
     @Override
@@ -189,16 +189,18 @@ public class SlidingPhotosFragment extends BaseFragment {
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // This wraps to the first page after the last. For example, with 3 pages the
-                    // sequence from page 2 is 0, 1, 2, 0.
-                    mCurrentViewPagerItem++;
-                    if(mCurrentViewPagerItem == mFragments.size()){
-                        mCurrentViewPagerItem = 0;
-                    }
-                    // Views may only be touched on the UI thread, not on this timer thread.
+                    // Views may only be touched on the UI thread, not on this timer thread. The
+                    // index and the pages are read there too, where onPageScrolled and
+                    // setBanners change them.
                     mViewPager.post(new Runnable() {
                         @Override
                         public void run() {
+                            // This wraps to the first page after the last. For example, with 3
+                            // pages the sequence from page 2 is 0, 1, 2, 0.
+                            mCurrentViewPagerItem++;
+                            if(mCurrentViewPagerItem == mFragments.size()){
+                                mCurrentViewPagerItem = 0;
+                            }
                             mViewPager.setCurrentItem(mCurrentViewPagerItem);
                         }
                     });
@@ -253,8 +255,8 @@ public class SlidingPhotosFragment extends BaseFragment {
                         if (bannerModel.isActive())
                             mFragments.add(SlidingPhotosPageFragment.newInstance("", bannerModel));
                     }
-                    notifyDataSetChanged();
                 }
+                notifyDataSetChanged();
                 // The listener is passed to every page, including the default one, which has no
                 // banner and so never forwards a click.
                 for(Fragment f : mFragments){
