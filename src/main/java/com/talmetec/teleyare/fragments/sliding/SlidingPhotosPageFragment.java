@@ -133,8 +133,8 @@ public class SlidingPhotosPageFragment extends BaseFragment implements UltraBitm
     }
     @Override
     public void onError(Exception e) {
+        // The view keeps its default image; the photo is not asked for again.
         loadingView.setVisibility(View.GONE);
-        m_init_imageView(imgPhoto);
     }
     @Override
     public void onStartingDownload(String url) {
@@ -155,8 +155,8 @@ public class SlidingPhotosPageFragment extends BaseFragment implements UltraBitm
             }
         });
 
-        // Branch order matters. Local paths are decoded directly, http and ftp go through the
-        // cache asynchronously, and the banner check comes before the resource check. So a
+        // Branch order matters. Local paths are decoded directly, http, https and ftp go through
+        // the cache asynchronously, and the banner check comes before the resource check. So a
         // resource Uri with a banner set loads the banner photo instead.
         int uriMode = m_getUriMode(mUri);
         if(uriMode == URI_MODE_LOCAL){
@@ -188,8 +188,8 @@ public class SlidingPhotosPageFragment extends BaseFragment implements UltraBitm
     }
 
     /**
-     * Maps a Uri to one of the URI_MODE values. Any scheme other than http, ftp or resource,
-     * including https, is treated as local.
+     * Maps a Uri to one of the URI_MODE values. Any scheme other than http, https, ftp or
+     * resource is treated as local.
      */
     private int m_getUriMode(Uri uri){
         String scheme = uri.getScheme();
@@ -197,7 +197,7 @@ public class SlidingPhotosPageFragment extends BaseFragment implements UltraBitm
         if(scheme == null){
             return URI_MODE_LOCAL;
         }
-        if(scheme.equals("http") || scheme.equals("ftp")){
+        if(scheme.equals("http") || scheme.equals("https") || scheme.equals("ftp")){
             return URI_MODE_INTERNET;
         }
         if(scheme.equals(SCHEMA_RESOURCE)){
