@@ -167,6 +167,8 @@ public class ExpertPageImmediatelyOffWorkFragment extends BaseFragment implement
 
     private void m_init_btnChangeState(View rootView) {
         btnChangeState = rootView.findViewById(R.id.btnChangeState);
+        // Enabled by onReceiveUserProfile: a successful submit writes to mExpert, null until then.
+        btnChangeState.setEnabled(false);
         btnChangeState.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
