@@ -41,6 +41,7 @@ public class SignUpActivity extends BaseActivity implements SignUpFragment.SignU
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
+        mCacheController = CacheController.getInstance();
 
         initActionBar();
 
@@ -74,6 +75,7 @@ public class SignUpActivity extends BaseActivity implements SignUpFragment.SignU
             setResult(resultCode);
             finish();
         }
+        m_activityResult_forUserPhoto(requestCode, resultCode, data);
     }
 
     @Override
