@@ -33,6 +33,7 @@ import java.io.File;
 public class SplashActivity extends BaseActivity {
 
     private static final String STATE_IS_FIRST_RESUME = "STATE_IS_FIRST_RESUME";
+    private static final String STATE_IS_TIMER_DONE = "STATE_IS_TIMER_DONE";
     private static final long WAITING_TIME = 1000;
     private static final int REQUEST_CODE_LOGIN_ACTIVITY = 900;
     private static final int REQUEST_CODE_FIRST_START_ACTIVITY = 845;
@@ -45,6 +46,12 @@ public class SplashActivity extends BaseActivity {
      * that a later resume closes the splash instead of showing it again.
      */
     private boolean mIsFirstResume = true;
+    /**
+     * Set when the wait ends and the flow starts; saved across recreation, so a recreated splash
+     * does not start the flow again.
+     */
+    private boolean mIsTimerDone;
+    private final Handler mTimerHandler = new Handler();
 
     private TextView tvVersion;
     private TextView tvDescription;
@@ -62,7 +69,8 @@ public class SplashActivity extends BaseActivity {
             m_init_saveInstanceState(savedInstanceState);
             setContentView(R.layout.activity_splash);
             findViewById(R.id.imgLogo).setAnimation(AnimationUtils.loadAnimation(SplashActivity.this, R.anim.rotate_infinity));
-            m_init_timer();
+            if (!mIsTimerDone)
+                m_init_timer();
             m_init_tvVersion();
 
             // A result equal to the key itself counts as a missing translation and is replaced by
@@ -81,6 +89,13 @@ public class SplashActivity extends BaseActivity {
 
         if (!mIsFirstResume)
             finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A wait still pending dies with this instance; a recreated one waits again.
+        mTimerHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -157,6 +172,7 @@ public class SplashActivity extends BaseActivity {
         // Keeps the flag across rotation or process death so a recreated splash does not restart
         // the flow.
         outState.putBoolean(STATE_IS_FIRST_RESUME, mIsFirstResume);
+        outState.putBoolean(STATE_IS_TIMER_DONE, mIsTimerDone);
         super.onSaveInstanceState(outState);
     }
 
@@ -170,14 +186,14 @@ public class SplashActivity extends BaseActivity {
 
             m_init_file_and_folders_of_teleyare();
 
-            Handler h = new Handler();
             Runnable r = new Runnable() {
                 public void run() {
+                    mIsTimerDone = true;
                     mLanguage.updateDownloadedLanguages();
                     m_init_pushNotificationService_andStartNextActivity();
                 }
             };
-            h.postDelayed(r, WAITING_TIME);
+            mTimerHandler.postDelayed(r, WAITING_TIME);
 
         } else
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_STORAGE);
@@ -403,8 +419,10 @@ public class SplashActivity extends BaseActivity {
      * The bundle is null on a fresh start, so the default true stays.
      */
     private void m_init_saveInstanceState(Bundle savedInstanceState) {
-        if (savedInstanceState != null)
+        if (savedInstanceState != null) {
             mIsFirstResume = savedInstanceState.getBoolean(STATE_IS_FIRST_RESUME);
+            mIsTimerDone = savedInstanceState.getBoolean(STATE_IS_TIMER_DONE);
+        }
     }
 
 
