@@ -179,6 +179,14 @@ public class CodeVerificationActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The tick loop dies with this instance; a recreated one starts its own in onResume.
+        if (mTimerHandler != null)
+            mTimerHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
