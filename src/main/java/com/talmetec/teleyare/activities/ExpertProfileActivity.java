@@ -379,6 +379,11 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
             mHeaderListViewHolder.tvAboutMeContent.setText(expert.getBio());
         }
 
+        // The feature rows follow the expert shown; the header built them from the intent's model
+        // only.
+        mHeaderListViewHolder.mLyFeatures.removeAllViews();
+        mHeaderListViewHolder.m_generateFeaturesUIs(expert.getFeatures());
+
         // Example: 12 rates shows "(12)".
         tvTotalRate.setText(String.format("(%d)", expert.getCountRates()));
         tvPrice.setText(

@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -105,6 +106,19 @@ public class ExpertProfileActivityTest {
         ExpertProfileActivity guest = m_openProfile("1001");
         guest.findViewById(R.id.btnCall).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aProfileOpenedByNumberShowsTheExpertsFeatures() throws Exception {
+        int rows = ((ViewGroup) m_openProfile("1001").findViewById(R.id.lyFeatures)).getChildCount(); // opened with the model
+        BaseActivity caller = Robolectric.buildActivity(AboutUsActivity.class).create().get();
+        ExpertProfileActivity.startActivity(caller, null, "1001", false, null);
+        ExpertProfileActivity profile = Robolectric.buildActivity(ExpertProfileActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        runUntil(() -> profile.mExpert);
+
+        assertTrue(rows > 1);
+        assertEquals(rows, ((ViewGroup) profile.findViewById(R.id.lyFeatures)).getChildCount());
     }
 
     private void m_signIn(String uuid) {
