@@ -784,6 +784,8 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
 
             @Override
             public void onFail(Exception e) {
+                loadingView.setVisibility(View.GONE);
+                ViewManager.getInstance().showMessageErrorForTimeout(tvShortBio);
             }
         });
     }
@@ -807,6 +809,8 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
 
             @Override
             public void onFail(Exception e) {
+                loadingView.setVisibility(View.GONE);
+                ViewManager.getInstance().showMessageErrorForTimeout(tvShortBio);
             }
         };
         expertProfileWebService.makeRequestForExpertProfile(expertNumber, onWebServiceExpertListener);
@@ -1222,6 +1226,8 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
 
             @Override
             public void onFail(Exception e) {
+                ViewManager.getInstance().hidePleaseWaitDialog();
+                ViewManager.getInstance().showMessageErrorForTimeout(activity.findViewById(android.R.id.content));
             }
         };
         expertProfileWebService.makeRequestForExpertProfile(expertNumber, onWebServiceExpertListener);

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static com.talmetec.teleyare.activities.CategoryListActivityTest.m_fullNameInRow;
 import static com.talmetec.teleyare.activities.StandInServerRule.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,24 @@ public class ExpertProfileActivityTest {
 
         assertTrue(rows > 1);
         assertEquals(rows, ((ViewGroup) profile.findViewById(R.id.lyFeatures)).getChildCount());
+    }
+
+    @Test
+    public void aProfileThatCannotBeLoadedSaysSoInsteadOfLoadingOn() throws Exception {
+        String error = Language.getInstance(getApplication()).getText("connection_error_in_receiving_data");
+        standIn.server.stop();
+        BaseActivity caller = Robolectric.buildActivity(AboutUsActivity.class).create().get();
+        ExpertProfileActivity.startActivity(caller, null, "1001"); // as a recent action's row does
+        TextView message = runUntil(() -> (TextView) caller.findViewById(android.support.design.R.id.snackbar_text));
+        assertEquals(error, message.getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // "please wait"
+
+        ExpertProfileActivity.startActivity(caller, null, "1001", false, null);
+        ExpertProfileActivity profile = Robolectric.buildActivity(ExpertProfileActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        message = runUntil(() -> (TextView) profile.findViewById(android.support.design.R.id.snackbar_text));
+        assertEquals(error, message.getText().toString());
+        assertEquals(View.GONE, profile.findViewById(R.id.loadingView).getVisibility());
     }
 
     private void m_signIn(String uuid) {
