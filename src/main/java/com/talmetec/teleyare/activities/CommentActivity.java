@@ -533,6 +533,8 @@ public class CommentActivity extends BaseActivity {
 
             @Override
             public void onFail(Exception e) {
+                loadingView.setVisibility(View.GONE);
+                btnRemove.setEnabled(true);
                 ViewManager.getInstance().showMessageErrorForTimeout(btnRemove);
             }
         };

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.talmetec.teleyare.activities.StandInServerRule.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,25 @@ public class CommentActivityTest {
         edit.findViewById(R.id.btnRemove).performClick();
         runUntil(edit::isFinishing);
         assertNull(m_commentOn(5004));
+    }
+
+    @Test
+    public void aRemoveThatFailsCanBeTriedAgain() throws Exception {
+        Social social = Social.getInstance(getApplication());
+        social.installApp();
+        social.setUserUuId("c0b97f14-dba5-11e5-a"); // Ali, who commented on his call 5001 (stubs/server/data.json)
+        CallLogModel call = CallLogModel.fromJsonObject(new JSONObject("{\"id\": \"5001\", \"fullname\": \"Maryam Hosseini\", "
+                + "\"avatar\": \"\", \"cost\": 600, \"callLogID\": \"5001\", \"title\": \"\", \"duration\": \"320\", "
+                + "\"uuid\": \"e1a00001-fff9-11e5-a\", \"date\": 1789900000}"));
+        final CommentActivity edit = Robolectric.buildActivity(CommentActivity.class,
+                CommentActivity.getIntent(getApplication(), call, false)).setup().get();
+        runUntil(() -> edit.findViewById(R.id.btnRemove).getVisibility() == View.VISIBLE);
+
+        standIn.server.stop();
+        edit.findViewById(R.id.btnRemove).performClick();
+        runUntil(() -> edit.findViewById(android.support.design.R.id.snackbar_text));
+        assertEquals(View.GONE, edit.findViewById(R.id.loadingView).getVisibility());
+        assertTrue(edit.findViewById(R.id.btnRemove).isEnabled());
     }
 
     /** The server's comment on that call, or null. */
