@@ -348,10 +348,15 @@ abstract public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Only opens, never closes. Every call inflates a new bar, replaces the custom view and adds
-     * new listeners. It needs tvTitle in the layout and a prepared menu for mSearchAction.
+     * Opens the bar, or closes an open one through handleMenuSearch_copy. Every opening inflates a
+     * new bar, replaces the custom view and adds new listeners. It needs tvTitle in the layout and
+     * a prepared menu for mSearchAction.
      */
     public void handleMenuSearch() {
+        if (isSearchOpened) {
+            handleMenuSearch_copy();
+            return;
+        }
         ActionBar action = getSupportActionBar(); //get the actionbar
 
         action.setDisplayShowCustomEnabled(true); //enable it to display a
