@@ -570,7 +570,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
                 })
                 .setStyle(R.style.AppTheme_ShowCaseView)
                 .setContentTitle(mLanguage.getText("call"))
-                .setContentText(mLanguage.getText(mLanguage.getText("call_button_help")))
+                .setContentText(mLanguage.getText("call_button_help"))
                 .build();
         // Set after build so the first step shows "next"; the price step changes it to "close".
         mShowcaseView.setButtonText(mLanguage.getText("next"));
