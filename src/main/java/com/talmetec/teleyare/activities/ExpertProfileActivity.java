@@ -961,7 +961,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                             // Relative paths get the base URL prepended. Only values starting with
-                            // "http:" are kept as they are.
+                            // "http:" or "https:" are kept as they are.
                             String fileAddress = m_getAbsoluteURL(jsonObject.getString("fileAddress"));
                             String thumbnail = m_getAbsoluteURL(jsonObject.getString("thumbnail"));
                             String mime = jsonObject.getString("mime");
@@ -1006,7 +1006,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
             }
 
             private String m_getAbsoluteURL(String url) {
-                if (url == null || url.startsWith("http:"))
+                if (url == null || url.startsWith("http:") || url.startsWith("https:"))
                     return url;
                 return G.BASE_URL + url;
             }
