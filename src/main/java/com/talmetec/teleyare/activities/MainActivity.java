@@ -66,6 +66,7 @@ public class MainActivity extends BaseActivity
         super.initActionBar();
         if (isUseToggle) {
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+            mDrawerLayout.addDrawerListener(toggle);
             // Aligns the toolbar indicator with the drawer's current open or closed state.
             toggle.syncState();
         }
