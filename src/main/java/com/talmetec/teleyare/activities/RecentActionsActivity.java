@@ -18,9 +18,9 @@ import java.util.TimerTask;
  * Home variant of MainActivity that shows a search bar and the recent actions fragment.
  */
 public class RecentActionsActivity extends MainActivity {
-    protected int onBackPressed = 0;
+    protected volatile int onBackPressed = 0;
     private View lySearch;
-    private int count;
+    private volatile int count;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
