@@ -203,7 +203,6 @@ public class PhotoViewActivity extends AppCompatActivity {
             pairList.add(new android.support.v4.util.Pair<View, String>(imgSharedElement, SHARED_ELEMENT_IMAGE_VIEW));
         android.support.v4.util.Pair<View, String>[] array1 = new android.support.v4.util.Pair[pairList.size()];
         pairList.toArray(array1);
-        ActivityOptionsCompat.makeSceneTransitionAnimation(activity, array1);
-        activity.startActivity(intent);
+        activity.startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(activity, array1).toBundle());
     }
 }
