@@ -93,7 +93,7 @@ public class TelefunProfileActivity extends ExpertProfileActivity {
                 })
                 .setStyle(R.style.AppTheme_ShowCaseView)
                 .setContentTitle(mLanguage.getText("call"))
-                .setContentText(mLanguage.getText(mLanguage.getText("call_button_help_telefun")))
+                .setContentText(mLanguage.getText("call_button_help_telefun"))
                 .build();
         mShowcaseView.setButtonText(mLanguage.getText("next"));
 
