@@ -379,6 +379,11 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
             mHeaderListViewHolder.tvAboutMeContent.setText(expert.getBio());
         }
 
+        // The feature rows follow the expert shown; the header built them from the intent's model
+        // only.
+        mHeaderListViewHolder.mLyFeatures.removeAllViews();
+        mHeaderListViewHolder.m_generateFeaturesUIs(expert.getFeatures());
+
         // Example: 12 rates shows "(12)".
         tvTotalRate.setText(String.format("(%d)", expert.getCountRates()));
         tvPrice.setText(
@@ -565,7 +570,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
                 })
                 .setStyle(R.style.AppTheme_ShowCaseView)
                 .setContentTitle(mLanguage.getText("call"))
-                .setContentText(mLanguage.getText(mLanguage.getText("call_button_help")))
+                .setContentText(mLanguage.getText("call_button_help"))
                 .build();
         // Set after build so the first step shows "next"; the price step changes it to "close".
         mShowcaseView.setButtonText(mLanguage.getText("next"));
@@ -779,6 +784,8 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
 
             @Override
             public void onFail(Exception e) {
+                loadingView.setVisibility(View.GONE);
+                ViewManager.getInstance().showMessageErrorForTimeout(tvShortBio);
             }
         });
     }
@@ -802,6 +809,8 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
 
             @Override
             public void onFail(Exception e) {
+                loadingView.setVisibility(View.GONE);
+                ViewManager.getInstance().showMessageErrorForTimeout(tvShortBio);
             }
         };
         expertProfileWebService.makeRequestForExpertProfile(expertNumber, onWebServiceExpertListener);
@@ -952,7 +961,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                             // Relative paths get the base URL prepended. Only values starting with
-                            // "http:" are kept as they are.
+                            // "http:" or "https:" are kept as they are.
                             String fileAddress = m_getAbsoluteURL(jsonObject.getString("fileAddress"));
                             String thumbnail = m_getAbsoluteURL(jsonObject.getString("thumbnail"));
                             String mime = jsonObject.getString("mime");
@@ -997,7 +1006,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
             }
 
             private String m_getAbsoluteURL(String url) {
-                if (url == null || url.startsWith("http:"))
+                if (url == null || url.startsWith("http:") || url.startsWith("https:"))
                     return url;
                 return G.BASE_URL + url;
             }
@@ -1217,6 +1226,8 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
 
             @Override
             public void onFail(Exception e) {
+                ViewManager.getInstance().hidePleaseWaitDialog();
+                ViewManager.getInstance().showMessageErrorForTimeout(activity.findViewById(android.R.id.content));
             }
         };
         expertProfileWebService.makeRequestForExpertProfile(expertNumber, onWebServiceExpertListener);
