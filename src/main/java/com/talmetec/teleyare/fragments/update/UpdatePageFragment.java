@@ -161,7 +161,7 @@ public class UpdatePageFragment extends BaseFragment implements UpdateController
     tvMessages.setText(mLanguage.getText("no_internet_connection"));
 
     ViewManager.getInstance().showMessageErrorForTimeout(tvMessages,
-                                           mLanguage.getText("retry"),
+                                           "retry",
                                            new View.OnClickListener()
     {
       @Override

@@ -184,7 +184,7 @@ public class UpdatePageWhatIsNewFragment extends BaseFragment implements UpdateC
                 tvMessages.setText(mLanguage.getText("checking_for_update"));
             }
         };
-        ViewManager.getInstance().showMessageErrorForTimeout(tvMessages, mLanguage.getText("retry"), listener);
+        ViewManager.getInstance().showMessageErrorForTimeout(tvMessages, "retry", listener);
     }
 
     @Override
