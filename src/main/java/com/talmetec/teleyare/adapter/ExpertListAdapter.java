@@ -1,6 +1,7 @@
 package com.talmetec.teleyare.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -21,6 +22,7 @@ import com.talmetec.teleyare.controllers.caching.CacheController;
 import com.talmetec.teleyare.controllers.webservice.Command;
 import com.talmetec.teleyare.dialogs.ReportExpertDialog;
 import com.talmetec.teleyare.language.Language;
+import com.talmetec.teleyare.models.ExpertWorkingTimeModel;
 import com.talmetec.teleyare.models.UserModel;
 import com.talmetec.teleyare.views.ViewManager;
 
@@ -206,28 +208,27 @@ public class ExpertListAdapter extends BaseAdapter {
 
         private void m_fill_expertState(UserModel expert) {
             // These defaults stay when the state matches none of the cases below.
-            int color = -16777216;
+            int color = Color.BLACK;
             int bgResId = R.drawable.bg_expert_state_offline;
 
-            // 0: online, 1: offline, 2: busy, 4: off day
             int expertState = mExpertWorkingTimeController.getStateOfExpert(expert);
             switch (expertState) {
-                case 0:
+                case ExpertWorkingTimeModel.EXPERT_STATE_ONLINE:
                     color = mContext.getResources().getColor(R.color.onlineState);
                     bgResId = R.drawable.bg_expert_state_online;
                     break;
 
-                case 1:
+                case ExpertWorkingTimeModel.EXPERT_STATE_OFFLINE:
                     color = mContext.getResources().getColor(R.color.offlineState);
                     bgResId = R.drawable.bg_expert_state_offline;
                     break;
 
-                case 2:
+                case ExpertWorkingTimeModel.EXPERT_STATE_BUSY:
                     color = mContext.getResources().getColor(R.color.busyState);
                     bgResId = R.drawable.bg_expert_state_busy;
                     break;
 
-                case 4:
+                case ExpertWorkingTimeModel.EXPERT_STATE_OFF_DAY:
                     color = mContext.getResources().getColor(R.color.offDayState);
                     bgResId = R.drawable.bg_expert_state_off_day;
                     break;

@@ -24,6 +24,7 @@ import com.talmetec.teleyare.controllers.caching.CacheController;
 import com.talmetec.teleyare.controllers.webservice.Command;
 import com.talmetec.teleyare.dialogs.ReportExpertDialog;
 import com.talmetec.teleyare.language.Language;
+import com.talmetec.teleyare.models.ExpertWorkingTimeModel;
 import com.talmetec.teleyare.models.UserModel;
 import com.talmetec.teleyare.views.ViewManager;
 
@@ -328,28 +329,27 @@ public class TotalSearchResultAdapter extends BaseAdapter implements Filterable 
         }
 
         private void m_fill_expertState(final UserModel expert) {
-            // States outside 0, 1, 2 and 4 keep these defaults: black border and the offline
+            // Any other state keeps these defaults: black border and the offline
             // background.
             int stateColor = Color.BLACK,
                     stateBackground = R.drawable.bg_expert_state_offline;
 
             int expertState = mExpertWorkingTimeController.getStateOfExpert(expert);
 
-            // 0 = online, 4 = off day, 2 = busy, 1 = offline
             switch (expertState) {
-                case 0:
+                case ExpertWorkingTimeModel.EXPERT_STATE_ONLINE:
                     stateColor = mContext.getResources().getColor(R.color.onlineState);
                     stateBackground = R.drawable.bg_expert_state_online;
                     break;
-                case 4:
+                case ExpertWorkingTimeModel.EXPERT_STATE_OFF_DAY:
                     stateColor = mContext.getResources().getColor(R.color.offDayState);
                     stateBackground = R.drawable.bg_expert_state_off_day;
                     break;
-                case 2:
+                case ExpertWorkingTimeModel.EXPERT_STATE_BUSY:
                     stateColor = mContext.getResources().getColor(R.color.busyState);
                     stateBackground = R.drawable.bg_expert_state_busy;
                     break;
-                case 1:
+                case ExpertWorkingTimeModel.EXPERT_STATE_OFFLINE:
                     stateColor = mContext.getResources().getColor(R.color.offlineState);
                     stateBackground = R.drawable.bg_expert_state_offline;
                     break;

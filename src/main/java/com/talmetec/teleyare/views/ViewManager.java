@@ -32,6 +32,7 @@ import com.talmetec.teleyare.dialogs.SuggestCategoryDialog;
 import com.talmetec.teleyare.helper.Helper;
 import com.talmetec.teleyare.language.Language;
 import com.talmetec.teleyare.models.CategoryModel;
+import com.talmetec.teleyare.models.ExpertWorkingTimeModel;
 import com.talmetec.teleyare.models.UserModel;
 
 import java.util.Date;
@@ -937,20 +938,16 @@ public class ViewManager
 		// State 3 and any other unlisted value fall through to black.
 		switch (expertState)
 		{
-			// online
-			case 0:
+			case ExpertWorkingTimeModel.EXPERT_STATE_ONLINE:
 				color = context.getResources().getColor(R.color.onlineState);
 				break;
-			// offline
-			case 1:
+			case ExpertWorkingTimeModel.EXPERT_STATE_OFFLINE:
 				color = context.getResources().getColor(R.color.offlineState);
 				break;
-			// busy
-			case 2:
+			case ExpertWorkingTimeModel.EXPERT_STATE_BUSY:
 				color = context.getResources().getColor(R.color.busyState);
 				break;
-			// off day
-			case 4:
+			case ExpertWorkingTimeModel.EXPERT_STATE_OFF_DAY:
 				color = context.getResources().getColor(R.color.offDayState);
 				break;
 		}
@@ -967,28 +964,27 @@ public class ViewManager
 		// This needs Helper.getStringDate to return text containing " - ". Otherwise index 1 does
 		// not exist and this throws before any unit is checked.
 		String time = distanceDate.split(" - ")[1];
-		// units: 0 seconds, 1 minutes, 2 and 8 hours, 7 yesterday, 3 days
-		if (dateDistance.getUnit() == 0)
+		if (dateDistance.getUnit() == ExpertWorkingTimeController.MyDateDistance.UNIT_SECOND)
 		{
 			distanceDate = String.format(mLanguage.getText("format_%d_sec_ago"), dateDistance.getValue());
 		}
-		else if (dateDistance.getUnit() == 1)
+		else if (dateDistance.getUnit() == ExpertWorkingTimeController.MyDateDistance.UNIT_MIN)
 		{
 			distanceDate = String.format(mLanguage.getText("format_%d_min_ago"), dateDistance.getValue());
 		}
-		else if (dateDistance.getUnit() == 2)
+		else if (dateDistance.getUnit() == ExpertWorkingTimeController.MyDateDistance.UNIT_HOUR)
 		{
 			distanceDate = String.format(mLanguage.getText("format_%d_hour_ago"), dateDistance.getValue());
 		}
-		else if (dateDistance.getUnit() == 8)
+		else if (dateDistance.getUnit() == ExpertWorkingTimeController.MyDateDistance.UNIT_TODAY_AT)
 		{
 			distanceDate = String.format(mLanguage.getText("format_%d_hour_ago"), dateDistance.getValue());
 		}
-		else if (dateDistance.getUnit() == 7)
+		else if (dateDistance.getUnit() == ExpertWorkingTimeController.MyDateDistance.UNIT_YESTERDAY_OR_TOMORROW)
 		{
 			distanceDate = mLanguage.getText("yesterday") + " - " + time;
 		}
-		else if (dateDistance.getUnit() == 3)
+		else if (dateDistance.getUnit() == ExpertWorkingTimeController.MyDateDistance.UNIT_DAY)
 		{
 			distanceDate = String.format(mLanguage.getText("format_%d_day_ago"), dateDistance.getValue()) + " - " + time;
 
