@@ -101,36 +101,37 @@ public class CallInOffTimeDialog extends BaseDialog {
     }
 
     /**
-     * Builds the reminder button label. Units 3, 7 and 8 map to day words. Any other unit, or a
-     * distance that is not in the future, falls back to the formatted absolute date.
+     * Builds the reminder button label. Day, tomorrow and today-at distances map to day words. Any
+     * other unit, or a distance that is not in the future, falls back to the formatted absolute
+     * date.
      */
     private String m_getRemindMeText() {
-        Calendar nexWorkingTime;
+        Calendar nextWorkingTime;
         ExpertWorkingTimeModel workingExpertModel;
         final String result;
-        String h;
+        String fromTime;
         String day = null;
 
-        nexWorkingTime = mExpertWorkingTimeController.getNextOnlineDateOfExpert(mExpert);
+        nextWorkingTime = mExpertWorkingTimeController.getNextOnlineDateOfExpert(mExpert);
         workingExpertModel = mExpertWorkingTimeController.getNextOnlineWorkingExpertModel(mExpert);
         // The next date is converted from server to local time before the distance is measured, so
         // words like "tomorrow" are relative to the device clock.
-        nexWorkingTime = mExpertWorkingTimeController.convertServerCalendarToLocalCalendar(nexWorkingTime);
-        final ExpertWorkingTimeController.MyDateDistance distance = mExpertWorkingTimeController.getDateDistanceOf(nexWorkingTime.getTime());
+        nextWorkingTime = mExpertWorkingTimeController.convertServerCalendarToLocalCalendar(nextWorkingTime);
+        final ExpertWorkingTimeController.MyDateDistance distance = mExpertWorkingTimeController.getDateDistanceOf(nextWorkingTime.getTime());
 
 
         // The time comes from the model's start hour and minute, zero-padded. For example, 9 and 5
         // give " 09:05", and the leading space separates it from the day word.
-        h = String.format(" %02d:%02d", workingExpertModel.getFromHour(), workingExpertModel.getFromMin());
+        fromTime = String.format(" %02d:%02d", workingExpertModel.getFromHour(), workingExpertModel.getFromMin());
 
         if (distance.isFeature()) {
             switch (distance.getUnit()){
-                case 1:
-                case 2:{
+                case ExpertWorkingTimeController.MyDateDistance.UNIT_MIN:
+                case ExpertWorkingTimeController.MyDateDistance.UNIT_HOUR:{
                     day = mLanguage.getText("");
                 }
                 break;
-                case 3:{
+                case ExpertWorkingTimeController.MyDateDistance.UNIT_DAY:{
                     if(distance.getValue() == 1){
                         day = mLanguage.getText("tomorrow");
                     } else if(distance.getValue() == 2){
@@ -143,12 +144,12 @@ public class CallInOffTimeDialog extends BaseDialog {
                     }
                 }
                 break;
-                case 7:{
+                case ExpertWorkingTimeController.MyDateDistance.UNIT_YESTERDAY_OR_TOMORROW:{
                     day = mLanguage.getText("tomorrow");
                 }
                 break;
 
-                case 8:{
+                case ExpertWorkingTimeController.MyDateDistance.UNIT_TODAY_AT:{
                     day = mLanguage.getText("today");
                 }
                 break;
@@ -157,9 +158,9 @@ public class CallInOffTimeDialog extends BaseDialog {
 
 
         if (day == null) {
-            result = String.format(mLanguage.getText("format_remind_me_in_%s"), Helper.getStringDate(nexWorkingTime.getTime()), h);
+            result = String.format(mLanguage.getText("format_remind_me_in_%s"), Helper.getStringDate(nextWorkingTime.getTime()), fromTime);
         } else {
-            result = String.format(mLanguage.getText("format_remind_me_in_%s"), day, h);
+            result = String.format(mLanguage.getText("format_remind_me_in_%s"), day, fromTime);
         }
 
         return result;
@@ -167,34 +168,34 @@ public class CallInOffTimeDialog extends BaseDialog {
 
     /**
      * Builds the next-working-time header. It follows the same unit mapping as the reminder label,
-     * except that units 1 and 2 render the distance value as minutes or hours later.
+     * except that minute and hour distances render the distance value as minutes or hours later.
      */
     private String m_getNextTimeMessage() {
-        Calendar nexWorkingTime;
+        Calendar nextWorkingTime;
         ExpertWorkingTimeModel workingExpertModel;
         final String result;
-        String h;
+        String fromTime;
         String day = null;
 
-        nexWorkingTime = mExpertWorkingTimeController.getNextOnlineDateOfExpert(mExpert);
+        nextWorkingTime = mExpertWorkingTimeController.getNextOnlineDateOfExpert(mExpert);
         workingExpertModel = mExpertWorkingTimeController.getNextOnlineWorkingExpertModel(mExpert);
-        nexWorkingTime = mExpertWorkingTimeController.convertServerCalendarToLocalCalendar(nexWorkingTime);
-        final ExpertWorkingTimeController.MyDateDistance distance = mExpertWorkingTimeController.getDateDistanceOf(nexWorkingTime.getTime());
+        nextWorkingTime = mExpertWorkingTimeController.convertServerCalendarToLocalCalendar(nextWorkingTime);
+        final ExpertWorkingTimeController.MyDateDistance distance = mExpertWorkingTimeController.getDateDistanceOf(nextWorkingTime.getTime());
 
 
-        h = String.format(" %02d:%02d", workingExpertModel.getFromHour(), workingExpertModel.getFromMin());
+        fromTime = String.format(" %02d:%02d", workingExpertModel.getFromHour(), workingExpertModel.getFromMin());
 
         if (distance.isFeature()) {
             switch (distance.getUnit()){
-                case 1:{
+                case ExpertWorkingTimeController.MyDateDistance.UNIT_MIN:{
                     day = String.format(mLanguage.getText("%d_min_later"), distance.getValue());
                 }
                 break;
-                case 2:{
+                case ExpertWorkingTimeController.MyDateDistance.UNIT_HOUR:{
                     day = String.format(mLanguage.getText("%d_hours_later"), distance.getValue());
                 }
                 break;
-                case 3:{
+                case ExpertWorkingTimeController.MyDateDistance.UNIT_DAY:{
                     if(distance.getValue() == 1){
                         day = mLanguage.getText("tomorrow");
                     } else if(distance.getValue() == 2){
@@ -205,12 +206,12 @@ public class CallInOffTimeDialog extends BaseDialog {
                     }
                 }
                 break;
-                case 7:{
+                case ExpertWorkingTimeController.MyDateDistance.UNIT_YESTERDAY_OR_TOMORROW:{
                     day = mLanguage.getText("tomorrow");
                 }
                 break;
 
-                case 8:{
+                case ExpertWorkingTimeController.MyDateDistance.UNIT_TODAY_AT:{
                     day = mLanguage.getText("today");
                 }
                 break;
@@ -220,9 +221,9 @@ public class CallInOffTimeDialog extends BaseDialog {
 
         if (day == null) {
             // No relative word applies, so the absolute date is joined directly to the time.
-            result = Helper.getStringDate(nexWorkingTime.getTime()) + h;
+            result = Helper.getStringDate(nextWorkingTime.getTime()) + fromTime;
         } else {
-            result = String.format(mLanguage.getText("%s"), day, h);
+            result = String.format(mLanguage.getText("%s"), day, fromTime);
         }
 
         return result;
