@@ -115,12 +115,12 @@ public class CallLogAdapter extends ArrayAdapter<CallLogModel> {
         private void m_fill_rootLayout(final CallLogModel item) {
 
             if (item instanceof ExpertCallLogModel) {
-                // Types 1 and 2 are both treated as missed calls. Each branch sets visibility
-                // explicitly, because a recycled row may carry the other state.
+                // No-answer and busy calls are both treated as missed calls. Each branch sets
+                // visibility explicitly, because a recycled row may carry the other state.
                 switch (((ExpertCallLogModel) item).getCallType()) {
                     // missed call types
-                    case 1:
-                    case 2:
+                    case ExpertCallLogModel.CALL_TYPE_NO_ANSWER:
+                    case ExpertCallLogModel.CALL_TYPE_BUSY:
                         imgCallType.setVisibility(View.VISIBLE);
                         tvCallLength.setText(mLanguage.getText("missed_call"));
                         tvCallCost.setVisibility(View.GONE);

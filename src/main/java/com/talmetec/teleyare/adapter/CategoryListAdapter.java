@@ -109,8 +109,8 @@ public class CategoryListAdapter extends ArrayAdapter<CategoryModel> {
         }
 
         private void m_fill_tvExpertsCount(CategoryModel item) {
-            // -1 means the counter is hidden
-            if (item.getExpertsCount() == -1) {
+            // With no count received, the counter is hidden
+            if (item.getExpertsCount() == CategoryModel.EXPERT_COUNT_NULL) {
                 tvExpertsCount.setText("");
                 tvExpertsCount.setVisibility(View.GONE);
             } else if (item.isTeleFun()) {
