@@ -130,8 +130,8 @@ public class CategoriesExpandableAdapter extends BaseExpandableListAdapter {
      * The first argument is the group model used as the map key. Any earlier children of that
      * group are replaced.
      */
-    public void setSubcategory(CategoryModel groupPosition, List<CategoryModel> child) {
-        this.mChildList.put(groupPosition, child);
+    public void setSubcategory(CategoryModel group, List<CategoryModel> children) {
+        this.mChildList.put(group, children);
         notifyDataSetChanged();
     }
 
@@ -171,18 +171,18 @@ public class CategoriesExpandableAdapter extends BaseExpandableListAdapter {
 
 
     private class GroupViewHolder {
-        public TextView main_row_txt_name;
+        public TextView tvContent;
         public ViewGroup layoutRoot;
 
         public GroupViewHolder(View rootView) {
-            main_row_txt_name = (TextView) rootView.findViewById(R.id.tvContent);
+            tvContent = (TextView) rootView.findViewById(R.id.tvContent);
             layoutRoot = (ViewGroup) rootView.findViewById(R.id.layoutRoot);
         }
 
 
         public void fill(final CategoryModel item, final int position) {
             // Titles are translation keys resolved through Language.
-            main_row_txt_name.setText(mLanguage.getText(item.getTitleKey()));
+            tvContent.setText(mLanguage.getText(item.getTitleKey()));
             layoutRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -213,18 +213,18 @@ public class CategoriesExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     private class ChildViewHolder {
-        public TextView main_row_txt_name;
+        public TextView tvContent;
         public ViewGroup layoutRoot;
 
         public ChildViewHolder(View rootView) {
-            main_row_txt_name = (TextView) rootView.findViewById(R.id.tvContent);
+            tvContent = (TextView) rootView.findViewById(R.id.tvContent);
             layoutRoot = (ViewGroup) rootView.findViewById(R.id.layoutRoot);
         }
 
 
         public void fill(final CategoryModel item, final int position) {
             // The "" + turns the key into a String, and a null key becomes "null".
-            main_row_txt_name.setText(mLanguage.getText("" + item.getTitleKey()));
+            tvContent.setText(mLanguage.getText("" + item.getTitleKey()));
             layoutRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
