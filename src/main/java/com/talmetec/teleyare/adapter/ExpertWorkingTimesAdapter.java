@@ -178,12 +178,12 @@ public class ExpertWorkingTimesAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void onAddClick(final ExpertWorkingTimeModel expertWorkingTimeModels) {
+    public void onAddClick(final ExpertWorkingTimeModel expertWorkingTimeModel) {
     }
 
-    public void onEditClick(ExpertWorkingTimeModel expertWorkingTimeModels) {
+    public void onEditClick(ExpertWorkingTimeModel expertWorkingTimeModel) {
     }
 
-    public void onDeleteClick(ExpertWorkingTimeModel expertWorkingTimeModels) {
+    public void onDeleteClick(ExpertWorkingTimeModel expertWorkingTimeModel) {
     }
 }
