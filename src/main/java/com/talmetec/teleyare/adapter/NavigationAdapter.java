@@ -99,12 +99,12 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             // Items are read at the adapter position itself because index 0 of mMenuItemList is
             // the header placeholder, so the first menu item sits at index 1.
-            MenuItem mCurrent = mMenuItemList.get(position);
+            MenuItem current = mMenuItemList.get(position);
             // fill compares with the row above (-1 for the header's null entry).
-            MenuItem mAbove = mMenuItemList.get(position - 1);
-            mPreviousGroupId = mAbove == null ? -1 : mAbove.getGroupId();
+            MenuItem above = mMenuItemList.get(position - 1);
+            mPreviousGroupId = above == null ? -1 : above.getGroupId();
             final _ViewHolder holderItem = (_ViewHolder) holder;
-            holderItem.fill(mCurrent);
+            holderItem.fill(current);
         }
     }
 
@@ -271,8 +271,8 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void m_init_menu() {
         // The PopupMenu is only a way to get an empty Menu to inflate into. It is never shown, so
         // the anchor stays null.
-        PopupMenu p = new PopupMenu(mContext, null);
-        mMenu = p.getMenu();
+        PopupMenu popupMenu = new PopupMenu(mContext, null);
+        mMenu = popupMenu.getMenu();
 
         int menuId = R.menu.menu_main_drawer;
 
@@ -285,19 +285,19 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         mMenuItemList.add(null);
 
         String key;
-        MenuItem mItem;
+        MenuItem menuItem;
         boolean is_expert = mSocial.isExpert();
         for (int i = 0; i < mMenu.size(); i++) {
-            mItem = mMenu.getItem(i);
+            menuItem = mMenu.getItem(i);
             // Hidden items, and expert-group items for non-experts, are left out of the list
             // entirely, so positions only count shown rows.
-            if (!mItem.isVisible()) continue;
-            if (!is_expert && mItem.getGroupId() == R.id.nav_group_expert) continue;
+            if (!menuItem.isVisible()) continue;
+            if (!is_expert && menuItem.getGroupId() == R.id.nav_group_expert) continue;
             // The XML title is a language key that is replaced with its translation. Titles must
             // be plain strings or this cast fails.
-            key = (String) mItem.getTitle();
-            mItem.setTitle(mLanguage.getText(key));
-            mMenuItemList.add(mItem);
+            key = (String) menuItem.getTitle();
+            menuItem.setTitle(mLanguage.getText(key));
+            mMenuItemList.add(menuItem);
         }
     }
 
@@ -486,18 +486,18 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (mListener != null) mListener.onNavigationItemSelected(item);
         }
 
-        public void fill(MenuItem mCurrent) {
-            rootView.setTag(mCurrent);
-            tvTitle.setText(mCurrent.getTitle());
-            imgIcon.setImageDrawable(mCurrent.getIcon());
+        public void fill(MenuItem current) {
+            rootView.setTag(current);
+            tvTitle.setText(current.getTitle());
+            imgIcon.setImageDrawable(current.getIcon());
             // The divider compares against the group of the row above, which onBindViewHolder has
             // just set. The -1 of the header means the first item never gets a divider.
-            if (mCurrent.getGroupId() != mPreviousGroupId && mPreviousGroupId != -1)
+            if (current.getGroupId() != mPreviousGroupId && mPreviousGroupId != -1)
                 dividerView.setVisibility(View.VISIBLE);
             else dividerView.setVisibility(View.GONE);
 
             // This is adapter-wide state shared by every item holder.
-            mPreviousGroupId = mCurrent.getGroupId();
+            mPreviousGroupId = current.getGroupId();
         }
     }
 
