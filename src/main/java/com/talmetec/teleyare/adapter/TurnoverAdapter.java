@@ -76,7 +76,7 @@ public class TurnoverAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_turnover, parent, false);
 
-            ((BaseActivity) mContext).initLanguage((ViewGroup) convertView);
+            ((BaseActivity) mContext).initLanguage(convertView);
             holder = new ViewHolder(convertView);
             convertView.setTag(holder);
         } else {
@@ -147,7 +147,7 @@ public class TurnoverAdapter extends BaseAdapter {
             tvTransactionType.setText(tvTransactionType.getText().toString());
 
             // Stripes rows by position parity, so colours follow list order, not the item.
-            m_fill_layRootBackgroundUUI(turnover, position);
+            m_fill_lyRootBackgroundUI(turnover, position);
 
             lyRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -173,7 +173,7 @@ public class TurnoverAdapter extends BaseAdapter {
             });
         }
 
-        private void m_fill_layRootBackgroundUUI(TurnoverModel turnover, int position) {
+        private void m_fill_lyRootBackgroundUI(TurnoverModel turnover, int position) {
             // Even rows get black at alpha 20 of 255, about 8% shading. Odd rows use
             // textColorPrimary.
             if (position % 2 == 0) {
