@@ -1,6 +1,7 @@
 package com.talmetec.teleyare.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -56,7 +57,7 @@ public class EditDeleteView extends LinearLayout {
     private void m_addButton(int iconResId, OnClickListener onClickListener) {
         ImageButton button = new ImageButton(getContext());
         button.setImageResource(iconResId);
-        button.setBackgroundColor(0);
+        button.setBackgroundColor(Color.TRANSPARENT);
         button.setOnClickListener(onClickListener);
         addView(button);
     }
