@@ -115,7 +115,7 @@ public class TotalSearchResultAdapter extends BaseAdapter implements Filterable 
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 FilterResults filterResults = new FilterResults();
@@ -132,8 +132,6 @@ public class TotalSearchResultAdapter extends BaseAdapter implements Filterable 
                 filterResults.count = getCount();
             }
         };
-
-        return filter;
     }
 
     private void m_init_language(PopupMenu popupMenu) {
