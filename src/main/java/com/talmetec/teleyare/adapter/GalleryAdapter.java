@@ -122,7 +122,6 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter._ViewHol
         @Override
         public void onClick(View view) {
 
-            view.getTag();
             // The listener is optional; clicks before setOnAdapterListener do nothing.
             if (mListener != null) {
                 mListener.onClickGallery(view,(GalleryModel) view.getTag());
