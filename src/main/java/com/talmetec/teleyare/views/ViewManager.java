@@ -183,9 +183,9 @@ public class ViewManager
 
 	public void showMessage_notValidGooglePlayService(BaseActivity activity, final Runnable onCancelListener)
 	{
-		PushNotificationController mPushNFController = PushNotificationController.getInstance(activity);
+		PushNotificationController pushNotificationController = PushNotificationController.getInstance(activity);
 
-		Dialog dialog = mPushNFController.getGooglePlayServiceErrorDialog();
+		Dialog dialog = pushNotificationController.getGooglePlayServiceErrorDialog();
 		// The callback runs only when the dialog is cancelled, and onCancelListener must be
 		// non-null.
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
