@@ -131,7 +131,6 @@ public class SuggestCategoryDialog extends BaseDialog {
 					JSONObject jResponse = new JSONObject(response);
 					String result = jResponse.getString("result");
 					if (result.equals("SUCCESS")) {
-						// Toast goes here...
 						Toast.makeText(mActivity, mLanguage.getText("propose_category_sent_successfully"), Toast.LENGTH_SHORT).show();
 						// The wait dialog is hidden before this dialog is dismissed, so it is not
 						// left on screen.
