@@ -154,7 +154,6 @@ public class ExpertListAdapter extends BaseAdapter {
             expertRatingBar = (RatingBar) rootView.findViewById(R.id.expertRatingBar);
             layoutRoot = (ViewGroup) rootView.findViewById(R.id.layoutRoot);
             tvMore = rootView.findViewById(R.id.tvMore);
-            tvPrice = (TextView) rootView.findViewById(R.id.tvPrice);
         }
 
         /**
