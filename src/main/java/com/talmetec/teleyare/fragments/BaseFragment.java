@@ -36,8 +36,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context _context) {
-        super.onAttach(_context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // mLanguage stays null until the fragment is attached, so subclasses must not read it
         // earlier.
@@ -52,8 +52,8 @@ public abstract class BaseFragment extends Fragment {
 
         // This runs on every resume, so the connectivity check and the text refresh repeat each
         // time the fragment returns.
-        BaseActivity mBaseActivity = (BaseActivity) getActivity();
-        mBaseActivity.checkForInternetAccess();
+        BaseActivity baseActivity = (BaseActivity) getActivity();
+        baseActivity.checkForInternetAccess();
         initLanguage(getView());
 
     }
