@@ -236,7 +236,7 @@ public class CallLogFragment extends BaseSwipeRefreshFragment {
 
     public interface OnWebServiceCallLogListener {
 
-        void onReceiveCallLogs(List<CallLogModel> categoryList);
+        void onReceiveCallLogs(List<CallLogModel> callLogList);
 
     }
 
