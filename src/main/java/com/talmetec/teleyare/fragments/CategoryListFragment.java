@@ -113,10 +113,10 @@ public class CategoryListFragment extends BaseSwipeRefreshFragment {
 
         m_makeRequestForCategoryOf(categoryID, deleteCache,new OnCategoryRequestListener() {
             @Override
-            public void onReceive(List<CategoryModel> mCategoryList) {
+            public void onReceive(List<CategoryModel> categoryList) {
                 // Every response replaces the adapter. m_getAdapter also stores it in
                 // mCategoryAdapter, which the background refresh updates.
-                listView.setAdapter(m_getAdapter(mCategoryList));
+                listView.setAdapter(m_getAdapter(categoryList));
             }
         });
 
@@ -187,9 +187,9 @@ public class CategoryListFragment extends BaseSwipeRefreshFragment {
                if(fromCache)m_makeRequestForCategory_justForNewCachingCategories(module,dataString);
                 // If parsing fails, the empty list is still delivered, so the screen shows no
                 // categories.
-                List<CategoryModel> mCategoryList = new ArrayList<>();
+                List<CategoryModel> categoryList = new ArrayList<>();
                 try {
-                    mCategoryList = CategoryModel.fromJsonList(dataString);
+                    categoryList = CategoryModel.fromJsonList(dataString);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -198,7 +198,7 @@ public class CategoryListFragment extends BaseSwipeRefreshFragment {
                 try {
 
                     hideRefresh();
-                    if(onCategoryRequestListener !=null) onCategoryRequestListener.onReceive(mCategoryList);
+                    if(onCategoryRequestListener !=null) onCategoryRequestListener.onReceive(categoryList);
                     }catch (NullPointerException e) {
 
                     e.printStackTrace();
@@ -224,10 +224,10 @@ public class CategoryListFragment extends BaseSwipeRefreshFragment {
      * Reuses the same module with a new listener, so this second response never reaches the first
      * listener. deleteCache is forced so the reply is fresh and refills the cache.
      */
-    private void m_makeRequestForCategory_justForNewCachingCategories(final ModuleWebservice mLastModule,final String lastData) {
+    private void m_makeRequestForCategory_justForNewCachingCategories(final ModuleWebservice lastModule,final String lastData) {
 
 
-        ModuleWebservice.ModuleWebserviceListener mListener = new ModuleWebservice.ModuleWebserviceListener() {
+        ModuleWebservice.ModuleWebserviceListener listener = new ModuleWebservice.ModuleWebserviceListener() {
             @Override
             public void onFail(Exception e) {
             }
@@ -241,8 +241,7 @@ public class CategoryListFragment extends BaseSwipeRefreshFragment {
                         // The exact text is compared. An identical payload skips parsing and
                         // adapter updates.
                         if(!lastData.equals(dataString)) {
-                            List<CategoryModel> newListCategories = new ArrayList<>();
-                            newListCategories = CategoryModel.fromJsonList(dataString);
+                            List<CategoryModel> newListCategories = CategoryModel.fromJsonList(dataString);
                             mCategoryAdapter.updateAll(newListCategories);
                         }
 
@@ -255,10 +254,10 @@ public class CategoryListFragment extends BaseSwipeRefreshFragment {
             }
         };
 
-        mLastModule.setOnModuleWebserviceListener(mListener);
-        mLastModule.setDeleteCache(true);
-        mLastModule.enableCache(true);
-        mLastModule.request();
+        lastModule.setOnModuleWebserviceListener(listener);
+        lastModule.setDeleteCache(true);
+        lastModule.enableCache(true);
+        lastModule.request();
 
     }
 
@@ -283,11 +282,11 @@ public class CategoryListFragment extends BaseSwipeRefreshFragment {
 
     private void m_init_incompleteProfile() {
 
-        final Social mSocial = Social.getInstance(getActivity());
+        final Social social = Social.getInstance(getActivity());
 
         // The snackbar is indefinite and anchored on btnHome. message and actionText are passed as
         // keys. The action opens FullNameActivity with request code 0.
-        if (mSocial.isProfileIncomplete()) {
+        if (social.isProfileIncomplete()) {
             final int duration = Snackbar.LENGTH_INDEFINITE;
             final int backColor = R.color.backgroundColorError;
             final int textColor = Color.WHITE;
