@@ -119,9 +119,9 @@ public class ExpertListFragment extends BaseSwipeRefreshFragment implements Expe
         super.onActivityResult(requestCode, resultCode, data);
         // Any result with a filter that renders as empty text leaves the current list and filter
         // as they are.
-        if (resultCode == 6511) {
+        if (resultCode == SearchFeaturesActivity.RESULT_FEATURES) {
             if (data != null) {
-                ArrayList<SearchFeaturesModel> featuresList = data.getParcelableArrayListExtra("EXTRA_SEARCH_FEATURE_LIST");
+                ArrayList<SearchFeaturesModel> featuresList = data.getParcelableArrayListExtra(SearchFeaturesActivity.EXTRA_SEARCH_FEATURE_LIST);
                 String stringFilter = SearchFeaturesModel.toString(getActivity(), featuresList);
                 if (!(stringFilter == null || stringFilter.equals(""))) {
                     mFeaturesList = featuresList;
@@ -173,7 +173,7 @@ public class ExpertListFragment extends BaseSwipeRefreshFragment implements Expe
                 break;
             case R.id.action_search_features:
 // Start the SearchFeaturesActivity activity
-                SearchFeaturesActivity.startActivityForResult(this, mCategoryId, mFeaturesList, mIsListAsTelefun, 1234);
+                SearchFeaturesActivity.startActivityForResult(this, mCategoryId, mFeaturesList, mIsListAsTelefun, SearchFeaturesActivity.REQUEST_FEATURES);
                 break;
             case R.id.action_clear_fliter:
                 // Same as the filter bar's clear button: this category's list without filters.
@@ -347,9 +347,9 @@ public class ExpertListFragment extends BaseSwipeRefreshFragment implements Expe
                 hideRefresh();
                 // With 30 taken as the page size, paging ends on fewer than 30 users and also on
                 // more than 30; only exactly 30 keeps it going.
-                boolean isUsersCountMoreThanRequestedPageSize = users.size() > 30;
+                boolean isUsersCountMoreThanRequestedPageSize = users.size() > WebserviceSearchFeatureModel.DEFAULT_PAGE_SIZE;
 
-                mIsEndOfExpertList = users.size() < 30 || isUsersCountMoreThanRequestedPageSize;
+                mIsEndOfExpertList = users.size() < WebserviceSearchFeatureModel.DEFAULT_PAGE_SIZE || isUsersCountMoreThanRequestedPageSize;
 
                 m_reInitUi(users);
 
