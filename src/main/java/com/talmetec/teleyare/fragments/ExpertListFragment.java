@@ -460,16 +460,16 @@ public class ExpertListFragment extends BaseSwipeRefreshFragment implements Expe
         return listViewFooter;
     }
 
-    private void m_makeRequestForExpertList_and_initLoadMoreFooterUIs(WebserviceSearchFeatureModel mWebserviceSearchFeatureModel) {
+    private void m_makeRequestForExpertList_and_initLoadMoreFooterUIs(WebserviceSearchFeatureModel features) {
         lyRootFooter.setVisibility(View.VISIBLE);
         tvExplainFooter.setText(mLanguage.getText("please_wait"));
         loadingViewFooter.setVisibility(View.VISIBLE);
-        m_makeRequestForExpertList(mWebserviceSearchFeatureModel);
+        m_makeRequestForExpertList(features);
     }
 
-    private void m_makeRequestForExpertList_and_initMainLoadUIs(WebserviceSearchFeatureModel mWebserviceSearchFeatureModel) {
+    private void m_makeRequestForExpertList_and_initMainLoadUIs(WebserviceSearchFeatureModel features) {
         loadingView.setVisibility(View.VISIBLE);
-        m_makeRequestForExpertList(mWebserviceSearchFeatureModel);
+        m_makeRequestForExpertList(features);
     }
 
     private boolean zzzz_m_isEquals(ArrayList<SearchFeaturesModel> f1, ArrayList<SearchFeaturesModel> f2) {
