@@ -79,9 +79,9 @@ public class GalleryFragment extends BaseFragment {
     //----- privates -----
     private void m_init_mRecyclerView(View rootView) {
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        RecyclerView.LayoutManager mLayoutManager =
+        RecyclerView.LayoutManager layoutManager =
                 new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setAdapter(m_getRecyclerAdapter());
     }
 

@@ -179,9 +179,9 @@ public class NavigationFragment extends BaseFragment implements NavigationView.O
 
     private void m_initNavigationMenu(View rootView) {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        RecyclerView.LayoutManager mLayoutManager =
+        RecyclerView.LayoutManager layoutManager =
                 new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         mNavigationAdapter = new NavigationAdapter(getBaseActivity(), recyclerView);
         recyclerView.setAdapter(mNavigationAdapter);
         // The adapter routes menu selections back into onNavigationItemSelected.
