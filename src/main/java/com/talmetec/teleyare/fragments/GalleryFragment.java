@@ -61,7 +61,7 @@ public class GalleryFragment extends BaseFragment {
      * Must be called after onCreateView, because mAdapter is created there and is null before.
      */
     public void setDocumentsToGallery(HashMap<String, String> documentsToGallery) {
-        mAdapter.setGalleryModels(m_getGalleyModelsFromMap(documentsToGallery));
+        mAdapter.setGalleryModels(m_getGalleryModelsFromMap(documentsToGallery));
     }
 
     public void setDocumentsToGallery(List<GalleryModel> galleryModels) {
@@ -123,7 +123,7 @@ public class GalleryFragment extends BaseFragment {
      * thumbnail key leaves the thumbnail null. Item order follows the map's key order, and a null
      * map gives an empty list.
      */
-    private static ArrayList<GalleryModel> m_getGalleyModelsFromMap(Map<String, String> pictureURLsMap) {
+    private static ArrayList<GalleryModel> m_getGalleryModelsFromMap(Map<String, String> pictureURLsMap) {
         ArrayList<GalleryModel> galleryModels = new ArrayList<>();
         if (pictureURLsMap != null) {
             Set<String> keys = pictureURLsMap.keySet();
@@ -162,7 +162,7 @@ public class GalleryFragment extends BaseFragment {
     }
 
     public static GalleryFragment newInstance(String title, Map<String, String> pictureURLsMap) {
-        ArrayList<GalleryModel> galleryModels = m_getGalleyModelsFromMap(pictureURLsMap);
+        ArrayList<GalleryModel> galleryModels = m_getGalleryModelsFromMap(pictureURLsMap);
         return newInstance(title, galleryModels);
     }
 
