@@ -160,11 +160,10 @@ public class NavigationFragment extends BaseFragment implements NavigationView.O
             String scanContent = scanningResult.getContents();
             if (scanContent != null) {
                 Log.i("LOG", scanContent);
-                String url = scanContent;
                 // The expert number is the last path segment: "x/y/123" gives "123". String.split
                 // drops trailing empty segments, so "x/y/" gives "y", and content with no "/" is
                 // used whole.
-                String[] urlSegments = url.split("/");
+                String[] urlSegments = scanContent.split("/");
                 String expertNumber = urlSegments[urlSegments.length-1];
                 ExpertProfileActivity.startActivity(getBaseActivity(), null, expertNumber);
             } else {
