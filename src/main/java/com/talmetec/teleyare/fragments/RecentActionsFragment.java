@@ -156,8 +156,7 @@ public class RecentActionsFragment extends BaseSwipeRefreshFragment {
     }
 
     public static RecentActionsFragment newInstance() {
-        RecentActionsFragment fragment = new RecentActionsFragment();
-        return fragment;
+        return new RecentActionsFragment();
     }
 
     public static RecentActionsFragment attach(FragmentManager fm, int frameContentResId) {
@@ -351,7 +350,7 @@ public class RecentActionsFragment extends BaseSwipeRefreshFragment {
         module.setOnModuleWebserviceListener(listener);
         module.enableCache(true);
         // 8 * 60 = 480 minutes, so banners are served from cache for up to eight hours.
-        module.cacheExpireTimeInMinutes((long) (8 * 60));
+        module.cacheExpireTimeInMinutes(8 * 60);
         module.setMethod(6574);
         module.request();
     }
