@@ -131,7 +131,7 @@ public class TurnoverFragment extends BaseSwipeRefreshFragment {
         ModuleWebservice module = new ModuleWebservice(getBaseActivity());
         ModuleWebservice.ModuleWebserviceListener listener = new ModuleWebservice.ModuleWebserviceListener() {
             @Override
-            public void onDataReceive(String result, boolean b) {
+            public void onDataReceive(String result, boolean fromCache) {
                 Log.i("LOG", "Webservice Turnover (Transactions) Data: " + result);
                 try {
                     ArrayList<TurnoverModel> turnoverList = new ArrayList<>();
@@ -209,7 +209,7 @@ public class TurnoverFragment extends BaseSwipeRefreshFragment {
         // under the key "BaseFragment:title".
         fragment.mTitle = title;
         Bundle args = new Bundle();
-        args.putSerializable("BaseFragment:title", title);
+        args.putSerializable(ARG_TITLE, title);
         fragment.setArguments(args);
         return fragment;
     }
