@@ -165,13 +165,13 @@ public class CalendarFragment extends BaseFragment{
      * ahead, and a target equal to today gives 0.
      */
     private String m_getDateTimestamp(int dayOfWeek){
-        Calendar rt = mExpertWorkingTimeController.getOnlineServerTime();
+        Calendar date = mExpertWorkingTimeController.getOnlineServerTime();
         int diff = dayOfWeek - mExpertWorkingTimeController.getTodayOfWeek();
         if(diff<0)
             diff += 7;
-        rt.add(Calendar.DATE, diff);
+        date.add(Calendar.DATE, diff);
         // Timestamp is in seconds, not in milliseconds
-        return String.valueOf(rt.getTimeInMillis() / 1000);
+        return String.valueOf(date.getTimeInMillis() / 1000);
     }
 
     /**

@@ -197,19 +197,19 @@ public class CalendarPageFragment extends BaseFragment{
      * e.g. today 2 and target 0 gives -2 + 7 = 5 days ahead. The result is Unix seconds.
      */
     private String m_getDateTimestamp(int dayOfWeek){
-        Calendar rt = mExpertWorkingTimeController.getOnlineServerTime();
+        Calendar date = mExpertWorkingTimeController.getOnlineServerTime();
         if(mExpertWorkingTimeController.getTodayOfWeek() != dayOfWeek){
-            Calendar today = mExpertWorkingTimeController.getOnlineServerTime();
+            Calendar targetDay = mExpertWorkingTimeController.getOnlineServerTime();
             int diff = dayOfWeek - mExpertWorkingTimeController.getTodayOfWeek();
             if(diff<0)
                 diff += 7;
-            today.add(Calendar.DATE, diff);
-            rt = today;
+            targetDay.add(Calendar.DATE, diff);
+            date = targetDay;
         }
         /**
          * Timestamp is in seconds, not in milliseconds!
          */
-        return String.valueOf(rt.getTimeInMillis() / 1000);
+        return String.valueOf(date.getTimeInMillis() / 1000);
     }
 
     public static CalendarPageFragment newInstance(int dayOfWeek, String title,
