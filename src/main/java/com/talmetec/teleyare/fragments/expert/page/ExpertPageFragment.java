@@ -41,12 +41,12 @@ public class ExpertPageFragment extends BaseFragment {
 	private int mCurrentFragmentPosition;
 
 	public static ExpertPageFragment newInstance() {
-		ExpertPageFragment expertOptionFragment = new ExpertPageFragment();
+		ExpertPageFragment fragment = new ExpertPageFragment();
 
 		Bundle args = new Bundle();
-		expertOptionFragment.setArguments(args);
+		fragment.setArguments(args);
 
-		return expertOptionFragment;
+		return fragment;
 	}
 
 	public ExpertPageFragment() {
@@ -123,7 +123,7 @@ public class ExpertPageFragment extends BaseFragment {
 	private void m_init_viewPager(View view) {
 		mViewPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 		mViewPager = (ViewPager) view.findViewById(R.id.viewPager);
-		// A limit of 5 exceeds the three pages, so all stay created and their views can receive
+		// A limit of 5 exceeds the four pages, so all stay created and their views can receive
 		// scroll callbacks.
 		mViewPager.setOffscreenPageLimit(5);
 		mViewPager.setAdapter(mViewPagerAdapter);
