@@ -31,13 +31,13 @@ public class ExpertPageCallLogFragment extends CallLogFragment implements Expert
 		ModuleWebservice module = new ModuleWebservice(getActivity());
 		ModuleWebservice.ModuleWebserviceListener listener = new ModuleWebservice.ModuleWebserviceListener() {
 			@Override
-			public void onDataReceive(String callogStr, boolean isFromCache) {
+			public void onDataReceive(String callLogJson, boolean isFromCache) {
 				try {
-					List<CallLogModel> callLogList = (ArrayList<CallLogModel>) ExpertCallLogModel.fromJson(callogStr);
+					List<CallLogModel> callLogList = (ArrayList<CallLogModel>) ExpertCallLogModel.fromJson(callLogJson);
 
-					// The cast holds only if fromJson returns an ArrayList; only JSONException is
-					// caught below.
-					callLogListener.onReceiveCallLogs((ArrayList<CallLogModel>) callLogList);
+					// The cast above holds only if fromJson returns an ArrayList; only JSONException
+					// is caught below.
+					callLogListener.onReceiveCallLogs(callLogList);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -53,10 +53,10 @@ public class ExpertPageCallLogFragment extends CallLogFragment implements Expert
 				ViewManager.getInstance().showMessageErrorForTimeout(getView());
 			}
 		};
-		ArrayList<NameValuePair> iList = new ArrayList<NameValuePair>();
-		iList.add(new BasicNameValuePair("uuid", userUuid));
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("uuid", userUuid));
 		module.url(G.BASE_URL_MOBILE_API_v1 + "getExpertCallLog" + "?uuid=" + userUuid);
-		module.inputArguments(iList);
+		module.inputArguments(params);
 		module.setOnModuleWebserviceListener(listener);
 		module.cacheDir(G.DIR_CACHE);
 		module.setMethod(6574);
@@ -76,7 +76,7 @@ public class ExpertPageCallLogFragment extends CallLogFragment implements Expert
 		fragment.mTitle = title;
 
 		Bundle args = new Bundle();
-		args.putString("BaseFragment:title", title);
+		args.putString(ARG_TITLE, title);
 
 		fragment.setArguments(args);
 
