@@ -143,7 +143,7 @@ public class ExpertPageWorkingDaysFragment extends BaseFragment implements Exper
         ExpertPageWorkingDaysFragment fragment = new ExpertPageWorkingDaysFragment();
         fragment.mTitle = title;
         Bundle args = new Bundle();
-        args.putString("BaseFragment:title", title);
+        args.putString(ARG_TITLE, title);
         fragment.setArguments(args);
 
         return fragment;
