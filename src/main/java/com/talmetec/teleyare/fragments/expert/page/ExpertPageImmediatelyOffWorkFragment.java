@@ -197,7 +197,6 @@ public class ExpertPageImmediatelyOffWorkFragment extends BaseFragment implement
     private void m_init_tvOffImmediatelyStateText(UserModel expert) {
 
         long offDate = expert.getImmediatelyOffWorkInSecond() * 1000L;
-        Date now = new Date(offDate);
         String expertStateText;
         Date nextTimeWorking = mExpertWorkingTimeController.getImmediatelyOffWorkOfExpert(expert);
         // An off time at or before the device clock means the expert is working; 0, from "off_no",
@@ -223,15 +222,15 @@ public class ExpertPageImmediatelyOffWorkFragment extends BaseFragment implement
      * SpinnerItem.toString().
      */
     private ArrayList<SpinnerItem> m_getImmediateOffItems() {
-        ArrayList<SpinnerItem> listORGW = new ArrayList<>();
-        listORGW.add(new SpinnerItem(0, "off_no"));
-        listORGW.add(new SpinnerItem(m_getTimestampOfNowPlusDayOf(1), "off_one_day"));
-        listORGW.add(new SpinnerItem(m_getTimestampOfNowPlusDayOf(2), "off_tow_day"));
-        listORGW.add(new SpinnerItem(m_getTimestampOfNowPlusDayOf(7), "off_one_week"));
+        ArrayList<SpinnerItem> items = new ArrayList<>();
+        items.add(new SpinnerItem(0, "off_no"));
+        items.add(new SpinnerItem(m_getTimestampOfNowPlusDayOf(1), "off_one_day"));
+        items.add(new SpinnerItem(m_getTimestampOfNowPlusDayOf(2), "off_tow_day"));
+        items.add(new SpinnerItem(m_getTimestampOfNowPlusDayOf(7), "off_one_week"));
         // Any count of 9999 or more gives the fixed marker instead of a real date.
-        listORGW.add(new SpinnerItem(m_getTimestampOfNowPlusDayOf(99999), "off_next_notice"));
+        items.add(new SpinnerItem(m_getTimestampOfNowPlusDayOf(99999), "off_next_notice"));
 
-        return listORGW;
+        return items;
     }
 
     /**
@@ -247,7 +246,7 @@ public class ExpertPageImmediatelyOffWorkFragment extends BaseFragment implement
         ModuleWebservice module = new ModuleWebservice(getActivity());
         ModuleWebservice.ModuleWebserviceListener listener = new ModuleWebservice.ModuleWebserviceListener() {
             @Override
-            public void onDataReceive(String data, boolean per) {
+            public void onDataReceive(String data, boolean isCachedData) {
                 btnSubmit.setEnabled(true);
                 lyImmediatelyOffExpert.setVisibility(View.GONE);
                 lyYourState.setVisibility(View.VISIBLE);
@@ -304,18 +303,18 @@ public class ExpertPageImmediatelyOffWorkFragment extends BaseFragment implement
      * dividing by 1000.
      */
     private long m_getTimestampOfNowPlusDayOf(int count) {
-        long tt = 0;
+        long timestamp = 0;
         // Large counts skip the calendar and return the fixed "next notice" marker.
         if (count >= 9999) {
-            tt = 9999999999L;
+            timestamp = 9999999999L;
         } else {
             Calendar calendar = mExpertWorkingTimeController.getOnlineServerTime();
             calendar.add(Calendar.DAY_OF_MONTH, count);
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             calendar.set(Calendar.MINUTE, 0);
-            tt = calendar.getTime().getTime() / 1000;
+            timestamp = calendar.getTime().getTime() / 1000;
         }
-        return tt;
+        return timestamp;
     }
 
     /**
@@ -325,8 +324,8 @@ public class ExpertPageImmediatelyOffWorkFragment extends BaseFragment implement
         public String titleKey;
         public long dateInSecond;
 
-        public SpinnerItem(long dateInMilliSecond, String titleKey) {
-            this.dateInSecond = dateInMilliSecond;
+        public SpinnerItem(long dateInSecond, String titleKey) {
+            this.dateInSecond = dateInSecond;
             this.titleKey = titleKey;
         }
 
@@ -337,14 +336,14 @@ public class ExpertPageImmediatelyOffWorkFragment extends BaseFragment implement
     }
 
     /**
-     * The title is stored both on the field and in the arguments under "BaseFragment:title", so it
+     * The title is stored both on the field and in the arguments under ARG_TITLE, so it
      * is still available after the framework recreates the fragment.
      */
     public static ExpertPageImmediatelyOffWorkFragment newInstance(String title) {
         ExpertPageImmediatelyOffWorkFragment fragment = new ExpertPageImmediatelyOffWorkFragment();
         fragment.mTitle = title;
         Bundle args = new Bundle();
-        args.putString("BaseFragment:title", title);
+        args.putString(ARG_TITLE, title);
         fragment.setArguments(args);
 
         return fragment;
