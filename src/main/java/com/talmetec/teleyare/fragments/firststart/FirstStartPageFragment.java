@@ -16,7 +16,7 @@ public class FirstStartPageFragment extends BaseFragment{
     private static final String ARG_RES_IMAGE_ID = "ARG_RES_IMAGE_ID";
 
     private String mExplain;
-    private int mImageRestId;
+    private int mImageResId;
 
     public static FirstStartPageFragment newInstance(String title, String explain, int resImageId) {
         FirstStartPageFragment fragment = new FirstStartPageFragment();
@@ -43,7 +43,7 @@ public class FirstStartPageFragment extends BaseFragment{
         // constructor leaves it null and this line throws.
         mTitle = getArguments().getString(ARG_TITLE);
         mExplain = getArguments().getString(ARG_EXPLAIN);
-        mImageRestId = getArguments().getInt(ARG_RES_IMAGE_ID);
+        mImageResId = getArguments().getInt(ARG_RES_IMAGE_ID);
         super.onCreate(savedInstanceState);
     }
 
@@ -59,7 +59,7 @@ public class FirstStartPageFragment extends BaseFragment{
      * Returns 0 until onCreate has read the arguments.
      */
     public int getExplainImageResId(){
-        return mImageRestId;
+        return mImageResId;
     }
 
     private void m_init_tvExplain(View rootView){
