@@ -56,7 +56,7 @@ public class UpdatePageFragment extends BaseFragment implements UpdateController
   private View                    loadingView;
   private View lyWhatIsNew;
   private TextView                tvWhatIsNew;
-  private ServiceConnection       mServerConnection;
+  private ServiceConnection       mServiceConnection;
   private MyService               mMyService;
 
   @Override
@@ -417,7 +417,7 @@ public class UpdatePageFragment extends BaseFragment implements UpdateController
   private void m_init_connectingToUpdateService(View rootView)
   {
     Context context=getActivity();
-    mServerConnection = new ServiceConnection()
+    mServiceConnection = new ServiceConnection()
     {
       @Override
       public void onServiceConnected(ComponentName name,
@@ -443,17 +443,17 @@ public class UpdatePageFragment extends BaseFragment implements UpdateController
     // Starting the service before binding keeps it running after the binding ends, until the
     // service is stopped.
     context.startService(intent);
-    context.bindService(intent, mServerConnection, Context.BIND_AUTO_CREATE);
+    context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
   }
 
   private void stopServiceForCheckingUpdate()
   {
-    if(mMyService != null && mServerConnection != null)
+    if(mMyService != null && mServiceConnection != null)
     {
       // The service takes back its controller's callbacks, and the binding is released on the
       // context that made it.
       mMyService.registerClient(mMyService);
-      getActivity().unbindService(mServerConnection);
+      getActivity().unbindService(mServiceConnection);
     }
   }
 

@@ -51,7 +51,7 @@ public class UpdatePageWhatIsNewFragment extends BaseFragment implements UpdateC
     private TextView tvProgress;
     private TextView tvWhatIsNew;
     private View lyWhatIsNew;
-    private ServiceConnection mServerConnection;
+    private ServiceConnection mServiceConnection;
     private MyService mMyService;
 
     public static UpdatePageWhatIsNewFragment newInstance(boolean isRegularUpdateMode){
@@ -175,7 +175,7 @@ public class UpdatePageWhatIsNewFragment extends BaseFragment implements UpdateC
     public void onUpdateError(int errorCode, boolean isRequire) {
         // This resets the buttons and progress, and shows the no-connection text. The error view
         // is then drawn over tvMessages with a retry action that checks for updates again.
-        UpdatePageWhatIsNewFragment.this.m_stopDownload();
+        m_stopDownload();
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -302,7 +302,7 @@ public class UpdatePageWhatIsNewFragment extends BaseFragment implements UpdateC
         btnUpdateFromGooglePlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewManager.getInstance().goUpdateOtherMarkets(UpdatePageWhatIsNewFragment.this.getBaseActivity());
+                ViewManager.getInstance().goUpdateOtherMarkets(getBaseActivity());
             }
         });
     }
@@ -385,12 +385,12 @@ public class UpdatePageWhatIsNewFragment extends BaseFragment implements UpdateC
 
     private void m_init_connectingToUpdateService(View rootView) {
         final Context context = getActivity();
-        mServerConnection = new ServiceConnection() {
+        mServiceConnection = new ServiceConnection() {
             @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
+            public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
                 Log.d("log", "onServiceConnected");
-                MyService.LocalBinder _binder = (MyService.LocalBinder) binder;
-                mMyService = _binder.getServiceInstance(); //Get instance of your service!
+                MyService.LocalBinder binder = (MyService.LocalBinder) serviceBinder;
+                mMyService = binder.getServiceInstance(); //Get instance of your service!
                 mMyService.registerClient(UpdatePageWhatIsNewFragment.this); //Register in the service as client for callbacks
                 mUpdateController = mMyService.getUpdateController();
                 mMyService.checkForUpdate();
@@ -404,15 +404,15 @@ public class UpdatePageWhatIsNewFragment extends BaseFragment implements UpdateC
 
         Intent intent = new Intent(context, MyService.class);
         context.startService(intent);
-        context.bindService(intent, mServerConnection, Context.BIND_AUTO_CREATE); //Binding to the service!
+        context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE); //Binding to the service!
     }
 
     private void stopServiceForCheckingUpdate() {
-        if (mMyService != null && mServerConnection != null) {
+        if (mMyService != null && mServiceConnection != null) {
             // The service takes back its controller's callbacks, and the binding is released on
             // the context that made it.
             mMyService.registerClient(mMyService);
-            getActivity().unbindService(mServerConnection);
+            getActivity().unbindService(mServiceConnection);
         }
     }
 
