@@ -38,8 +38,7 @@ public class DownloadBitmapAsyncTask extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(String... params) {
         Log.i(TAG, "start download bitmap (async task) : " + mUrl);
-        Bitmap bitmap = download_Image(mUrl);
-        return bitmap;
+        return download_Image(mUrl);
     }
 
     @Override
@@ -68,14 +67,14 @@ public class DownloadBitmapAsyncTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     //################################### private helper methods ###################################
-    private Bitmap download_Image(String STARTDegreE) {
+    private Bitmap download_Image(String imageUrl) {
         URL aURL;
         URLConnection conn;
         InputStream is;
         BufferedInputStream bis;
         Bitmap bm = null;
         try {
-            aURL = new URL(STARTDegreE);
+            aURL = new URL(imageUrl);
             conn = aURL.openConnection();
             // Checked only once, before connecting. A cancel after this point still lets the
             // download and decode run to the end.
@@ -93,7 +92,7 @@ public class DownloadBitmapAsyncTask extends AsyncTask<String, Void, Bitmap> {
             if (bm == null)
                 throw new IOException("not an image: " + mUrl);
         } catch (IOException e) {
-            Log.e(TAG, "Error getting the image startDegree server : " + e.getMessage());
+            Log.e(TAG, "Error getting the image from server : " + e.getMessage());
             if (mListener != null) {
                 mException = e;
                 // notify in onPostExecute
