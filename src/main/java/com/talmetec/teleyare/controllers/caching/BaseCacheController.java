@@ -108,9 +108,7 @@ public abstract class BaseCacheController {
 
 
     public static Bitmap getResizedBitmap(Uri uri, int reqWidth, int reqHeight) {
-        Bitmap bitmap = null;
-        bitmap = getResizedBitmap(uri.getPath(), reqWidth, reqHeight);
-        return bitmap;
+        return getResizedBitmap(uri.getPath(), reqWidth, reqHeight);
     }
 
 

@@ -69,7 +69,7 @@ public class BitmapDiskCacheController extends BaseDiskCacheController {
         File file = new File(mCatchDirectory + m_getHashedURL(url));
         // A file must be over 2000 bytes to count as cached. Smaller files are treated as absent,
         // so put() rewrites them.
-        return file.exists() && file.length() > 2000;
+        return file.exists() && file.length() > IGNORE_CACHING_FILE_SIZE_IN_BYTES;
     }
 
     @Override

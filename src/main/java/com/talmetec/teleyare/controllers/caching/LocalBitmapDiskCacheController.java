@@ -64,16 +64,16 @@ public class LocalBitmapDiskCacheController extends BitmapDiskCacheController {
     public void refresh() {
         // listFiles() returns null for a missing or unreadable directory, and then nothing is
         // done.
-        File[] fileCatches = (new File(mCatchDirectory)).listFiles();
-        if (fileCatches != null)
-            for (File filenameModeURL : fileCatches) {
+        File[] cacheFiles = (new File(mCatchDirectory)).listFiles();
+        if (cacheFiles != null)
+            for (File cacheFile : cacheFiles) {
                 // Each cache file name is mapped back through m_getOriginalURL and checked as a
                 // local path.
-                String originalURL = m_getOriginalURL(filenameModeURL.getName());
+                String originalURL = m_getOriginalURL(cacheFile.getName());
                 File file = new File(originalURL);
                 // drop cache entries whose original file no longer exists
                 if (!file.exists())
-                    filenameModeURL.delete();
+                    cacheFile.delete();
             }
     }
 

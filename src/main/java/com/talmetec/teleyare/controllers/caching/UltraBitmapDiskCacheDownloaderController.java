@@ -119,10 +119,10 @@ public class UltraBitmapDiskCacheDownloaderController extends UltraBitmapDiskCac
 
                 };
 
-                DownloadBitmapAsyncTask task1 = new DownloadBitmapAsyncTask(originalURL, onDownloadImagesTaskListener);
-                task = new TaskModel(originalURL, task1);
+                DownloadBitmapAsyncTask downloadTask = new DownloadBitmapAsyncTask(originalURL, onDownloadImagesTaskListener);
+                task = new TaskModel(originalURL, downloadTask);
                 mDownloadUrlTasks.put(originalURL, task);
-                task1.execute();
+                downloadTask.execute();
 
                 Log.i(TAG, "start download    : " + originalURL);
             }
@@ -207,8 +207,8 @@ public class UltraBitmapDiskCacheDownloaderController extends UltraBitmapDiskCac
         return (task != null && task.task != null && !task.task.isCancelled());
     }
 
-    private int m_getListenerCountOf(String progressModeURL) {
-        return mDownloadUrlTasks.get(progressModeURL).listeners.size();
+    private int m_getListenerCountOf(String originalURL) {
+        return mDownloadUrlTasks.get(originalURL).listeners.size();
     }
 
     /**
