@@ -25,13 +25,13 @@ public class MyService extends Service implements UpdateController.UpdateListene
     public void onUpdateRegular(UpdateModel updateModel) {
         // A regular update is not recorded when isDoNotShowVersionChecked returns true.
         if (!updateModel.isDoNotShowVersionChecked(this)) {
-            G.updateState = 1;
+            G.updateState = UpdateController.UPDATE_STATE_REGULAR_UPDATE_AVAILABLE;
         }
     }
 
     @Override
     public void onUpdateRequired(UpdateModel updateModel) {
-        G.updateState = 2;
+        G.updateState = UpdateController.UPDATE_STATE_REQUIRE_UPDATE_AVAILABLE;
     }
 
     @Override
