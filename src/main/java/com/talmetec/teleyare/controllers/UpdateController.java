@@ -137,8 +137,7 @@ public class UpdateController {
             response.append(inputLine);
         }
         in.close();
-        String result = response.toString();
-        return result;
+        return response.toString();
     }
 
     private JSONObject getJsonObjectFromMap(Map params) throws JSONException {
