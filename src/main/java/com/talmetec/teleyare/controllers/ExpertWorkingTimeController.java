@@ -73,7 +73,7 @@ public class ExpertWorkingTimeController {
      */
     public static Calendar syncServerTime(Long serverTimeInMilliSec_jsonFormat,boolean changedDifferentTime){
         Calendar now = Calendar.getInstance();
-        long get = now.getTimeInMillis();
+        long deviceTime = now.getTimeInMillis();
         Calendar serverTime = Calendar.getInstance();
         if (mDifferentTimeWithServerInMilliSec==0||changedDifferentTime ){
             serverTime.setTimeInMillis(serverTimeInMilliSec_jsonFormat);
@@ -82,8 +82,8 @@ public class ExpertWorkingTimeController {
             long srTime = serverTime.getTimeInMillis();
             // The device clock is read again right before subtracting, so time spent in the lines
             // above does not enter the offset.
-            get = Calendar.getInstance().getTimeInMillis();
-            mDifferentTimeWithServerInMilliSec = srTime - get;
+            deviceTime = Calendar.getInstance().getTimeInMillis();
+            mDifferentTimeWithServerInMilliSec = srTime - deviceTime;
             Log.i("CAL","************server time now : "+ serverTime.getTime().toString()+" ------------ differentTime of client : "+mDifferentTimeWithServerInMilliSec);
         }
 
@@ -245,8 +245,8 @@ public class ExpertWorkingTimeController {
         // give Tehran wall-clock values. Each call returns a new Calendar, so callers may change
         // it.
         Calendar rt = Calendar.getInstance();
-        long get = rt.getTimeInMillis();
-        rt.setTimeInMillis(get + mDifferentTimeWithServerInMilliSec);
+        long deviceTime = rt.getTimeInMillis();
+        rt.setTimeInMillis(deviceTime + mDifferentTimeWithServerInMilliSec);
         rt.setTimeZone(TimeZone.getTimeZone(TIMEZONE_OF_SERVER));
         Log.d("CAL", "************ calculated server time : " + rt.getTime().toString());
         return rt;
@@ -503,13 +503,13 @@ public class ExpertWorkingTimeController {
                         if (nowExpertState != oldExpertState) {//event
 
                             Log.i("CAL", "on Change expert state : " + expert.getFullName() + " --> isOnline : " + (nowExpertState == 0));
-                            for (CalendarListener mCalendarListener : mCalendarListener) {
+                            for (CalendarListener calendarListener : mCalendarListener) {
                                 mRegisteredExperts.put(expert, nowExpertState);
 
                                 if (nowExpertState == 0) {
-                                    mCalendarListener.onOnlineExpert(expert);
+                                    calendarListener.onOnlineExpert(expert);
                                 } else if (nowExpertState == 1 || nowExpertState == 4) {
-                                    mCalendarListener.onOfflineExpert(expert);
+                                    calendarListener.onOfflineExpert(expert);
                                 }
                             }
                         }
@@ -592,15 +592,15 @@ public class ExpertWorkingTimeController {
     }
 
     private long m_getToNightTime_00_00(Calendar nowServer) {
-        Calendar lastNight_00_00 = (Calendar) nowServer.clone();
-        lastNight_00_00.set(Calendar.HOUR_OF_DAY, 23);
-        lastNight_00_00.set(Calendar.MINUTE, 59);
-        lastNight_00_00.set(Calendar.SECOND, 59);
-        lastNight_00_00.set(Calendar.MILLISECOND, 0);
+        Calendar tonight_00_00 = (Calendar) nowServer.clone();
+        tonight_00_00.set(Calendar.HOUR_OF_DAY, 23);
+        tonight_00_00.set(Calendar.MINUTE, 59);
+        tonight_00_00.set(Calendar.SECOND, 59);
+        tonight_00_00.set(Calendar.MILLISECOND, 0);
         // Setting 23:59:59 and adding one second gives the next midnight; add() rolls over day,
         // month and year.
-        lastNight_00_00.add(Calendar.SECOND, +1);
-        return lastNight_00_00.getTimeInMillis();
+        tonight_00_00.add(Calendar.SECOND, +1);
+        return tonight_00_00.getTimeInMillis();
     }
 
 
