@@ -115,7 +115,7 @@ public class NotificationController {
      */
     public void showNotification_forOnlineExpert(int notificationId, UserModel expert) {
         Intent intentToExpertPage = new Intent(mContext, ExpertProfileActivity.class);
-        intentToExpertPage.putExtra("EXTRA_EXPERT", expert);
+        intentToExpertPage.putExtra(ExpertProfileActivity.EXTRA_EXPERT, expert);
         Bitmap avatar = new CacheController(G.DIR_CACHE).get(expert.getProfileImageIDLinks());
         showNotification(
                 notificationId,
