@@ -141,8 +141,8 @@ public class Social {
     /**
      * Stores the value unparsed; getCredit does the parsing.
      */
-    public void setCredit(String phoneNumber) {
-        editor.putString("_CREDIT", phoneNumber);
+    public void setCredit(String credit) {
+        editor.putString("_CREDIT", credit);
         editor.apply();
     }
 
@@ -199,10 +199,10 @@ public class Social {
 
 
         // An empty .nomedia file makes the media scanner skip everything under the app folder.
-        File flagNoMediaExistence_F = new File(G.DIR_APP + "/", ".nomedia");
-        if (!flagNoMediaExistence_F.exists()) {
+        File noMediaFile = new File(G.DIR_APP + "/", ".nomedia");
+        if (!noMediaFile.exists()) {
             try {
-                flagNoMediaExistence_F.createNewFile();
+                noMediaFile.createNewFile();
                 Log.i("LOG", "create nomedia file");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -422,8 +422,8 @@ public class Social {
     public void setUserTypes(ArrayList<String> types) {
         String sUserTypes = "";
         if(types != null){
-            for (String userTypes : types) {
-                sUserTypes += "," + userTypes;
+            for (String userType : types) {
+                sUserTypes += "," + userType;
             }
         }
         editor.putString("Social:UserTypes", sUserTypes);
@@ -527,13 +527,13 @@ public class Social {
      * The expert number is the request code, so each expert gets one alarm. Asking again for the
      * same expert updates the extras and replaces that expert's earlier alarm.
      */
-    public void remindExpertWhenOnline(UserModel ExpertModel) {
+    public void remindExpertWhenOnline(UserModel expert) {
         Intent myIntent = new Intent(mContext, MyService.class);
-        myIntent.setAction("ACTION_NOTIFY_EXPERT");
-        myIntent.putExtra("EXTRA_EXPERT", ExpertModel);
+        myIntent.setAction(MyService.ACTION_NOTIFY_EXPERT);
+        myIntent.putExtra(MyService.EXTRA_EXPERT, expert);
 
         PendingIntent pIntent =
-                PendingIntent.getService(mContext, ExpertModel.getExpertNumber(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getService(mContext, expert.getExpertNumber(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE
         );
@@ -541,7 +541,7 @@ public class Social {
         ExpertWorkingTimeController expertWorkingTimeController = new ExpertWorkingTimeController(G.serverTimeInMilliSecond);
         // Integer division truncates: 125,000 ms gives 2 minutes, and anything under 60,000 ms
         // gives 0.
-        int distanceInMin = (int) (expertWorkingTimeController.getNextOnlineDistanceMillisecondOfExpert(ExpertModel) / 1000 / 60);
+        int distanceInMin = (int) (expertWorkingTimeController.getNextOnlineDistanceMillisecondOfExpert(expert) / 1000 / 60);
 
         // A zero or negative distance schedules nothing and shows no toast. Otherwise 5 minutes
         // are added, so 2 becomes an alarm 7 minutes from the device's current time.
@@ -558,16 +558,16 @@ public class Social {
      * Overwrites the passed model's name and expert number; second = 3 gives request code 30 and
      * an alarm 3 seconds from now.
      */
-    public void remindExpert_test_10_sec(UserModel ExpertModel, int second){
-        ExpertModel.setName("AAA - "+second);
-        ExpertModel.setExpertNumber(second * 10);
+    public void remindExpert_test_10_sec(UserModel expert, int second){
+        expert.setName("AAA - "+second);
+        expert.setExpertNumber(second * 10);
         Intent myIntent = new Intent(mContext, MyService.class);
-        myIntent.setAction("ACTION_NOTIFY_EXPERT");
-        myIntent.putExtra("EXTRA_EXPERT", ExpertModel);
+        myIntent.setAction(MyService.ACTION_NOTIFY_EXPERT);
+        myIntent.putExtra(MyService.EXTRA_EXPERT, expert);
 
         ExpertWorkingTimeController expertWorkingTimeController = new ExpertWorkingTimeController(G.serverTimeInMilliSecond);
         PendingIntent pIntent =
-                PendingIntent.getService(mContext, ExpertModel.getExpertNumber(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getService(mContext, expert.getExpertNumber(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE
         );
