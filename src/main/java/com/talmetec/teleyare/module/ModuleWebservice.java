@@ -24,12 +24,12 @@ import java.util.List;
 /**
  * The app's HTTP client. Configure it with the builder methods and call request(): the request
  * runs on a thread of its own and exactly one callback runs on the main thread. With no
- * setMethod the arguments are POSTed form-encoded; setMethod(6574) sends a GET with them in the
- * query string. An instance may be configured again and requested again, also from its callback.
+ * setMethod the arguments are POSTed form-encoded; setMethod(METHOD_GET) sends a GET with them in
+ * the query string. An instance may be configured again and requested again, also from its callback.
  */
 public class ModuleWebservice implements Cloneable {
 
-    private static final int METHOD_GET = 6574;
+    public static final int METHOD_GET = 6574;
 
     private String mUrl;
     private List<NameValuePair> mArguments = new ArrayList<>();
