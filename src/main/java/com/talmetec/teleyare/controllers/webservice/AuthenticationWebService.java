@@ -341,7 +341,7 @@ public class AuthenticationWebService extends BaseWebService {
         module.cacheDir(G.DIR_CACHE);
 
         module.enableCache(false);
-        module.setMethod(6574);
+        module.setMethod(ModuleWebservice.METHOD_GET);
         module.cacheExpireTimeInMinutes(30L);
         module.connectionTimeout(30);
         module.socketTimeout(30 * 1000);

@@ -82,7 +82,7 @@ public class CallRequestWebservice {
         module.url(G.BASE_URL_MOBILE_API_v0 + "startCall/" + Social.getInstance(getBaseContext()).getUserUuid() + "/" + expertUUID + "/" + categoryId + "/" + Social.getInstance(getBaseContext()).getLanguage() + "/ANDROID/PREPAID");
         module.inputArguments(params);
         module.setOnModuleWebserviceListener(listener);
-        module.setMethod(6574);
+        module.setMethod(ModuleWebservice.METHOD_GET);
         module.request();
     }
 

@@ -44,7 +44,7 @@ public class CategoryWebService extends BaseWebService {
 
         module.url(G.BASE_URL_MOBILE_API_v1 + "getCategoryByID/" + categoryId);
         module.setOnModuleWebserviceListener(listener);
-        module.setMethod(6574);
+        module.setMethod(ModuleWebservice.METHOD_GET);
         module.request();
     }
 

@@ -89,7 +89,7 @@ public class Command {
         module.connectionTimeout(30);
         module.socketTimeout(30 * 1000);
 
-        module.setMethod(6574);
+        module.setMethod(ModuleWebservice.METHOD_GET);
         module.request();
 
 
@@ -134,7 +134,7 @@ public class Command {
         ModuleWebservice.ModuleWebserviceListener listener = new ModuleWebservice.ModuleWebserviceListener() {
 
             @Override
-            public void onDataReceive(String data, boolean fromCash) {
+            public void onDataReceive(String data, boolean fromCache) {
                 Log.i("LOG", "Webservice Categories Data: " + data);
                 if (data != null) {
                     try {
@@ -159,12 +159,10 @@ public class Command {
 
         };
 
-        ArrayList<NameValuePair> input = new ArrayList<>();
-
         module.url(G.BASE_URL_MOBILE_API_v1 + "getCustomerFaveExperts/" + userUuid)
                 .setOnModuleWebserviceListener(listener)
                 .cacheDir(G.DIR_CACHE)
-                .setMethod(6574)
+                .setMethod(ModuleWebservice.METHOD_GET)
                 .enableCache(false)
                 .cacheExpireTimeInMinutes(30)
                 .connectionTimeout(30)
@@ -178,13 +176,13 @@ public class Command {
      * caller sees parse errors and transport errors through the same callback. A null reply
      * produces no callback.
      */
-    public static void getComments(Context context, final String expertUUID, @NonNull final OnWebserviceCommentListener commentListenert) {
+    public static void getComments(Context context, final String expertUUID, @NonNull final OnWebserviceCommentListener commentListener) {
 
         ModuleWebservice module = new ModuleWebservice(context);
         ModuleWebservice.ModuleWebserviceListener listener = new ModuleWebservice.ModuleWebserviceListener() {
 
             @Override
-            public void onDataReceive(String data, boolean fromCash) {
+            public void onDataReceive(String data, boolean fromCache) {
                 Log.i("LOG", "Webservice Comments Data: " + data);
                 if (data != null) {
                     try {
@@ -202,11 +200,11 @@ public class Command {
                             comment.userPhotoLink = object.getString("avatar");
                             commentList.add(comment);
                         }
-                        commentListenert.onReceiveComments(commentList);
+                        commentListener.onReceiveComments(commentList);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         // This is the anonymous listener's onFail, which forwards to
-                        // commentListenert.
+                        // commentListener.
                         onFail(e);
                     }
                 }
@@ -214,7 +212,7 @@ public class Command {
 
             @Override
             public void onFail(Exception error) {
-                commentListenert.onFail(error);
+                commentListener.onFail(error);
             }
 
         };
@@ -232,7 +230,7 @@ public class Command {
         module.connectionTimeout(30);
         module.socketTimeout(30 * 1000);
 
-        module.setMethod(6574);
+        module.setMethod(ModuleWebservice.METHOD_GET);
         module.request();
     }
 
@@ -253,7 +251,7 @@ public class Command {
         };
 
         module.url(G.BASE_URL_MOBILE_API_v0 + "updateCustomer")
-                .setMethod(6574)
+                .setMethod(ModuleWebservice.METHOD_GET)
                 .inputArguments(input)
                 .setOnModuleWebserviceListener(listener)
                 .cacheDir(G.DIR_CACHE)

@@ -32,7 +32,6 @@ public class ExpertProfileWebService extends BaseWebService {
     public void makeRequestForExpertProfile(int categoryID, String expertUUID, OnWebServiceExpertListener onWebServiceExpertListener) {
 
         HashMap<String, String> paramsMap = new HashMap<>();
-        ArrayList<NameValuePair> params = new ArrayList<>();
 
         paramsMap.put("categoryID", "" + categoryID);
         // "" + expertUUID sends the text "null" when expertUUID is null, rather than leaving the
@@ -47,7 +46,6 @@ public class ExpertProfileWebService extends BaseWebService {
     public void makeRequestForExpertProfileByUuid(String expertUUID, OnWebServiceExpertListener onWebServiceExpertListener) {
 
         HashMap<String, String> paramsMap = new HashMap<>();
-        ArrayList<NameValuePair> params = new ArrayList<>();
 
         paramsMap.put("expertUserUuid", "" + expertUUID);
 
@@ -58,7 +56,6 @@ public class ExpertProfileWebService extends BaseWebService {
     public void makeRequestForExpertProfile(String expertNumber, OnWebServiceExpertListener onWebServiceExpertListener) {
 
         HashMap<String, String> paramsMap = new HashMap<>();
-        ArrayList<NameValuePair> params = new ArrayList<>();
 
         paramsMap.put("expertNum", "" + expertNumber);
 
@@ -84,7 +81,7 @@ public class ExpertProfileWebService extends BaseWebService {
         ModuleWebservice.ModuleWebserviceListener listener = new ModuleWebservice.ModuleWebserviceListener() {
 
             @Override
-            public void onDataReceive(String data, boolean fromCash) {
+            public void onDataReceive(String data, boolean fromCache) {
                 if (data != null) {
                     try {
                         ArrayList<UserModel> userList = new ArrayList<>();
@@ -143,7 +140,7 @@ public class ExpertProfileWebService extends BaseWebService {
         ModuleWebservice.ModuleWebserviceListener listener = new ModuleWebservice.ModuleWebserviceListener() {
 
             @Override
-            public void onDataReceive(String data, boolean fromCash) {
+            public void onDataReceive(String data, boolean fromCache) {
                 try {
                     // Replies shorter than 10 characters count as "not found", so an empty "[]"
                     // reaches onNotFoundExpert instead of failing in getJSONObject(0). When

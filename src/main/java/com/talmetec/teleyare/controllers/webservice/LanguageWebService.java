@@ -48,7 +48,7 @@ public class LanguageWebService extends BaseWebService {
 		ModuleWebservice.ModuleWebserviceListener listener = new ModuleWebservice.ModuleWebserviceListener() {
 
 			@Override
-			public void onDataReceive(String data, boolean fromCash) {
+			public void onDataReceive(String data, boolean fromCache) {
 				try {
 					Log.i("LOG", data);
 				List<LanguageModel> languageModels = LanguageModel.fromJSON(data);
@@ -89,7 +89,7 @@ public class LanguageWebService extends BaseWebService {
 		module.setOnModuleWebserviceListener(listener);
 		module.cacheDir(G.DIR_CACHE);
 		module.enableCache(cachable);
-		module.setMethod(6574);
+		module.setMethod(ModuleWebservice.METHOD_GET);
 		module.cacheExpireTimeInMinutes(30);
 		module.connectionTimeout(30);
 		module.socketTimeout(30 * 1000);

@@ -45,7 +45,7 @@ public class UserProfileWebService extends BaseWebService {
         ModuleWebservice module = new ModuleWebservice(mContext);
         ModuleWebservice.ModuleWebserviceListener listener = new ModuleWebservice.ModuleWebserviceListener() {
             @Override
-            public void onDataReceive(String data, boolean fromCash) {
+            public void onDataReceive(String data, boolean fromCache) {
                 try {
                     JSONObject jsonObject = new JSONObject(data);
                     String status = jsonObject.getString("status");
@@ -101,7 +101,7 @@ public class UserProfileWebService extends BaseWebService {
         ModuleWebservice module = new ModuleWebservice(mContext);
         ModuleWebservice.ModuleWebserviceListener listener = new ModuleWebservice.ModuleWebserviceListener() {
             @Override
-            public void onDataReceive(String data, boolean fromCash) {
+            public void onDataReceive(String data, boolean fromCache) {
                 try {
                     JSONObject jsonObject = new JSONObject(data);
                     // A missing or non-numeric gender, or a missing fullname, throws. That error
@@ -127,14 +127,12 @@ public class UserProfileWebService extends BaseWebService {
         // path.
         String uuid = Social.getInstance(mContext).getUserUuid();
 
-        ArrayList<NameValuePair> params = new ArrayList<>();
-
         module.url(G.BASE_URL_MOBILE_API_v1 + "getUserFullname/" + uuid)
                 .setOnModuleWebserviceListener(listener)
                 .cacheDir(G.DIR_CACHE)
                 .enableCache(false)
                 .cacheExpireTimeInMinutes(30)
-                .setMethod(6574)
+                .setMethod(ModuleWebservice.METHOD_GET)
                 .connectionTimeout(30)
                 .socketTimeout(30 * 1000)
                 .request();
