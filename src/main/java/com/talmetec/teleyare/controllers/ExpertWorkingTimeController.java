@@ -102,7 +102,7 @@ public class ExpertWorkingTimeController {
         // result is 0 or 1.
         int today = getTodayOfWeek();
         if (isExpertImmediatelyOff(expert, today)) {
-            return 4;
+            return ExpertWorkingTimeModel.EXPERT_STATE_OFF_DAY;
         }
         List<ExpertWorkingTimeModel> rawWorkingTimes = ExpertWorkingTimeModel.fromRawWorkingDays(expert.getCalender());
         return getStateOfExpert(rawWorkingTimes);
@@ -154,7 +154,7 @@ public class ExpertWorkingTimeController {
     /** Checks only the working times, not the immediate off time
      * @param workingTimes*/
     public boolean isExpertOnline(List<ExpertWorkingTimeModel> workingTimes){
-        return getStateOfExpert(workingTimes)== 0;
+        return getStateOfExpert(workingTimes)== ExpertWorkingTimeModel.EXPERT_STATE_ONLINE;
     }
 
     public boolean isExpertOnline(UserModel expert){
@@ -502,13 +502,13 @@ public class ExpertWorkingTimeController {
                         int oldExpertState = mRegisteredExperts.get(expert);
                         if (nowExpertState != oldExpertState) {//event
 
-                            Log.i("CAL", "on Change expert state : " + expert.getFullName() + " --> isOnline : " + (nowExpertState == 0));
+                            Log.i("CAL", "on Change expert state : " + expert.getFullName() + " --> isOnline : " + (nowExpertState == ExpertWorkingTimeModel.EXPERT_STATE_ONLINE));
                             for (CalendarListener calendarListener : mCalendarListener) {
                                 mRegisteredExperts.put(expert, nowExpertState);
 
-                                if (nowExpertState == 0) {
+                                if (nowExpertState == ExpertWorkingTimeModel.EXPERT_STATE_ONLINE) {
                                     calendarListener.onOnlineExpert(expert);
-                                } else if (nowExpertState == 1 || nowExpertState == 4) {
+                                } else if (nowExpertState == ExpertWorkingTimeModel.EXPERT_STATE_OFFLINE || nowExpertState == ExpertWorkingTimeModel.EXPERT_STATE_OFF_DAY) {
                                     calendarListener.onOfflineExpert(expert);
                                 }
                             }
@@ -548,7 +548,7 @@ public class ExpertWorkingTimeController {
         // Only entries for today's weekday count, and both ends are inclusive. E.g. a 09:00–12:00
         // slot (540–720) is online at 12:00 and offline at 12:01. A slot whose end is before its
         // start never matches, and a null list gives 1.
-        int expertState = 1;
+        int expertState = ExpertWorkingTimeModel.EXPERT_STATE_OFFLINE;
         if (todayWorkingTimes != null) {
             Calendar curServerTime = getOnlineServerTime();
             int nowHour = curServerTime.get(Calendar.HOUR_OF_DAY);
@@ -564,13 +564,13 @@ public class ExpertWorkingTimeController {
                     int toMinutesOfDate = wtm.getToMinutesOfDay();
                     isBusy = nowMinutesOfDate >= fromMinutesOfDate && nowMinutesOfDate <= toMinutesOfDate;
                     if (isBusy) {
-                        expertState = 0;
+                        expertState = ExpertWorkingTimeModel.EXPERT_STATE_ONLINE;
                         break;
                     }
                 }
             }
             if (!isBusy) {
-                expertState = 1;
+                expertState = ExpertWorkingTimeModel.EXPERT_STATE_OFFLINE;
             }
         }
         return expertState;
