@@ -31,44 +31,44 @@ public class CallLogModel implements Serializable {
      * Any missing key throws JSONException and aborts the whole list, not just one entry.
      */
     public static ArrayList<? extends CallLogModel> fromJson(String response) throws JSONException {
-        ArrayList<CallLogModel> userModels = new ArrayList<CallLogModel>();
+        ArrayList<CallLogModel> callLogs = new ArrayList<CallLogModel>();
 
         JSONArray jsonArray = new JSONArray(response);
 
         for ( int i = 0; i < jsonArray.length(); ++i ) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-            CallLogModel userModel = CallLogModel.fromJsonObject(jsonObject);
+            CallLogModel callLog = CallLogModel.fromJsonObject(jsonObject);
 
-            userModels.add(userModel);
+            callLogs.add(callLog);
         }
 
-        return userModels;
+        return callLogs;
     }
 
     public static ArrayList<? extends CallLogModel> fromJson_V1(String response) throws JSONException {
-        ArrayList<CallLogModel> userModels = new ArrayList<CallLogModel>();
+        ArrayList<CallLogModel> callLogs = new ArrayList<CallLogModel>();
 
         JSONArray jsonArray = new JSONArray(response);
 
         for ( int i = 0; i < jsonArray.length(); ++i ) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-            CallLogModel userModel = CallLogModel.fromJsonObjectV1(jsonObject);
+            CallLogModel callLog = CallLogModel.fromJsonObjectV1(jsonObject);
 
-            userModels.add(userModel);
+            callLogs.add(callLog);
         }
 
-        return userModels;
+        return callLogs;
     }
 
     /**
      * Layout with separate expert name and family fields.
      */
     private static CallLogModel fromJsonObjectV1(JSONObject jsonObject) throws JSONException {
-        CallLogModel userModel = new CallLogModel();
+        CallLogModel callLog = new CallLogModel();
 
-        userModel.setId(jsonObject.getString("id"));
+        callLog.setId(jsonObject.getString("id"));
 
         String name = jsonObject.getString("expertName");
         String family = jsonObject.getString("expertFamily");
@@ -78,36 +78,36 @@ public class CallLogModel implements Serializable {
         if ( family != null && !family.equals("") )
             family = " " + family;
 
-        userModel.setName(name + family);
+        callLog.setName(name + family);
 
-        userModel.setProfileImageIDLinks(jsonObject.getString("expertProfileImage"));
-        userModel.setCost(jsonObject.getInt("cost"));
-        userModel.setCallLogID(jsonObject.getString("callLogID"));
-        userModel.setShortBio(jsonObject.getString("expertShortBio"));
-        userModel.setDuration(jsonObject.getString("duration"));
-        userModel.setUuid(jsonObject.getString("expertUuid"));
+        callLog.setProfileImageIDLinks(jsonObject.getString("expertProfileImage"));
+        callLog.setCost(jsonObject.getInt("cost"));
+        callLog.setCallLogID(jsonObject.getString("callLogID"));
+        callLog.setShortBio(jsonObject.getString("expertShortBio"));
+        callLog.setDuration(jsonObject.getString("duration"));
+        callLog.setUuid(jsonObject.getString("expertUuid"));
         // Seconds become milliseconds: 1700 gives 1700000.
-        userModel.setDate(jsonObject.getLong("timestamp") * 1000);
+        callLog.setDate(jsonObject.getLong("timestamp") * 1000);
 
-        return userModel;
+        return callLog;
     }
 
     public static CallLogModel fromJsonObject(JSONObject jsonObject) throws JSONException {
-        CallLogModel userModel = new CallLogModel();
+        CallLogModel callLog = new CallLogModel();
 
-        userModel.setId(jsonObject.getString("id"));
-        userModel.setName(jsonObject.getString("fullname"));
-        userModel.setProfileImageIDLinks(jsonObject.getString("avatar"));
-        userModel.setCost(jsonObject.getInt("cost"));
-        userModel.setCallLogID(jsonObject.getString("callLogID"));
-        userModel.setShortBio(jsonObject.getString("title"));
-        userModel.setDuration(jsonObject.getString("duration"));
-        userModel.setUuid(jsonObject.getString("uuid"));
+        callLog.setId(jsonObject.getString("id"));
+        callLog.setName(jsonObject.getString("fullname"));
+        callLog.setProfileImageIDLinks(jsonObject.getString("avatar"));
+        callLog.setCost(jsonObject.getInt("cost"));
+        callLog.setCallLogID(jsonObject.getString("callLogID"));
+        callLog.setShortBio(jsonObject.getString("title"));
+        callLog.setDuration(jsonObject.getString("duration"));
+        callLog.setUuid(jsonObject.getString("uuid"));
         // "date" is in seconds here too, scaled the same way as "timestamp".
-        userModel.setDate(jsonObject.getLong("date") * 1000);
+        callLog.setDate(jsonObject.getLong("date") * 1000);
 
 
-        return userModel;
+        return callLog;
     }
 
     public int getExpertNumber() {

@@ -24,8 +24,8 @@ public class ExpertCallLogModel extends CallLogModel {
         ArrayList<ExpertCallLogModel> rt = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject object = jsonArray.getJSONObject(i);
-            ExpertCallLogModel user = fromJsonObject( object);
-            rt.add(user);
+            ExpertCallLogModel callLog = fromJsonObject( object);
+            rt.add(callLog);
         }
         return rt;
     }
