@@ -98,8 +98,8 @@ public class CategoryModel implements Serializable {
         JSONObject jsonObject = new JSONObject(response);
 
         try {
-            String r1 = jsonObject.getString("category");
-            jsonObject = new JSONObject(r1);
+            String categoryJson = jsonObject.getString("category");
+            jsonObject = new JSONObject(categoryJson);
         } catch ( JSONException e ) {
             e.printStackTrace();
         }
