@@ -126,10 +126,10 @@ public class UpdateModel implements Serializable {
 
     /**
      * True only when the stored code equals this update's lastVersionCode, so a newer version
-     * shows the prompt again. The default -1 matches only if lastVersionCode is -1.
+     * shows the prompt again. The default NULL_VERSION (-1) matches only if lastVersionCode is -1.
      */
     public boolean isDoNotShowVersionChecked(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getLong("UpdateModel:doNotShow", -1) == getLastVersionCode();
+                .getLong("UpdateModel:doNotShow", NULL_VERSION) == getLastVersionCode();
     }
 }
