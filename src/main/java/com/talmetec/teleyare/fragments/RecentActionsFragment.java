@@ -270,10 +270,10 @@ public class RecentActionsFragment extends BaseSwipeRefreshFragment {
         mSlidingPhotosFragment.setOnSlidingPhotoFragmentListener(new SlidingPhotosFragment.OnSlidingPhotosFragmentListener() {
             @Override
             public void onBannerClick(BannerModel bannerModel) {
-                if (bannerModel.getDateUri() != null) {
-                    if (bannerModel.getDateUri().getScheme().equals("teleyare")) {
-                        String source = bannerModel.getDateUri().getAuthority();
-                        String id = bannerModel.getDateUri().getPathSegments().get(0);
+                if (bannerModel.getDataUri() != null) {
+                    if (bannerModel.getDataUri().getScheme().equals("teleyare")) {
+                        String source = bannerModel.getDataUri().getAuthority();
+                        String id = bannerModel.getDataUri().getPathSegments().get(0);
                         if (source.equals("expert")) {
                             ExpertProfileActivity.startActivity(getBaseActivity(), null, id);
                         } else if (source.equals("category")) {
@@ -283,7 +283,7 @@ public class RecentActionsFragment extends BaseSwipeRefreshFragment {
 
                         // Any other scheme is handed to the system viewer.
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(bannerModel.getDateUri());
+                        intent.setData(bannerModel.getDataUri());
 
                         startActivity(intent);
                     }

@@ -19,7 +19,7 @@ public class BannerModel implements Parcelable {
     private int id;
     private Uri uriPhoto;
     private boolean isActive;
-    private Uri dateUri;
+    private Uri dataUri;
 
     public Uri getUriPhoto() {
         return uriPhoto;
@@ -29,11 +29,11 @@ public class BannerModel implements Parcelable {
         this.uriPhoto = uriPhoto;
     }
 
-    public Uri getDateUri() {
-        return dateUri;
+    public Uri getDataUri() {
+        return dataUri;
     }
-    public void setDateUri(Uri dateUri) {
-        this.dateUri = dateUri;
+    public void setDataUri(Uri dataUri) {
+        this.dataUri = dataUri;
     }
 
     public int getId() {
@@ -88,7 +88,7 @@ public class BannerModel implements Parcelable {
 
             dataLink = m_getUriSegmentOf(dataLink);
 
-            bannerModel.setDateUri(Uri.parse(scheme + dataLink));
+            bannerModel.setDataUri(Uri.parse(scheme + dataLink));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -119,7 +119,7 @@ public class BannerModel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Must be written in the same order the Parcel constructor reads them.
         dest.writeParcelable(this.uriPhoto, flags);
-        dest.writeParcelable(this.dateUri, flags);
+        dest.writeParcelable(this.dataUri, flags);
     }
 
     public BannerModel() {
@@ -127,7 +127,7 @@ public class BannerModel implements Parcelable {
 
     protected BannerModel(Parcel in) {
         this.uriPhoto = in.readParcelable(Uri.class.getClassLoader());
-        this.dateUri = in.readParcelable(Uri.class.getClassLoader());
+        this.dataUri = in.readParcelable(Uri.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<BannerModel> CREATOR = new Parcelable.Creator<BannerModel>() {

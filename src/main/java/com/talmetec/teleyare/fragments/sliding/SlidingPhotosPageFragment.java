@@ -149,7 +149,7 @@ public class SlidingPhotosPageFragment extends BaseFragment implements UltraBitm
             @Override
             public void onClick(View view) {
                 // A click is forwarded only when there is a banner and it has a date Uri.
-                if(mBanner != null && mBanner.getDateUri() != null){
+                if(mBanner != null && mBanner.getDataUri() != null){
                     mListener.onBannerClick(mBanner);
                 }
             }
