@@ -47,15 +47,15 @@ public class ExpertWorkingTimeModel implements Parcelable {
         return dayOfWeek;
     }
 
-    public void setDayOfWeek(byte weekOfDay) {
-        this.dayOfWeek = weekOfDay;
+    public void setDayOfWeek(byte dayOfWeek) {
+        this.dayOfWeek = dayOfWeek;
     }
 
     /**
      * The int overloads narrow by cast, so values above 127 wrap (200 becomes -56).
      */
-    public void setDayOfWeek(int weekOfDay) {
-        this.dayOfWeek = (byte) weekOfDay;
+    public void setDayOfWeek(int dayOfWeek) {
+        this.dayOfWeek = (byte) dayOfWeek;
     }
 
     public byte getFromHour() {
