@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.google.gson.Gson;
 import com.talmetec.teleyare.controllers.Social;
+import com.talmetec.teleyare.models.UserModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,9 +98,9 @@ public class WebserviceSearchFeatureModel implements Parcelable {
         String dynamics = "";
 
 
-        for (DynamicWebServiceSearchFeatureModel dynamic : dynamic) {
-            if (!dynamic.toString().equals("")) {
-                dynamics += STRING_SEPARATOR + dynamic.toString();
+        for (DynamicWebServiceSearchFeatureModel dynamicModel : dynamic) {
+            if (!dynamicModel.toString().equals("")) {
+                dynamics += STRING_SEPARATOR + dynamicModel.toString();
             }
         }
 
@@ -125,12 +126,12 @@ public class WebserviceSearchFeatureModel implements Parcelable {
     public static WebserviceSearchFeatureModel from(Context context, List<SearchFeaturesModel> searchFeaturesModel) {
         WebserviceSearchFeatureModel rt = new WebserviceSearchFeatureModel(context);
         for (SearchFeaturesModel searchFeature : searchFeaturesModel) {
-            if (searchFeature.getValue() != null || searchFeature.getStaticMode() != -1) {
+            if (searchFeature.getValue() != null || searchFeature.getStaticMode() != SearchFeaturesModel.STATIC_MODE_DYNAMIC) {
                 switch (searchFeature.getStaticMode()) {
-                    case -1:
-                        DynamicWebServiceSearchFeatureModel d = m_getDynamicModelFrom(context, searchFeature);
-                        if (d != null) {
-                            rt.getDynamic().add(d);
+                    case SearchFeaturesModel.STATIC_MODE_DYNAMIC:
+                        DynamicWebServiceSearchFeatureModel dynamicModel = m_getDynamicModelFrom(context, searchFeature);
+                        if (dynamicModel != null) {
+                            rt.getDynamic().add(dynamicModel);
                         }
                         break;
                     case 0:
@@ -144,7 +145,7 @@ public class WebserviceSearchFeatureModel implements Parcelable {
                         break;
                     case 2:
                         if (searchFeature.getValue() == null) {
-                            searchFeature.setValue(new SearchFeaturesModel.MyFeatureValue(5000));
+                            searchFeature.setValue(new SearchFeaturesModel.MyFeatureValue((int) UserModel.MAX_EXPERTS_PRICE));
                         }
                         // Sent as a range from 0. A value of 1200 gives "0,1200", and a missing
                         // value gives "0,5000".
@@ -253,7 +254,7 @@ public class WebserviceSearchFeatureModel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(source);
         parcel.writeString(userUuid);
         parcel.writeInt(pageIndex);
