@@ -57,8 +57,7 @@ public class UserModel implements Serializable {
     public float getAverageRate() {
         // Returns 0 when nothing has been rated, so there is no division by zero. For example,
         // sumRates 14 and countRates 4 give 3.5.
-        float avrage = (getCountRates() == 0) ? 0 : (float) ((double) getSumRates() / (double) getCountRates());
-        return avrage;
+        return (getCountRates() == 0) ? 0 : (float) ((double) getSumRates() / (double) getCountRates());
     }
 
     public UserModel() {
@@ -161,8 +160,8 @@ public class UserModel implements Serializable {
         return features;
     }
 
-    public void setFeatures(ArrayList<FeatureModel> arrayJson) {
-        this.features = arrayJson != null ? arrayJson : new ArrayList<>();
+    public void setFeatures(ArrayList<FeatureModel> features) {
+        this.features = features != null ? features : new ArrayList<>();
     }
 
     /**
@@ -260,9 +259,9 @@ public class UserModel implements Serializable {
      * The first feature titled "percall_price" wins, and the result is 0 if there is none. A
      * non-numeric value throws NumberFormatException to the caller.
      */
-    private static int m_getPricePerCallByFeatures(ArrayList<FeatureModel> featuresJson) {
+    private static int m_getPricePerCallByFeatures(ArrayList<FeatureModel> features) {
 
-        for (FeatureModel feature : featuresJson) {
+        for (FeatureModel feature : features) {
             if (feature.getTitleKey().equals("percall_price")) {
                 return Integer.parseInt(feature.getValue());
             }
