@@ -29,7 +29,6 @@ import java.util.Locale;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,7 +52,7 @@ public class Language
      * null. The first call may trigger loading through getLang.
      */
     public String getText ( String key ) {
-	    String value = (String) getLang().get(key);
+	    String value = getLang().get(key);
 	    return value != null ? value : key;
     }
     
@@ -91,7 +90,6 @@ public class Language
 		    JSONObject lng = obj.getJSONObject("language");
 		    
 		    Iterator<?> keys = lng.keys();
-		    JSONArray names = new JSONArray();
 		    while(keys.hasNext())
 		    {
 			    String id = (String) keys.next();
@@ -142,7 +140,6 @@ public class Language
             JSONObject lng = obj.getJSONObject("language");
 
             Iterator<?> keys = lng.keys();
-            JSONArray names = new JSONArray();
             while(keys.hasNext())
             {
                 String id = (String) keys.next();
@@ -275,12 +272,12 @@ public class Language
      * True only when a local row with the same abbr has a date at least the remote date. No row,
      * or any exception, gives false.
      */
-    private boolean isAlreadyDownloadedLanguage(LanguageModel ch9Language) {
+    private boolean isAlreadyDownloadedLanguage(LanguageModel remoteLanguage) {
         try {
 
             SQLiteDatabase localDataCache = G.getDB(mContext);
 
-            Cursor crs = localDataCache.rawQuery("SELECT * FROM language WHERE abbr=?", new String[]{ch9Language.getAbbreviation()});
+            Cursor crs = localDataCache.rawQuery("SELECT * FROM language WHERE abbr=?", new String[]{remoteLanguage.getAbbreviation()});
 
             int cnt = crs.getCount();
 
@@ -290,7 +287,7 @@ public class Language
 
             if ( crs.moveToFirst() ) {
                 LanguageModel localLanguage = LanguageModel.fromCursor(crs);
-                if (localLanguage.getDate() >= ch9Language.getDate()) {
+                if (localLanguage.getDate() >= remoteLanguage.getDate()) {
                     return true;
                 } else {
                     return false;
@@ -305,18 +302,18 @@ public class Language
     /**
      * New rows always get def "0". Version and date are stored as strings.
      */
-    public void insertNewLanguageToDB(LanguageModel ch9Language) {
+    public void insertNewLanguageToDB(LanguageModel languageModel) {
         SQLiteDatabase localDataCache = G.getDB(mContext);
         localDataCache.execSQL(
                 "INSERT INTO language (name,abbr,version,flag,date,def,direction) VALUES (?,?,?,?,?,?,?)",
                 new Object[]{
-                        ch9Language.getName(),
-                        ch9Language.getAbbreviation(),
-                        String.valueOf(ch9Language.getVersion()),
-                        ch9Language.getFlag(),
-                        String.valueOf(ch9Language.getDate()),
+                        languageModel.getName(),
+                        languageModel.getAbbreviation(),
+                        String.valueOf(languageModel.getVersion()),
+                        languageModel.getFlag(),
+                        String.valueOf(languageModel.getDate()),
                         "0",
-                        ch9Language.getDirection()});
+                        languageModel.getDirection()});
     }
 
     /**
@@ -428,12 +425,12 @@ public class Language
 
                 // A remote language is downloaded only when the same abbreviation is in the local
                 // table. All downloads share one listener.
-                for ( LanguageModel lang: languageModels ) {
-                    for ( LanguageModel dc: downloadedLanguageModels ) {
-                        if ( dc.getAbbreviation().equals(lang.getAbbreviation()) ) {
-                            remainDownloadLanguage.put(lang.getAbbreviation(), lang);
-                            downloadLanguage(lang, downloadListener);
-                            Log.i("LANG", "Updating Language of : " + lang.toString());
+                for ( LanguageModel remoteLanguage: languageModels ) {
+                    for ( LanguageModel downloadedLanguage: downloadedLanguageModels ) {
+                        if ( downloadedLanguage.getAbbreviation().equals(remoteLanguage.getAbbreviation()) ) {
+                            remainDownloadLanguage.put(remoteLanguage.getAbbreviation(), remoteLanguage);
+                            downloadLanguage(remoteLanguage, downloadListener);
+                            Log.i("LANG", "Updating Language of : " + remoteLanguage.toString());
                         }
                     }
                 }
