@@ -1,7 +1,7 @@
 /*
  * Part of the STAND-IN for the Teleyare backend (see StandInServer): the endpoints of the web API
  * and the rules behind them, working on the data of stubs/server/data.json held in memory.
- * Reply shapes are those the app's callers parse (shared/notes/api.md §5-§8).
+ * Reply shapes are those the app's callers parse.
  */
 package com.talmetec.teleyare.standin;
 
@@ -86,7 +86,7 @@ class Backend {
             // G. billing
             case "M0 useChargeCard": return chargeCard(r.arg(0), r.arg(1));
             case "M0 getCustomerLastTransactions": return transactions(r.arg(0));
-            // H, I, J, K, L
+            // H-L. off work, languages, version, reports, feed
             case "M1 expertImmediatelyOffWork": return offWork(r, r.arg(0), r.arg(1));
             case "M1 getNewLanguage": return languages(r);
             case "M1 getLatestVersion": return version(r);
