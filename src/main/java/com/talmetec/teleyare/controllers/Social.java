@@ -60,14 +60,12 @@ public class Social {
 
     public String getUserUuid() {
         // Returns "0" only if never set; clearUserProfile stores "" instead.
-        String _USERID = shared.getString("_USERID", "0");
-        return _USERID;
+        return shared.getString("_USERID", "0");
     }
 
 
     public String getPhoneNumber() {
-        String _PHONENUMBER = shared.getString("_PHONENUMBER", "0");
-        return _PHONENUMBER;
+        return shared.getString("_PHONENUMBER", "0");
     }
 
     public void setPhoneNumber(String phoneNumber) {
@@ -78,8 +76,7 @@ public class Social {
 
     public String getBaseUrl() {
         // Falls back to the current value of G.BASE_URL when nothing is stored.
-        String _BASEURL = shared.getString("_BASEURL", G.BASE_URL);
-        return _BASEURL;
+        return shared.getString("_BASEURL", G.BASE_URL);
     }
 
     public void setBaseUrl(String _baseUrl) {
@@ -100,8 +97,7 @@ public class Social {
 
 
     public String getToken() {
-        String _TOKEN = shared.getString("_TOKEN", "");
-        return _TOKEN;
+        return shared.getString("_TOKEN", "");
     }
 
 
@@ -228,8 +224,7 @@ public class Social {
     }
 
     public Boolean getAutoLoginStatus() {
-        Boolean _AUTOLOGIN = shared.getBoolean("_AUTOLOGIN", false);
-        return _AUTOLOGIN;
+        return shared.getBoolean("_AUTOLOGIN", false);
     }
 
     public void setAutoLoginStatus(Boolean _AUTOLOGIN) {
@@ -242,8 +237,7 @@ public class Social {
      * Defaults to false, so a fresh preference file reports not installed.
      */
     public Boolean isInstalled() {
-        Boolean _INSTALLED = shared.getBoolean("_INSTALLED", false);
-        return _INSTALLED;
+        return shared.getBoolean("_INSTALLED", false);
     }
 
     public void setInstalledStatus(Boolean _INSTALLED) {
@@ -252,8 +246,7 @@ public class Social {
     }
 
     public Boolean getTermsStatus() {
-        Boolean _Terms = shared.getBoolean("_Terms", false);
-        return _Terms;
+        return shared.getBoolean("_Terms", false);
     }
 
     public void setTermsStatus(Boolean _Status) {
@@ -262,8 +255,7 @@ public class Social {
     }
 
     public String getDirection() {
-        String _DIRECTION = shared.getString("_DIRECTION", "rtl");
-        return _DIRECTION;
+        return shared.getString("_DIRECTION", "rtl");
     }
 
     public void setDirection(String _Direction) {
@@ -274,8 +266,7 @@ public class Social {
     }
 
     public String getLanguage() {
-        String _LANGUAGE = shared.getString("_LANGUAGE", "fa");
-        return _LANGUAGE;
+        return shared.getString("_LANGUAGE", "fa");
     }
 
     public void setLanguage(String _Language) {
