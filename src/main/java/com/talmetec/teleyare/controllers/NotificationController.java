@@ -41,9 +41,9 @@ public class NotificationController {
      * id.
      */
     public void showNotification(int notificationId, String title, String messageBody, Bitmap bitmapLargeIcon, Intent intent, int requestCode) {
-        Language mLanguage = Language.getInstance(mContext);
+        Language language = Language.getInstance(mContext);
         if (title == null) {
-            title = mLanguage.getText("teleyare");
+            title = language.getText("teleyare");
         }
         if (intent == null) {
             intent = new Intent(mContext, RecentActionsActivity.class);
