@@ -101,14 +101,14 @@ public class CallRequestWebservice {
             public void onWebServiceError(String expertUuid, String errorKey) {
                 // The key is lowercased before it is shown, so "USER_NOT_FOUND" becomes
                 // "user_not_found".
-                ViewManager.getInstance().showMessage(aView,errorKey.toLowerCase(), 3);
+                ViewManager.getInstance().showMessage(aView,errorKey.toLowerCase(), ViewManager.SHOWING_MESSAGE_TYPE_WAIT_DIALOG);
                 ViewManager.getInstance().hidePleaseWaitDialog();
             }
 
             @Override
             public void onSuccess() {
                 ViewManager.getInstance().hidePleaseWaitDialog();
-                ViewManager.getInstance().showMessage(aView, "contacting_to_support", 2);
+                ViewManager.getInstance().showMessage(aView, "contacting_to_support", ViewManager.SHOWING_MESSAGE_TYPE_TOAST);
             }
 
             @Override
