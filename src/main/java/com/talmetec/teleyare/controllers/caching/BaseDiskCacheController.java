@@ -122,28 +122,28 @@ public abstract class BaseDiskCacheController extends BaseCacheController {
         if (dir.exists()) {
             ArrayList<File> files = new ArrayList<File>(Arrays.asList(dir.listFiles()));
             for (int i = 0; i <= count; i++) {
-                File fileLastModified = Collections.min(files, new Comparator<File>() {
+                File oldestFile = Collections.min(files, new Comparator<File>() {
 
                     @Override
                     public int compare(File lhs, File rhs) {
                         return m_getCreatedDateOf(lhs).before(m_getCreatedDateOf(rhs)) ? -1 : 1;
                     }
                 });
-                files.remove(fileLastModified);
-                fileLastModified.delete();
+                files.remove(oldestFile);
+                oldestFile.delete();
             }
         }
     }
 
     protected void mm_delete_old_files_to_size_of(File dir, float sizeInMb) {
-        long MustBeDeletedSizeInBytes = (int) sizeInMb * 1024 * 1024;
+        long mustBeDeletedSizeInBytes = (int) sizeInMb * 1024 * 1024;
         long curDeletedSize = 0;
 
         File[] files = dir.listFiles();
         if (files != null && files.length > 0) {
             ArrayList<File> filesList = new ArrayList<File>(Arrays.asList(files));
             while (filesList.size() > 0) {
-                File fileLastModified = Collections.min(filesList, new Comparator<File>() {
+                File oldestFile = Collections.min(filesList, new Comparator<File>() {
 
                     @Override
                     public int compare(File lhs, File rhs) {
@@ -151,11 +151,11 @@ public abstract class BaseDiskCacheController extends BaseCacheController {
                     }
                 });
 
-                curDeletedSize += fileLastModified.length();
-                filesList.remove(fileLastModified);
-                fileLastModified.delete();
+                curDeletedSize += oldestFile.length();
+                filesList.remove(oldestFile);
+                oldestFile.delete();
 
-                if (curDeletedSize >= MustBeDeletedSizeInBytes)
+                if (curDeletedSize >= mustBeDeletedSizeInBytes)
                     return;
             }
         }
