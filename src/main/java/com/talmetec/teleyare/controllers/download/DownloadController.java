@@ -17,8 +17,8 @@ public class DownloadController {
     /**
      * Saves into the public Downloads directory.
      */
-    public void startDownload(String LINK_FILE) {
-        startDownload(LINK_FILE, null);
+    public void startDownload(String fileLink) {
+        startDownload(fileLink, null);
     }
 
     /**
@@ -26,9 +26,9 @@ public class DownloadController {
      *
      * @param localDownloadDirectory
      */
-    public void startDownload(final String LINK_FILE, File localDownloadDirectory) {
+    public void startDownload(final String fileLink, File localDownloadDirectory) {
         // check link
-        if (LINK_FILE == null || LINK_FILE.equals("")) {
+        if (fileLink == null || fileLink.equals("")) {
             // A null or empty link does nothing and triggers no callback.
             return;
         }
@@ -95,7 +95,7 @@ public class DownloadController {
             // in doInBackground():
             // LINK : urls[0]
             // localDownloadDirectory : urls[1]
-            mDownloadAsync.execute(LINK_FILE, localDownloadDirectory.getAbsolutePath());
+            mDownloadAsync.execute(fileLink, localDownloadDirectory.getAbsolutePath());
         }
     }
 
