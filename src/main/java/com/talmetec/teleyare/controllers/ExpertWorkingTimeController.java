@@ -123,9 +123,9 @@ public class ExpertWorkingTimeController {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time_milliSeconds_WithTimezone);
         today = cal.get(Calendar.DAY_OF_WEEK);  //1..7
-        if (today == 7) // Saturday
+        if (today == Calendar.SATURDAY)
         {
-            today = 0;
+            today = DAY_SATURDAY;
         }
         return today;
     }
@@ -231,7 +231,7 @@ public class ExpertWorkingTimeController {
 
     public int getTodayOfWeek(Calendar serverTimeCopy) {
         int nowDayOfWeek = serverTimeCopy.get(Calendar.DAY_OF_WEEK);  //1..7
-        if (nowDayOfWeek == 7) // Saturday
+        if (nowDayOfWeek == Calendar.SATURDAY)
         {
             nowDayOfWeek = DAY_SATURDAY; //0
         }
