@@ -40,9 +40,6 @@ public class Social {
 
     private static Social mInstance;
     private SharedPreferences.Editor editor;
-    /**
-     * Mode 0 passed below is Context.MODE_PRIVATE.
-     */
     private SharedPreferences shared;
     private Context mContext;
     private ArrayList<String> mUserTypes;
@@ -50,7 +47,7 @@ public class Social {
 
     public Social(Context c) {
         mContext = c;
-        shared = c.getSharedPreferences("Prefs", 0);
+        shared = c.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         // One editor is reused by every setter. Each apply() updates memory at once and writes to
         // disk in the background.
         editor = shared.edit();
