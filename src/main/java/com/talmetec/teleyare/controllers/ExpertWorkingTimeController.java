@@ -73,7 +73,7 @@ public class ExpertWorkingTimeController {
      */
     public static Calendar syncServerTime(Long serverTimeInMilliSec_jsonFormat,boolean changedDifferentTime){
         Calendar now = Calendar.getInstance();
-        long get = now.getTimeInMillis();
+        long deviceTime = now.getTimeInMillis();
         Calendar serverTime = Calendar.getInstance();
         if (mDifferentTimeWithServerInMilliSec==0||changedDifferentTime ){
             serverTime.setTimeInMillis(serverTimeInMilliSec_jsonFormat);
@@ -82,8 +82,8 @@ public class ExpertWorkingTimeController {
             long srTime = serverTime.getTimeInMillis();
             // The device clock is read again right before subtracting, so time spent in the lines
             // above does not enter the offset.
-            get = Calendar.getInstance().getTimeInMillis();
-            mDifferentTimeWithServerInMilliSec = srTime - get;
+            deviceTime = Calendar.getInstance().getTimeInMillis();
+            mDifferentTimeWithServerInMilliSec = srTime - deviceTime;
             Log.i("CAL","************server time now : "+ serverTime.getTime().toString()+" ------------ differentTime of client : "+mDifferentTimeWithServerInMilliSec);
         }
 
@@ -102,7 +102,7 @@ public class ExpertWorkingTimeController {
         // result is 0 or 1.
         int today = getTodayOfWeek();
         if (isExpertImmediatelyOff(expert, today)) {
-            return 4;
+            return ExpertWorkingTimeModel.EXPERT_STATE_OFF_DAY;
         }
         List<ExpertWorkingTimeModel> rawWorkingTimes = ExpertWorkingTimeModel.fromRawWorkingDays(expert.getCalender());
         return getStateOfExpert(rawWorkingTimes);
@@ -123,9 +123,9 @@ public class ExpertWorkingTimeController {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time_milliSeconds_WithTimezone);
         today = cal.get(Calendar.DAY_OF_WEEK);  //1..7
-        if (today == 7) // Saturday
+        if (today == Calendar.SATURDAY)
         {
-            today = 0;
+            today = DAY_SATURDAY;
         }
         return today;
     }
@@ -154,7 +154,7 @@ public class ExpertWorkingTimeController {
     /** Checks only the working times, not the immediate off time
      * @param workingTimes*/
     public boolean isExpertOnline(List<ExpertWorkingTimeModel> workingTimes){
-        return getStateOfExpert(workingTimes)== 0;
+        return getStateOfExpert(workingTimes)== ExpertWorkingTimeModel.EXPERT_STATE_ONLINE;
     }
 
     public boolean isExpertOnline(UserModel expert){
@@ -231,7 +231,7 @@ public class ExpertWorkingTimeController {
 
     public int getTodayOfWeek(Calendar serverTimeCopy) {
         int nowDayOfWeek = serverTimeCopy.get(Calendar.DAY_OF_WEEK);  //1..7
-        if (nowDayOfWeek == 7) // Saturday
+        if (nowDayOfWeek == Calendar.SATURDAY)
         {
             nowDayOfWeek = DAY_SATURDAY; //0
         }
@@ -245,8 +245,8 @@ public class ExpertWorkingTimeController {
         // give Tehran wall-clock values. Each call returns a new Calendar, so callers may change
         // it.
         Calendar rt = Calendar.getInstance();
-        long get = rt.getTimeInMillis();
-        rt.setTimeInMillis(get + mDifferentTimeWithServerInMilliSec);
+        long deviceTime = rt.getTimeInMillis();
+        rt.setTimeInMillis(deviceTime + mDifferentTimeWithServerInMilliSec);
         rt.setTimeZone(TimeZone.getTimeZone(TIMEZONE_OF_SERVER));
         Log.d("CAL", "************ calculated server time : " + rt.getTime().toString());
         return rt;
@@ -502,14 +502,14 @@ public class ExpertWorkingTimeController {
                         int oldExpertState = mRegisteredExperts.get(expert);
                         if (nowExpertState != oldExpertState) {//event
 
-                            Log.i("CAL", "on Change expert state : " + expert.getFullName() + " --> isOnline : " + (nowExpertState == 0));
-                            for (CalendarListener mCalendarListener : mCalendarListener) {
+                            Log.i("CAL", "on Change expert state : " + expert.getFullName() + " --> isOnline : " + (nowExpertState == ExpertWorkingTimeModel.EXPERT_STATE_ONLINE));
+                            for (CalendarListener calendarListener : mCalendarListener) {
                                 mRegisteredExperts.put(expert, nowExpertState);
 
-                                if (nowExpertState == 0) {
-                                    mCalendarListener.onOnlineExpert(expert);
-                                } else if (nowExpertState == 1 || nowExpertState == 4) {
-                                    mCalendarListener.onOfflineExpert(expert);
+                                if (nowExpertState == ExpertWorkingTimeModel.EXPERT_STATE_ONLINE) {
+                                    calendarListener.onOnlineExpert(expert);
+                                } else if (nowExpertState == ExpertWorkingTimeModel.EXPERT_STATE_OFFLINE || nowExpertState == ExpertWorkingTimeModel.EXPERT_STATE_OFF_DAY) {
+                                    calendarListener.onOfflineExpert(expert);
                                 }
                             }
                         }
@@ -548,7 +548,7 @@ public class ExpertWorkingTimeController {
         // Only entries for today's weekday count, and both ends are inclusive. E.g. a 09:00–12:00
         // slot (540–720) is online at 12:00 and offline at 12:01. A slot whose end is before its
         // start never matches, and a null list gives 1.
-        int expertState = 1;
+        int expertState = ExpertWorkingTimeModel.EXPERT_STATE_OFFLINE;
         if (todayWorkingTimes != null) {
             Calendar curServerTime = getOnlineServerTime();
             int nowHour = curServerTime.get(Calendar.HOUR_OF_DAY);
@@ -564,13 +564,13 @@ public class ExpertWorkingTimeController {
                     int toMinutesOfDate = wtm.getToMinutesOfDay();
                     isBusy = nowMinutesOfDate >= fromMinutesOfDate && nowMinutesOfDate <= toMinutesOfDate;
                     if (isBusy) {
-                        expertState = 0;
+                        expertState = ExpertWorkingTimeModel.EXPERT_STATE_ONLINE;
                         break;
                     }
                 }
             }
             if (!isBusy) {
-                expertState = 1;
+                expertState = ExpertWorkingTimeModel.EXPERT_STATE_OFFLINE;
             }
         }
         return expertState;
@@ -592,15 +592,15 @@ public class ExpertWorkingTimeController {
     }
 
     private long m_getToNightTime_00_00(Calendar nowServer) {
-        Calendar lastNight_00_00 = (Calendar) nowServer.clone();
-        lastNight_00_00.set(Calendar.HOUR_OF_DAY, 23);
-        lastNight_00_00.set(Calendar.MINUTE, 59);
-        lastNight_00_00.set(Calendar.SECOND, 59);
-        lastNight_00_00.set(Calendar.MILLISECOND, 0);
+        Calendar tonight_00_00 = (Calendar) nowServer.clone();
+        tonight_00_00.set(Calendar.HOUR_OF_DAY, 23);
+        tonight_00_00.set(Calendar.MINUTE, 59);
+        tonight_00_00.set(Calendar.SECOND, 59);
+        tonight_00_00.set(Calendar.MILLISECOND, 0);
         // Setting 23:59:59 and adding one second gives the next midnight; add() rolls over day,
         // month and year.
-        lastNight_00_00.add(Calendar.SECOND, +1);
-        return lastNight_00_00.getTimeInMillis();
+        tonight_00_00.add(Calendar.SECOND, +1);
+        return tonight_00_00.getTimeInMillis();
     }
 
 

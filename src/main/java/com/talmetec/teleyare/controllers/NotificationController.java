@@ -41,9 +41,9 @@ public class NotificationController {
      * id.
      */
     public void showNotification(int notificationId, String title, String messageBody, Bitmap bitmapLargeIcon, Intent intent, int requestCode) {
-        Language mLanguage = Language.getInstance(mContext);
+        Language language = Language.getInstance(mContext);
         if (title == null) {
-            title = mLanguage.getText("teleyare");
+            title = language.getText("teleyare");
         }
         if (intent == null) {
             intent = new Intent(mContext, RecentActionsActivity.class);
@@ -115,7 +115,7 @@ public class NotificationController {
      */
     public void showNotification_forOnlineExpert(int notificationId, UserModel expert) {
         Intent intentToExpertPage = new Intent(mContext, ExpertProfileActivity.class);
-        intentToExpertPage.putExtra("EXTRA_EXPERT", expert);
+        intentToExpertPage.putExtra(ExpertProfileActivity.EXTRA_EXPERT, expert);
         Bitmap avatar = new CacheController(G.DIR_CACHE).get(expert.getProfileImageIDLinks());
         showNotification(
                 notificationId,

@@ -40,9 +40,6 @@ public class Social {
 
     private static Social mInstance;
     private SharedPreferences.Editor editor;
-    /**
-     * Mode 0 passed below is Context.MODE_PRIVATE.
-     */
     private SharedPreferences shared;
     private Context mContext;
     private ArrayList<String> mUserTypes;
@@ -50,7 +47,7 @@ public class Social {
 
     public Social(Context c) {
         mContext = c;
-        shared = c.getSharedPreferences("Prefs", 0);
+        shared = c.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         // One editor is reused by every setter. Each apply() updates memory at once and writes to
         // disk in the background.
         editor = shared.edit();
@@ -60,14 +57,12 @@ public class Social {
 
     public String getUserUuid() {
         // Returns "0" only if never set; clearUserProfile stores "" instead.
-        String _USERID = shared.getString("_USERID", "0");
-        return _USERID;
+        return shared.getString("_USERID", "0");
     }
 
 
     public String getPhoneNumber() {
-        String _PHONENUMBER = shared.getString("_PHONENUMBER", "0");
-        return _PHONENUMBER;
+        return shared.getString("_PHONENUMBER", "0");
     }
 
     public void setPhoneNumber(String phoneNumber) {
@@ -78,8 +73,7 @@ public class Social {
 
     public String getBaseUrl() {
         // Falls back to the current value of G.BASE_URL when nothing is stored.
-        String _BASEURL = shared.getString("_BASEURL", G.BASE_URL);
-        return _BASEURL;
+        return shared.getString("_BASEURL", G.BASE_URL);
     }
 
     public void setBaseUrl(String _baseUrl) {
@@ -100,8 +94,7 @@ public class Social {
 
 
     public String getToken() {
-        String _TOKEN = shared.getString("_TOKEN", "");
-        return _TOKEN;
+        return shared.getString("_TOKEN", "");
     }
 
 
@@ -141,8 +134,8 @@ public class Social {
     /**
      * Stores the value unparsed; getCredit does the parsing.
      */
-    public void setCredit(String phoneNumber) {
-        editor.putString("_CREDIT", phoneNumber);
+    public void setCredit(String credit) {
+        editor.putString("_CREDIT", credit);
         editor.apply();
     }
 
@@ -199,10 +192,10 @@ public class Social {
 
 
         // An empty .nomedia file makes the media scanner skip everything under the app folder.
-        File flagNoMediaExistence_F = new File(G.DIR_APP + "/", ".nomedia");
-        if (!flagNoMediaExistence_F.exists()) {
+        File noMediaFile = new File(G.DIR_APP + "/", ".nomedia");
+        if (!noMediaFile.exists()) {
             try {
-                flagNoMediaExistence_F.createNewFile();
+                noMediaFile.createNewFile();
                 Log.i("LOG", "create nomedia file");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -228,8 +221,7 @@ public class Social {
     }
 
     public Boolean getAutoLoginStatus() {
-        Boolean _AUTOLOGIN = shared.getBoolean("_AUTOLOGIN", false);
-        return _AUTOLOGIN;
+        return shared.getBoolean("_AUTOLOGIN", false);
     }
 
     public void setAutoLoginStatus(Boolean _AUTOLOGIN) {
@@ -242,8 +234,7 @@ public class Social {
      * Defaults to false, so a fresh preference file reports not installed.
      */
     public Boolean isInstalled() {
-        Boolean _INSTALLED = shared.getBoolean("_INSTALLED", false);
-        return _INSTALLED;
+        return shared.getBoolean("_INSTALLED", false);
     }
 
     public void setInstalledStatus(Boolean _INSTALLED) {
@@ -252,8 +243,7 @@ public class Social {
     }
 
     public Boolean getTermsStatus() {
-        Boolean _Terms = shared.getBoolean("_Terms", false);
-        return _Terms;
+        return shared.getBoolean("_Terms", false);
     }
 
     public void setTermsStatus(Boolean _Status) {
@@ -262,8 +252,7 @@ public class Social {
     }
 
     public String getDirection() {
-        String _DIRECTION = shared.getString("_DIRECTION", "rtl");
-        return _DIRECTION;
+        return shared.getString("_DIRECTION", "rtl");
     }
 
     public void setDirection(String _Direction) {
@@ -274,8 +263,7 @@ public class Social {
     }
 
     public String getLanguage() {
-        String _LANGUAGE = shared.getString("_LANGUAGE", "fa");
-        return _LANGUAGE;
+        return shared.getString("_LANGUAGE", "fa");
     }
 
     public void setLanguage(String _Language) {
@@ -422,8 +410,8 @@ public class Social {
     public void setUserTypes(ArrayList<String> types) {
         String sUserTypes = "";
         if(types != null){
-            for (String userTypes : types) {
-                sUserTypes += "," + userTypes;
+            for (String userType : types) {
+                sUserTypes += "," + userType;
             }
         }
         editor.putString("Social:UserTypes", sUserTypes);
@@ -527,13 +515,13 @@ public class Social {
      * The expert number is the request code, so each expert gets one alarm. Asking again for the
      * same expert updates the extras and replaces that expert's earlier alarm.
      */
-    public void remindExpertWhenOnline(UserModel ExpertModel) {
+    public void remindExpertWhenOnline(UserModel expert) {
         Intent myIntent = new Intent(mContext, MyService.class);
-        myIntent.setAction("ACTION_NOTIFY_EXPERT");
-        myIntent.putExtra("EXTRA_EXPERT", ExpertModel);
+        myIntent.setAction(MyService.ACTION_NOTIFY_EXPERT);
+        myIntent.putExtra(MyService.EXTRA_EXPERT, expert);
 
         PendingIntent pIntent =
-                PendingIntent.getService(mContext, ExpertModel.getExpertNumber(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getService(mContext, expert.getExpertNumber(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE
         );
@@ -541,7 +529,7 @@ public class Social {
         ExpertWorkingTimeController expertWorkingTimeController = new ExpertWorkingTimeController(G.serverTimeInMilliSecond);
         // Integer division truncates: 125,000 ms gives 2 minutes, and anything under 60,000 ms
         // gives 0.
-        int distanceInMin = (int) (expertWorkingTimeController.getNextOnlineDistanceMillisecondOfExpert(ExpertModel) / 1000 / 60);
+        int distanceInMin = (int) (expertWorkingTimeController.getNextOnlineDistanceMillisecondOfExpert(expert) / 1000 / 60);
 
         // A zero or negative distance schedules nothing and shows no toast. Otherwise 5 minutes
         // are added, so 2 becomes an alarm 7 minutes from the device's current time.
@@ -558,16 +546,16 @@ public class Social {
      * Overwrites the passed model's name and expert number; second = 3 gives request code 30 and
      * an alarm 3 seconds from now.
      */
-    public void remindExpert_test_10_sec(UserModel ExpertModel, int second){
-        ExpertModel.setName("AAA - "+second);
-        ExpertModel.setExpertNumber(second * 10);
+    public void remindExpert_test_10_sec(UserModel expert, int second){
+        expert.setName("AAA - "+second);
+        expert.setExpertNumber(second * 10);
         Intent myIntent = new Intent(mContext, MyService.class);
-        myIntent.setAction("ACTION_NOTIFY_EXPERT");
-        myIntent.putExtra("EXTRA_EXPERT", ExpertModel);
+        myIntent.setAction(MyService.ACTION_NOTIFY_EXPERT);
+        myIntent.putExtra(MyService.EXTRA_EXPERT, expert);
 
         ExpertWorkingTimeController expertWorkingTimeController = new ExpertWorkingTimeController(G.serverTimeInMilliSecond);
         PendingIntent pIntent =
-                PendingIntent.getService(mContext, ExpertModel.getExpertNumber(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getService(mContext, expert.getExpertNumber(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE
         );
