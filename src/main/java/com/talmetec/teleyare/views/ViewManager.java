@@ -204,7 +204,7 @@ public class ViewManager
 	public void startService_forCheckingApplicationUpdate(Context context)
 	{
 		Intent myIntent = new Intent(context, MyService.class);
-		myIntent.setAction("ACTION_CHECK_FOR_UPDATE");
+		myIntent.setAction(MyService.ACTION_CHECK_FOR_UPDATE);
 		context.startService(myIntent);
 	}
 
