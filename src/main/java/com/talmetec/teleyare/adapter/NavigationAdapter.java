@@ -245,7 +245,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         module.enableCache(false);
         module.cacheExpireTimeInMinutes(60);
         module.setSleepBeforeRequest(1500);
-        module.setMethod(6574);
+        module.setMethod(ModuleWebservice.METHOD_GET);
         module.connectionTimeout(30);
         module.socketTimeout(30000);
         module.request();

@@ -170,7 +170,7 @@ public class CallLogFragment extends BaseSwipeRefreshFragment {
         module.inputArguments(input);
         module.setOnModuleWebserviceListener(listener);
         module.cacheDir(G.DIR_CACHE);
-        module.setMethod(6574);
+        module.setMethod(ModuleWebservice.METHOD_GET);
         module.enableCache(false);
         module.cacheExpireTimeInMinutes(30);
         module.connectionTimeout(30);

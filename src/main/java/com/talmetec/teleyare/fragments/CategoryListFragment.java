@@ -211,7 +211,7 @@ public class CategoryListFragment extends BaseSwipeRefreshFragment {
         module.setOnModuleWebserviceListener(listener);
 
         module.enableCache(true);
-        module.setMethod(6574);
+        module.setMethod(ModuleWebservice.METHOD_GET);
         // true drops the cached entry before this request, and false allows a cached reply.
         module.setDeleteCache(deleteCache);
         // 60 * 24 = 1440 minutes, i.e. cached categories expire after one day.

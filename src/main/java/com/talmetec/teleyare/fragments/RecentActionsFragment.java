@@ -351,7 +351,7 @@ public class RecentActionsFragment extends BaseSwipeRefreshFragment {
         module.enableCache(true);
         // 8 * 60 = 480 minutes, so banners are served from cache for up to eight hours.
         module.cacheExpireTimeInMinutes(8 * 60);
-        module.setMethod(6574);
+        module.setMethod(ModuleWebservice.METHOD_GET);
         module.request();
     }
 
@@ -415,7 +415,7 @@ public class RecentActionsFragment extends BaseSwipeRefreshFragment {
         // requests getNewActivities/1/0/30.
         module.url(G.BASE_URL_COMMON_API_v1 + "getNewActivities/" + fromTimeStamp + "/0/" + COUNT_OF_LIST + skipRowCount);
         module.setOnModuleWebserviceListener(listener);
-        module.setMethod(6574);
+        module.setMethod(ModuleWebservice.METHOD_GET);
         module.request();
     }
 

@@ -188,7 +188,7 @@ public class TurnoverFragment extends BaseSwipeRefreshFragment {
         module.cacheDir(G.DIR_CACHE)
                 .enableCache(false);
         module.cacheExpireTimeInMinutes(30);
-        module.setMethod(6574);
+        module.setMethod(ModuleWebservice.METHOD_GET);
         module.connectionTimeout(30);
         module.socketTimeout(30 * 1000);
         module.request();

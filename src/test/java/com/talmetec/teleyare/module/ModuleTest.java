@@ -112,7 +112,7 @@ public class ModuleTest {
     public void getSendsTheArgumentsInTheQueryStringAndTakesTheServerTime() throws Exception {
         G.serverTimeInMilliSecond = 0;
         new ModuleWebservice(getApplication()).url(mBase + "echo").inputArguments(arguments("src_num", "a b"))
-                .setMethod(6574).setOnModuleWebserviceListener(recorder()).request();
+                .setMethod(ModuleWebservice.METHOD_GET).setOnModuleWebserviceListener(recorder()).request();
         awaitResults(1);
 
         assertEquals("[data:false:1 GET src_num=a+b null ]", mResults.toString());
@@ -132,7 +132,7 @@ public class ModuleTest {
     @Test
     public void anUnexpiredCachedReplyIsAnsweredWithoutARequest() throws Exception {
         for (int i = 0; i < 2; i++) {
-            new ModuleWebservice(getApplication()).url(mBase + "echo").setMethod(6574).enableCache(true)
+            new ModuleWebservice(getApplication()).url(mBase + "echo").setMethod(ModuleWebservice.METHOD_GET).enableCache(true)
                     .cacheExpireTimeInMinutes(30L).setOnModuleWebserviceListener(recorder()).request();
             awaitResults(i + 1);
         }
@@ -145,7 +145,7 @@ public class ModuleTest {
     /** As CategoryListFragment does: a cached reply is shown, then the same module fetches a fresh one. */
     @Test
     public void setDeleteCacheFetchesAFreshReplyThatRefillsTheCache() throws Exception {
-        final ModuleWebservice module = new ModuleWebservice(getApplication()).url(mBase + "echo").setMethod(6574)
+        final ModuleWebservice module = new ModuleWebservice(getApplication()).url(mBase + "echo").setMethod(ModuleWebservice.METHOD_GET)
                 .enableCache(true).cacheExpireTimeInMinutes(60 * 24).setOnModuleWebserviceListener(recorder());
         module.request();
         awaitResults(1);
@@ -171,7 +171,7 @@ public class ModuleTest {
 
     @Test
     public void aNon2xxReplyIsAFailureWithAMessage() throws Exception {
-        new ModuleWebservice(getApplication()).url(mBase + "missing").setMethod(6574)
+        new ModuleWebservice(getApplication()).url(mBase + "missing").setMethod(ModuleWebservice.METHOD_GET)
                 .setOnModuleWebserviceListener(recorder()).request();
         awaitResults(1);
 

@@ -153,7 +153,7 @@ public class CalendarFragment extends BaseFragment{
         ws.cacheDir(G.DIR_CACHE);
         ws.enableCache(false);
         ws.cacheExpireTimeInMinutes(30L);
-        ws.setMethod(6574);
+        ws.setMethod(ModuleWebservice.METHOD_GET);
         ws.connectionTimeout(30);
         ws.socketTimeout(30 * 1000);
         ws.request();

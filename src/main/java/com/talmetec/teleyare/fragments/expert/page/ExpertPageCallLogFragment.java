@@ -59,7 +59,7 @@ public class ExpertPageCallLogFragment extends CallLogFragment implements Expert
 		module.inputArguments(params);
 		module.setOnModuleWebserviceListener(listener);
 		module.cacheDir(G.DIR_CACHE);
-		module.setMethod(6574);
+		module.setMethod(ModuleWebservice.METHOD_GET);
 		module.enableCache(false);
 		module.cacheExpireTimeInMinutes(30L);
 		module.connectionTimeout(30);

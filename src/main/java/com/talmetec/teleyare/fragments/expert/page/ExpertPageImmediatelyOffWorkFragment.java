@@ -290,7 +290,7 @@ public class ExpertPageImmediatelyOffWorkFragment extends BaseFragment implement
         module.cacheDir(G.DIR_CACHE);
         module.enableCache(false);
         module.cacheExpireTimeInMinutes(30);
-        module.setMethod(6574);
+        module.setMethod(ModuleWebservice.METHOD_GET);
         module.connectionTimeout(30);
         module.socketTimeout(30 * 1000);
         module.request();
