@@ -256,7 +256,7 @@ abstract public class BaseActivity extends AppCompatActivity {
      * Toggles the search bar using isSearchOpened. Closing hides the custom view and keyboard and
      * restores the title and search icon.
      */
-    public void handleMenuSearch_copy() {
+    public void toggleMenuSearch() {
         ActionBar action = getSupportActionBar(); //get the actionbar
 
         if (isSearchOpened) { //test if the search is open
@@ -348,13 +348,13 @@ abstract public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the bar, or closes an open one through handleMenuSearch_copy. Every opening inflates a
+     * Opens the bar, or closes an open one through toggleMenuSearch. Every opening inflates a
      * new bar, replaces the custom view and adds new listeners. It needs tvTitle in the layout and
      * a prepared menu for mSearchAction.
      */
     public void handleMenuSearch() {
         if (isSearchOpened) {
-            handleMenuSearch_copy();
+            toggleMenuSearch();
             return;
         }
         ActionBar action = getSupportActionBar(); //get the actionbar
