@@ -129,7 +129,7 @@ public class SplashActivity extends BaseActivity {
                     finish();
                 break;
             case REQUEST_CODE_FIRST_START_ACTIVITY:
-                if (resultCode == 51621) {
+                if (resultCode == FirstStartActivity.RESULT_START) {
                     m_setFirstStartPageVisited();
                     startNextActivity();
                 }
@@ -137,7 +137,7 @@ public class SplashActivity extends BaseActivity {
                     finish();
                 break;
             case REQUEST_CODE_LANGUAGE_ACTIVITY:
-                if (resultCode == 4654) {
+                if (resultCode == LanguageActivity.RESULT_LANGUAGE_SELECTED) {
                     m_setFirstLanguagePageVisited();
                     startNextActivity();
                 }
@@ -145,10 +145,10 @@ public class SplashActivity extends BaseActivity {
                     finish();
                 break;
             case REQUEST_CODE_LOGIN_ACTIVITY:
-                // A result of 200 continues the wizard. A result of 100 also marks login as
+                // RESULT_CONTINUE continues the wizard. A result of 100 also marks login as
                 // visited but starts SplashActivity again through
                 // startActivity_andFinishOldActivities, so the flow reruns from the top.
-                if (resultCode == 200 || resultCode == 100) {
+                if (resultCode == LoginActivity.RESULT_CONTINUE || resultCode == 100) {
                     m_setLoginPageVisited();
                     if (resultCode == 100) {
                         finish();
