@@ -25,11 +25,11 @@ import java.util.ArrayList;
 public class LanguageActivity extends BaseActivity {
 
     private static final String EXTRA_SETTING_MODE = "EXTRA_SETTING_MODE";
-    private static final String EXTRA_IS_CHANGED_LANGUAGE = "EXTRA_IS_CHANGED_LANGUAGE";
+    public static final String EXTRA_IS_CHANGED_LANGUAGE = "EXTRA_IS_CHANGED_LANGUAGE";
     /**
      * SettingsActivity checks for this request code.
      */
-    private static final int REQUEST_CODE_SETTING_MODE = 26874;
+    public static final int REQUEST_CODE_SETTING_MODE = 26874;
     /**
      * SplashActivity continues its first-run flow on this result.
      */

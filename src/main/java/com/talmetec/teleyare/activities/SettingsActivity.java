@@ -133,12 +133,12 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void m_activityResult_forChangeLanguage(int requestCode, int resultCode, Intent data) {
-        // 26874: request code used by LanguageActivity in setting mode
-        if (requestCode == 26874
+        // request code used by LanguageActivity in setting mode
+        if (requestCode == LanguageActivity.REQUEST_CODE_SETTING_MODE
                 && data != null) {
 
             boolean isChangedLanguage = data
-                    .getBooleanExtra("EXTRA_IS_CHANGED_LANGUAGE", false);
+                    .getBooleanExtra(LanguageActivity.EXTRA_IS_CHANGED_LANGUAGE, false);
 
             if (isChangedLanguage) {
                 // Only an actual language change restarts the app. Choosing the same language
