@@ -44,7 +44,7 @@ public class SettingsActivity extends BaseActivity {
 
         m_init_btnSignOut();
 
-        m_init_gutestMode();
+        m_init_guestMode();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class SettingsActivity extends BaseActivity {
         tvTitle.setText(mLanguage.getText("settings"));
     }
 
-    private void m_init_gutestMode() {
+    private void m_init_guestMode() {
         if (Social.getInstance(this).isGuestMode()) {
             findViewById(R.id.lyGuestItems).setVisibility(View.GONE);
         }
