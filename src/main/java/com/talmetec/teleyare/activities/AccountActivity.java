@@ -118,12 +118,12 @@ public class AccountActivity extends BaseActivity {
 
     }
     /**
-     * Acts only for request code 0 (FullNameActivity) when data is present. It updates both
-     * labels, sends the name with the phone number through Command.signup_step2, and returns it
-     * under EXTRA_FULL_NAME.
+     * Acts only for request code REQUEST_FULL_NAME (FullNameActivity) when data is present. It
+     * updates both labels, sends the name with the phone number through Command.signup_step2, and
+     * returns it under EXTRA_FULL_NAME.
      */
     private void m_activityResult_forFullName(int requestCode, int resultCode, Intent data){
-        if (requestCode == 0){
+        if (requestCode == FullNameActivity.REQUEST_FULL_NAME){
             if (data != null){
                 String fullName = data.getStringExtra(EXTRA_FULL_NAME);
                 mUserFullName = fullName;
@@ -184,7 +184,7 @@ public class AccountActivity extends BaseActivity {
         btnUserName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FullNameActivity.startActivity_forResult(0, AccountActivity.this);
+                FullNameActivity.startActivity_forResult(FullNameActivity.REQUEST_FULL_NAME, AccountActivity.this);
             }
         });
     }

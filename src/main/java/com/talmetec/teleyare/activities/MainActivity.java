@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity
 
         if (mSocial.isProfileIncomplete()) {
             // The snackbar is anchored to btnWarning and stays until its action is used. The
-            // action opens FullNameActivity with request code 0.
+            // action opens FullNameActivity with request code REQUEST_FULL_NAME.
             ViewManager.getInstance().showSnack(
                     btnWarning,
                     "incomplete_profile_message",
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            FullNameActivity.startActivity_forResult(0, MainActivity.this);
+                            FullNameActivity.startActivity_forResult(FullNameActivity.REQUEST_FULL_NAME, MainActivity.this);
                         }
                     });
         }
