@@ -195,9 +195,9 @@ public class AccountActivity extends BaseActivity {
             public void onClick(View v) {
                 // The photo is looked up at click time, so a newly cropped photo is shown. When
                 // there is none, the default image is used.
-                Bitmap mUserPhoto = mCacheController.get(new File(mSocial.getLocalUserPhotoUrl())) ;
-                if (mUserPhoto != null){
-                    PhotoViewActivity.startActivity(AccountActivity.this,mUserPhoto);
+                Bitmap userPhoto = mCacheController.get(new File(mSocial.getLocalUserPhotoUrl())) ;
+                if (userPhoto != null){
+                    PhotoViewActivity.startActivity(AccountActivity.this,userPhoto);
                 }else
                     PhotoViewActivity.startActivity(AccountActivity.this, ViewManager.getInstance().getDefaultUserPhotoResId(AccountActivity.this));
             }
@@ -243,7 +243,7 @@ public class AccountActivity extends BaseActivity {
 
             String path = UploadManager.getPath(this, selectedImage);
 
-            String file3 = path.substring(path.lastIndexOf(".")+1);
+            String fileExtension = path.substring(path.lastIndexOf(".")+1);
 
             imgProfilePicture.setImageBitmap(mCacheController.get(new File(path)));
 
@@ -315,11 +315,11 @@ public class AccountActivity extends BaseActivity {
     private void m_handleCrop(int resultCode, Intent result) {
         if (resultCode == RESULT_OK) {
             Uri croppedUri = Crop.getOutput(result);
-            Bitmap mBitmap = BaseCacheController.getResizedBitmap(croppedUri, CROP_SIZE, CROP_SIZE) ;
+            Bitmap bitmap = BaseCacheController.getResizedBitmap(croppedUri, CROP_SIZE, CROP_SIZE) ;
             imgProfilePicture.setImageDrawable(null);
             String filePath = mSocial.getLocalUserPhotoUrl();
-            mSocial.saveUserPhotoToLocal(filePath, mBitmap);
-            mCacheController.putInMemoryOnly(filePath, mBitmap);
+            mSocial.saveUserPhotoToLocal(filePath, bitmap);
+            mCacheController.putInMemoryOnly(filePath, bitmap);
             Intent intent = new Intent();
             imgProfilePicture.setImageBitmap(mCacheController.get(new File(filePath)));
             m_upload_userPhoto_onServer(filePath);
@@ -332,8 +332,8 @@ public class AccountActivity extends BaseActivity {
     private void m_upload_userPhoto_onServer (final String filePath) {
         // The extension is the text after the last '.', e.g. "/a/photo.jpg" gives "jpg". The match
         // is case-sensitive, and anything outside these five skips the upload silently.
-        String file3 = filePath.substring(filePath.lastIndexOf(".")+1);
-        if (file3.equals("img") || file3.equals("jpg") || file3.equals("jpeg") || file3.equals("gif") || file3.equals("png")) {
+        String fileExtension = filePath.substring(filePath.lastIndexOf(".")+1);
+        if (fileExtension.equals("img") || fileExtension.equals("jpg") || fileExtension.equals("jpeg") || fileExtension.equals("gif") || fileExtension.equals("png")) {
             new Thread
                     (
                             new Runnable() {

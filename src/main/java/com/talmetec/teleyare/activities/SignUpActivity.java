@@ -102,24 +102,24 @@ public class SignUpActivity extends BaseActivity implements SignUpFragment.SignU
             final String filePath = G.DIR_FINAL + "/" + "user.png";
 
             try {
-                Bitmap mBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
-                mBitmap = m_getStandardReSizedBitmap(mBitmap);
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
+                bitmap = m_getStandardReSizedBitmap(bitmap);
 
                 FileOutputStream out = new FileOutputStream(filePath);
                 // PNG is lossless, so the quality value of 100 is ignored.
-                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.close();
 
                 // The bitmap is cached under the file path so the ImageView below can read it back
                 // without decoding the file.
-                mCacheController.putInMemoryOnly(filePath, mBitmap);
+                mCacheController.putInMemoryOnly(filePath, bitmap);
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String file_extn = filePath.substring(filePath.lastIndexOf(".") + 1);
+            String fileExtension = filePath.substring(filePath.lastIndexOf(".") + 1);
 
-            if (file_extn.equals("img") || file_extn.equals("jpg") || file_extn.equals("jpeg") || file_extn.equals("gif") || file_extn.equals("png")) {
+            if (fileExtension.equals("img") || fileExtension.equals("jpg") || fileExtension.equals("jpeg") || fileExtension.equals("gif") || fileExtension.equals("png")) {
 
                 imgUserPhoto = (ImageView) findViewById(R.id.signup_img_avatar);
                 imgUserPhoto.setImageBitmap(mCacheController.get(filePath));
@@ -161,8 +161,7 @@ public class SignUpActivity extends BaseActivity implements SignUpFragment.SignU
         int w = 200;
         int h = 200;
 
-        Bitmap scaled = Bitmap.createScaledBitmap(actual, w, h, false);
-        return scaled;
+        return Bitmap.createScaledBitmap(actual, w, h, false);
     }
 
     protected void m_init_signUpFragment() {
@@ -174,7 +173,7 @@ public class SignUpActivity extends BaseActivity implements SignUpFragment.SignU
      */
     public static void startActivity_forResult(int requestCode, BaseActivity baseActivity) {
 
-        Intent mIntent = new Intent(baseActivity, SignUpActivity.class);
-        baseActivity.startActivityForResult(mIntent, requestCode);
+        Intent intent = new Intent(baseActivity, SignUpActivity.class);
+        baseActivity.startActivityForResult(intent, requestCode);
     }
 }
