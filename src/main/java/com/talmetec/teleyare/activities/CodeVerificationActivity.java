@@ -388,16 +388,16 @@ public class CodeVerificationActivity extends BaseActivity {
 
                         // The profile is filled from the server response, and auto-login is
                         // enabled for later launches.
-                        Social mSocial = Social.getInstance(getBaseContext());
-                        mSocial.setUserUuId(uuid);
-                        mSocial.setFamily(family);
-                        mSocial.setName(name);
-                        mSocial.setEmail(email);
-                        mSocial.setPhoneNumber(mPhoneNumber);
-                        mSocial.setGender(genderType);
-                        mSocial.setCredit(credit);
-                        mSocial.setAutoLoginStatus(true);
-                        mSocial.setUserTypes(userTypes);
+                        Social social = Social.getInstance(getBaseContext());
+                        social.setUserUuId(uuid);
+                        social.setFamily(family);
+                        social.setName(name);
+                        social.setEmail(email);
+                        social.setPhoneNumber(mPhoneNumber);
+                        social.setGender(genderType);
+                        social.setCredit(credit);
+                        social.setAutoLoginStatus(true);
+                        social.setUserTypes(userTypes);
 
                         // The timer is stopped before finishing, so no call request follows a
                         // successful login.

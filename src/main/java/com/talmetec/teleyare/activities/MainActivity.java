@@ -189,9 +189,9 @@ public class MainActivity extends BaseActivity
     }
 
     private void m_init_incompleteProfile() {
-        Social mSocial = Social.getInstance(this);
+        Social social = Social.getInstance(this);
 
-        if (mSocial.isProfileIncomplete()) {
+        if (social.isProfileIncomplete()) {
             // The snackbar is anchored to btnWarning and stays until its action is used. The
             // action opens FullNameActivity with request code REQUEST_FULL_NAME.
             ViewManager.getInstance().showSnack(

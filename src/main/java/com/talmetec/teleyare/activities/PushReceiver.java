@@ -37,12 +37,12 @@ import com.talmetec.teleyare.language.Language;
 
         public void notification(Context context, String msg) {
             String title=Language.getInstance(context).getText("teleyare");
-            Intent mIntent = new Intent(context, RecentActionsActivity.class);
-            mIntent.putExtra("title", title);
-            mIntent.putExtra("text",msg);
+            Intent intent = new Intent(context, RecentActionsActivity.class);
+            intent.putExtra("title", title);
+            intent.putExtra("text",msg);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. Each new message
             // overwrites its title and text extras.
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.mipmap.ic_launcher)//set icon for notification
