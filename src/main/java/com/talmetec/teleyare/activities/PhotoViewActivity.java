@@ -36,7 +36,7 @@ public class PhotoViewActivity extends AppCompatActivity {
     private static final String SHARED_ELEMENT_IMAGE_VIEW = "SHARED_ELEMENT_IMAGE_VIEW";    // shared element transition name
     private static final String EXTRA_RESOURCE_ID = "EXTRA_RESOURCE_ID";
     private CacheController mCacheController;
-    private UltraBitmapDiskCacheDownloaderController mOriginalSizeCateController;
+    private UltraBitmapDiskCacheDownloaderController mOriginalSizeCacheController;
     private ImageView imageView;
     private WebView webView;
     private View loadingView;
@@ -47,11 +47,11 @@ public class PhotoViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_view);
         mCacheController = CacheController.getInstance();
-        mOriginalSizeCateController = new UltraBitmapDiskCacheDownloaderController(G.DIR_CACHE + "/OriginalSizeCache");
-        mOriginalSizeCateController.setMaxWidthHeightSize(1000);
+        mOriginalSizeCacheController = new UltraBitmapDiskCacheDownloaderController(G.DIR_CACHE + "/OriginalSizeCache");
+        mOriginalSizeCacheController.setMaxWidthHeightSize(1000);
         // loadingView must be found before the image and web view setup, since both change its
         // visibility.
-        m_init_mProgressBar();
+        m_init_loadingView();
         m_init_imageView(savedInstanceState);
         m_init_webView(loadingView);
     }
@@ -66,22 +66,21 @@ public class PhotoViewActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         // Leaving the screen empties the original-size cache and stops any running downloads.
-        mOriginalSizeCateController.clearCache();
-        mOriginalSizeCateController.cancelAllDownload();
+        mOriginalSizeCacheController.clearCache();
+        mOriginalSizeCacheController.cancelAllDownload();
     }
 
     private void m_init_imageView(Bundle savedInstanceState) {
         imageView = (ImageView) findViewById(R.id.imageView);
-        Uri uriThumbnail = getIntent().getParcelableExtra(EXTRA_URI_THUMBNAIL);
+        final Uri thumbnail = getIntent().getParcelableExtra(EXTRA_URI_THUMBNAIL);
         Uri url = getIntent().getParcelableExtra(EXTRA_URI);
-        final Uri thumbnail = uriThumbnail;
-        Bitmap mBitmapPhoto = null;
+        Bitmap bitmapPhoto = null;
         // The download path runs only when both URIs are given. The thumbnail shows once the
         // download starts, and onFinish swaps in the downloaded bitmap.
         if (thumbnail != null && url != null) {
             mCacheController.clearCache();
             loadingView.setVisibility(View.VISIBLE);
-            mOriginalSizeCateController.get(url.toString(), new UltraBitmapDiskCacheDownloaderController.UltraBitmapDiskCacheURLControllerListener() {
+            mOriginalSizeCacheController.get(url.toString(), new UltraBitmapDiskCacheDownloaderController.UltraBitmapDiskCacheURLControllerListener() {
                 @Override
                 public void onError(Exception e) {
                     // On error only the loader is hidden, and whatever image is already set stays.
@@ -107,12 +106,12 @@ public class PhotoViewActivity extends AppCompatActivity {
             // The fallback order is bitmap extra (fresh start only), then byte array, then
             // resource id. A resource id of -1 means none was given.
             if (savedInstanceState == null) {
-                mBitmapPhoto = getIntent().getParcelableExtra(EXTRA_BITMAP);
+                bitmapPhoto = getIntent().getParcelableExtra(EXTRA_BITMAP);
             }
-            if (mBitmapPhoto == null) {
-                mBitmapPhoto = BaseCacheController.convertArrayToBitmap(getIntent().getByteArrayExtra(EXTRA_BITMAP_ARRAY));
+            if (bitmapPhoto == null) {
+                bitmapPhoto = BaseCacheController.convertArrayToBitmap(getIntent().getByteArrayExtra(EXTRA_BITMAP_ARRAY));
             }
-            if (mBitmapPhoto == null) {
+            if (bitmapPhoto == null) {
                 int resourceId = getIntent().getIntExtra(EXTRA_RESOURCE_ID, -1);
                 if (resourceId != -1) {
                     imageView.setImageResource(resourceId);
@@ -122,8 +121,8 @@ public class PhotoViewActivity extends AppCompatActivity {
                     return;
                 }
             }
-            if (mBitmapPhoto != null) {
-                imageView.setImageBitmap(mBitmapPhoto);
+            if (bitmapPhoto != null) {
+                imageView.setImageBitmap(bitmapPhoto);
                 loadingView.setVisibility(View.GONE);
             } else {
                 // With no image source the image is hidden. The loader then stays unless a web
@@ -134,7 +133,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         }
     }
 
-    private void m_init_mProgressBar() {
+    private void m_init_loadingView() {
         loadingView = findViewById(R.id.loadingView);
     }
 
@@ -201,8 +200,8 @@ public class PhotoViewActivity extends AppCompatActivity {
         List<android.support.v4.util.Pair<View, String>> pairList = new ArrayList<>();
         if (imgSharedElement != null)
             pairList.add(new android.support.v4.util.Pair<View, String>(imgSharedElement, SHARED_ELEMENT_IMAGE_VIEW));
-        android.support.v4.util.Pair<View, String>[] array1 = new android.support.v4.util.Pair[pairList.size()];
-        pairList.toArray(array1);
-        activity.startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(activity, array1).toBundle());
+        android.support.v4.util.Pair<View, String>[] sharedElements = new android.support.v4.util.Pair[pairList.size()];
+        pairList.toArray(sharedElements);
+        activity.startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(activity, sharedElements).toBundle());
     }
 }
