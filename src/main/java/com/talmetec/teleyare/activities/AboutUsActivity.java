@@ -19,7 +19,7 @@ import com.talmetec.teleyare.language.Language;
 public class AboutUsActivity extends BaseActivity {
     private static final String TELEYARE_EMAIL = "info@app.example";
     private static final String TELEYARE_SITE = "www.app.example";
-    private static final String TEYEYARE_TELEPHONE = "55501234";
+    private static final String TELEYARE_TELEPHONE = "55501234";
     private static final String URL_OF_ABOUT_US = "http://app.example/aboutUs";
     private Language mLanguage;
     @Override
@@ -65,7 +65,7 @@ public class AboutUsActivity extends BaseActivity {
                 new UpdateController(this).getCurrentVersionName()));
         ((TextView) findViewById(R.id.tvTeleyareExplain)).setText(Language.getInstance(this).getText(mLanguage.getText("experts_social_media")));
         ((TextView) findViewById(R.id.tvMoreExplain)).setText(Language.getInstance(this).getText(mLanguage.getText("explain_about_teleyare")));
-        ((TextView) findViewById(R.id.tvTel)).setText(Language.getInstance(this).getText(String.format(mLanguage.getText("(%03d) %d"), 21,Long.parseLong(TEYEYARE_TELEPHONE))));
+        ((TextView) findViewById(R.id.tvTel)).setText(Language.getInstance(this).getText(String.format(mLanguage.getText("(%03d) %d"), 21,Long.parseLong(TELEYARE_TELEPHONE))));
         ((TextView) findViewById(R.id.tvEmail)).setText(TELEYARE_EMAIL);
         ((TextView) findViewById(R.id.tvSite)).setText(TELEYARE_SITE);
     }
