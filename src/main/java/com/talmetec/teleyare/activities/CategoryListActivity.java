@@ -42,8 +42,8 @@ public class CategoryListActivity extends MainActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         // The content view is passed only for layout params. The popup is created unfocusable.
-        View w = inflater.inflate(R.layout.popup_total_search_result, (ViewGroup) findViewById(android.R.id.content),false);
-        mPopupWindow = new PopupWindow(w, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
+        View popupView = inflater.inflate(R.layout.popup_total_search_result, (ViewGroup) findViewById(android.R.id.content),false);
+        mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
     }
 
     @Override

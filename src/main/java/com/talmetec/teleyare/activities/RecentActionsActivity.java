@@ -81,14 +81,14 @@ public class RecentActionsActivity extends MainActivity {
             // The timer fires 1 ms after the press and then every 1000 ms. The fifth tick, at
             // about 4 s, disarms the flag. It runs on the timer's own thread, and every first
             // press starts a new timer and resets the shared count.
-            Timer tm_user = new Timer();
-            tm_user.scheduleAtFixedRate(new TimerTask() {
+            Timer timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     count += 1;
                     if (count == 5) {
                         onBackPressed = 0;
-                        tm_user.cancel();
+                        timer.cancel();
                     }
 
                 }

@@ -222,7 +222,7 @@ public class SearchFeaturesActivity extends BaseSwipeRefreshActivity {
         module.request();
     }
 
-    public static void startActivityForResult(final BaseFragment baseFragment, long categoryId, ArrayList<SearchFeaturesModel> extra, boolean isCategoryAsTelefun, int resultId) {
+    public static void startActivityForResult(final BaseFragment baseFragment, long categoryId, ArrayList<SearchFeaturesModel> extra, boolean isCategoryAsTelefun, int requestCode) {
 
         Intent intent = new Intent(baseFragment.getActivity(), SearchFeaturesActivity.class);
 
@@ -232,6 +232,6 @@ public class SearchFeaturesActivity extends BaseSwipeRefreshActivity {
         intent.putExtra(EXTRA_SEARCH_FEATURE_LIST, extra);
         intent.putExtra(EXTRA_IS_CATEGORY_AS_TELEFUN, isCategoryAsTelefun);
 
-        baseFragment.startActivityForResult(intent, resultId);
+        baseFragment.startActivityForResult(intent, requestCode);
     }
 }

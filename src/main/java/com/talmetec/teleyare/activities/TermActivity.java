@@ -87,9 +87,9 @@ public class TermActivity extends BaseActivity {
         btnDisagree.setEnabled(true);
 
         tvTermContent = (TextView) findViewById(R.id.tvTermContent);
-        String htmlTernContent = m_getTermsFromRawResource();
+        String htmlTermContent = m_getTermsFromRawResource();
 
-        tvTermContent.setText(Html.fromHtml(htmlTernContent));
+        tvTermContent.setText(Html.fromHtml(htmlTermContent));
     }
 
     private void init_btnAgree() {
@@ -195,8 +195,7 @@ public class TermActivity extends BaseActivity {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setBuiltInZoomControls(true);
 
-        String l = "http://app.example/core/plainTextLaws";
-        webView.loadUrl(l);
+        webView.loadUrl("http://app.example/core/plainTextLaws");
     }
 
     private void m_makeRequestForTerms() {
