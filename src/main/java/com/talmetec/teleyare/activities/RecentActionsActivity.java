@@ -18,7 +18,7 @@ import java.util.TimerTask;
  * Home variant of MainActivity that shows a search bar and the recent actions fragment.
  */
 public class RecentActionsActivity extends MainActivity {
-    protected volatile int onBackPressed = 0;
+    protected volatile int mBackPressCount = 0;
     private View lySearch;
     private volatile int count;
 
@@ -70,8 +70,8 @@ public class RecentActionsActivity extends MainActivity {
         // shows the exit toast and arms the flag, and the second exits.
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             super.onBackPressed();
-        } else if (onBackPressed == 1) {
-            onBackPressed = 0;
+        } else if (mBackPressCount == 1) {
+            mBackPressCount = 0;
             finish();
             super.onBackPressed();
         } else {
@@ -87,7 +87,7 @@ public class RecentActionsActivity extends MainActivity {
                 public void run() {
                     count += 1;
                     if (count == 5) {
-                        onBackPressed = 0;
+                        mBackPressCount = 0;
                         timer.cancel();
                     }
 
@@ -95,7 +95,7 @@ public class RecentActionsActivity extends MainActivity {
             }, 1, 1000);
 
             Toast.makeText(getApplicationContext(), mLanguage.getText("exit_alert"), Toast.LENGTH_SHORT).show();
-            onBackPressed += 1;
+            mBackPressCount += 1;
         }
     }
 
