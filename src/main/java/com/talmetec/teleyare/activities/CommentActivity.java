@@ -134,7 +134,7 @@ public class CommentActivity extends BaseActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_done, menu);
 
-        if (m_isCallDurationLessThanOf_60_second()){
+        if (m_isNothingToSubmit()){
             menu.findItem(R.id.action_done).setVisible(false);
         }
         return true;
@@ -290,7 +290,7 @@ public class CommentActivity extends BaseActivity {
      * True when the rate panel is hidden or a comment already exists (remove showing). Either way
      * there is nothing to submit from the toolbar.
      */
-    private boolean m_isCallDurationLessThanOf_60_second() {
+    private boolean m_isNothingToSubmit() {
         return lyRateAndComment.getVisibility() == View.GONE
                 || btnRemove.getVisibility() == View.VISIBLE;
     }
