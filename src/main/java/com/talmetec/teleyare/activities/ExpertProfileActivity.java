@@ -415,7 +415,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
 
         findViewById(R.id.lyRoot).setVisibility(View.VISIBLE);
 
-        ((TextView) mHeaderListViewHolder.btnExpertCode).setText(String.format(mLanguage.getText("format_expert_code"), expert.getExpertNumber()));
+        mHeaderListViewHolder.btnExpertCode.setText(String.format(mLanguage.getText("format_expert_code"), expert.getExpertNumber()));
         mHeaderListViewHolder.m_init_tvNavidNet();
     }
 
@@ -492,8 +492,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
      */
     private void m_init_CommentCount(int commentCount) {
         if (commentCount != 0) {
-            String comment_numb = String.format("%d", commentCount);
-            tvComments.setText(comment_numb);
+            tvComments.setText(String.format("%d", commentCount));
             mHeaderListViewHolder.tvCommentsHeader.setText(mLanguage.getText("comments") + " (" + tvComments.getText() + ")");
         }
     }
@@ -1298,7 +1297,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(ExpertProfileActivity.this);
-                    alertDialog.setTitle(((TextView) btnExpertCode).getText().toString());
+                    alertDialog.setTitle(btnExpertCode.getText().toString());
                     alertDialog.setMessage(mLanguage.getText(m_getExpertCodeDescriptionText()));
                     alertDialog.setPositiveButton(mLanguage.getText("add_to_contact"), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
