@@ -578,12 +578,12 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
     /**
      * Returns null when the expert has no languages; the caller then adds nothing.
      */
-    private View mm_buildView_forExpertLanguage() {
+    private View m_buildView_forExpertLanguage() {
         View languageFeatureView = null;
         String[] values = mExpert.getLanguage();
         if (values != null) {
             if (values.length != 0) {
-                languageFeatureView = mm_buildView(ExpertProfileActivity.this, m_getExpertLanguageText(), values);
+                languageFeatureView = m_buildView(ExpertProfileActivity.this, m_getExpertLanguageText(), values);
             }
         }
         return languageFeatureView;
@@ -592,7 +592,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
     /**
      * Builds one feature row: a translated title plus one chip per value in a flow layout.
      */
-    private View mm_buildView(Context context, String title, String[] values) {
+    private View m_buildView(Context context, String title, String[] values) {
         ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.content);
         View rootView = LayoutInflater.from(ExpertProfileActivity.this).inflate(R.layout.item_fearture_runtime_inflating_flow_layout, viewGroup, false);
 
@@ -633,7 +633,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
     }
 
     // runtime inflating language feature similar to features
-    private View mmm_buildView(Context context, String title, String[] values) {
+    private View m_buildView_inLinearLayout(Context context, String title, String[] values) {
         // linear layout
         LinearLayout rtLayout = new LinearLayout(context);
         ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1158,14 +1158,14 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
      * non-null views join the shared-element transition.
      */
     private static void startActivity(BaseActivity activity, View imgExpertPhoto, View tvExpertFullName, UserModel expert, String expertNumber, boolean isTelefun, String expertPhotoLink) {
-        Class<?> class_ = null;
+        Class<?> activityClass = null;
         if (isTelefun) {
-            class_ = TelefunProfileActivity.class;
+            activityClass = TelefunProfileActivity.class;
         }
         else {
-            class_ = ExpertProfileActivity.class;
+            activityClass = ExpertProfileActivity.class;
         }
-        Intent intent = new Intent(activity, class_);
+        Intent intent = new Intent(activity, activityClass);
         if (expertPhotoLink != null) {
             intent.putExtra(EXTRA_EXPERT_PHOTO_LINK, expertPhotoLink);
         }
@@ -1333,7 +1333,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
             View featureView = null;
             View featureLayout = cardViewFeatures;
             try {
-                featureView = mm_buildView_forExpertLanguage();
+                featureView = m_buildView_forExpertLanguage();
                 if (featureView != null) {
                     mLyFeatures.addView(featureView);
                 }
@@ -1341,7 +1341,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
                 for (FeatureModel feature : features) {
                     if (feature.isShowInProfile()) {
                         String[] values = feature.getValue().split(",");
-                        featureView = mm_buildView(ExpertProfileActivity.this, feature.getTitleKey(), values);
+                        featureView = m_buildView(ExpertProfileActivity.this, feature.getTitleKey(), values);
                         mLyFeatures.addView(featureView);
                     }
                 }
