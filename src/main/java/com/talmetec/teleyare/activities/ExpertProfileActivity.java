@@ -96,7 +96,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
      * Time in milliseconds of the last call request. 0 means none was sent, so the first duplicate
      * check always passes.
      */
-    protected long mNow = 0;
+    protected long mLastCallRequestTime = 0;
     protected UserModel mExpert;
     protected TextView tvFullName;
     protected TextView tvPrice;
@@ -117,7 +117,8 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
     protected static final String SHARED_ELEMENT_EXPERT_NAME = "UserActivity:expertName";
 
     /**
-     * Window after a call request during which another one is refused; it is measured from mNow.
+     * Window after a call request during which another one is refused; it is measured from
+     * mLastCallRequestTime.
      */
     protected static final long CALL_REQUEST_TIME = 15000; // time in milliseconds
 
@@ -695,9 +696,9 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
     }
 
     private boolean m_isCallRequestAlreadySent() {
-        // Example: mNow 100000 and now 110000 gives 115000 > 110000, so the request counts as
-        // already sent. From 115000 on it returns false.
-        return mNow + CALL_REQUEST_TIME > new Date().getTime();
+        // Example: mLastCallRequestTime 100000 and now 110000 gives 115000 > 110000, so the request
+        // counts as already sent. From 115000 on it returns false.
+        return mLastCallRequestTime + CALL_REQUEST_TIME > new Date().getTime();
     }
 
     private String m_getMaximumLengthToCallToExpert(long credit, int costPerMin) {
@@ -1033,7 +1034,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
 
     private void m_makeRequestForCall() {
         // Stamped before the request, so the 15-second block applies even if the request fails.
-        mNow = new Date().getTime();
+        mLastCallRequestTime = new Date().getTime();
         new CallRequestWebservice(getBaseContext()).makeRequest(mExpert.uuid, "" + mExpert.getCategoryID(), new CallRequestWebservice.OnCallRequestListener() {
             @Override
             public void onWebServiceError(String expertUuid, String errorKey) { // busy or ...
