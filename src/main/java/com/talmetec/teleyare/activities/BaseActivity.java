@@ -204,14 +204,14 @@ abstract public class BaseActivity extends AppCompatActivity {
     protected boolean isNetworkAvailable(Context context) {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
-            // Network type 0 is checked first; type 1 only if 0 is absent or not connected. No
-            // other type counts.
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            // The mobile network is checked first; Wi-Fi only if mobile is absent or not
+            // connected. No other type counts.
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             boolean result = false;
             if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                 result = true;
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                     result = true;
                 }
