@@ -204,14 +204,14 @@ abstract public class BaseActivity extends AppCompatActivity {
     protected boolean isNetworkAvailable(Context context) {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
-            // Network type 0 is checked first; type 1 only if 0 is absent or not connected. No
-            // other type counts.
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            // The mobile network is checked first; Wi-Fi only if mobile is absent or not
+            // connected. No other type counts.
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             boolean result = false;
             if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                 result = true;
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                     result = true;
                 }
@@ -256,7 +256,7 @@ abstract public class BaseActivity extends AppCompatActivity {
      * Toggles the search bar using isSearchOpened. Closing hides the custom view and keyboard and
      * restores the title and search icon.
      */
-    public void handleMenuSearch_copy() {
+    public void toggleMenuSearch() {
         ActionBar action = getSupportActionBar(); //get the actionbar
 
         if (isSearchOpened) { //test if the search is open
@@ -348,13 +348,13 @@ abstract public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the bar, or closes an open one through handleMenuSearch_copy. Every opening inflates a
+     * Opens the bar, or closes an open one through toggleMenuSearch. Every opening inflates a
      * new bar, replaces the custom view and adds new listeners. It needs tvTitle in the layout and
      * a prepared menu for mSearchAction.
      */
     public void handleMenuSearch() {
         if (isSearchOpened) {
-            handleMenuSearch_copy();
+            toggleMenuSearch();
             return;
         }
         ActionBar action = getSupportActionBar(); //get the actionbar

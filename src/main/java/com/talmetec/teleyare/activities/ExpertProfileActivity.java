@@ -96,7 +96,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
      * Time in milliseconds of the last call request. 0 means none was sent, so the first duplicate
      * check always passes.
      */
-    protected long mNow = 0;
+    protected long mLastCallRequestTime = 0;
     protected UserModel mExpert;
     protected TextView tvFullName;
     protected TextView tvPrice;
@@ -117,7 +117,8 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
     protected static final String SHARED_ELEMENT_EXPERT_NAME = "UserActivity:expertName";
 
     /**
-     * Window after a call request during which another one is refused; it is measured from mNow.
+     * Window after a call request during which another one is refused; it is measured from
+     * mLastCallRequestTime.
      */
     protected static final long CALL_REQUEST_TIME = 15000; // time in milliseconds
 
@@ -415,7 +416,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
 
         findViewById(R.id.lyRoot).setVisibility(View.VISIBLE);
 
-        ((TextView) mHeaderListViewHolder.btnExpertCode).setText(String.format(mLanguage.getText("format_expert_code"), expert.getExpertNumber()));
+        mHeaderListViewHolder.btnExpertCode.setText(String.format(mLanguage.getText("format_expert_code"), expert.getExpertNumber()));
         mHeaderListViewHolder.m_init_tvNavidNet();
     }
 
@@ -492,8 +493,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
      */
     private void m_init_CommentCount(int commentCount) {
         if (commentCount != 0) {
-            String comment_numb = String.format("%d", commentCount);
-            tvComments.setText(comment_numb);
+            tvComments.setText(String.format("%d", commentCount));
             mHeaderListViewHolder.tvCommentsHeader.setText(mLanguage.getText("comments") + " (" + tvComments.getText() + ")");
         }
     }
@@ -579,12 +579,12 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
     /**
      * Returns null when the expert has no languages; the caller then adds nothing.
      */
-    private View mm_buildView_forExpertLanguage() {
+    private View m_buildView_forExpertLanguage() {
         View languageFeatureView = null;
         String[] values = mExpert.getLanguage();
         if (values != null) {
             if (values.length != 0) {
-                languageFeatureView = mm_buildView(ExpertProfileActivity.this, m_getExpertLanguageText(), values);
+                languageFeatureView = m_buildView(ExpertProfileActivity.this, m_getExpertLanguageText(), values);
             }
         }
         return languageFeatureView;
@@ -593,7 +593,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
     /**
      * Builds one feature row: a translated title plus one chip per value in a flow layout.
      */
-    private View mm_buildView(Context context, String title, String[] values) {
+    private View m_buildView(Context context, String title, String[] values) {
         ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.content);
         View rootView = LayoutInflater.from(ExpertProfileActivity.this).inflate(R.layout.item_fearture_runtime_inflating_flow_layout, viewGroup, false);
 
@@ -634,7 +634,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
     }
 
     // runtime inflating language feature similar to features
-    private View mmm_buildView(Context context, String title, String[] values) {
+    private View m_buildView_inLinearLayout(Context context, String title, String[] values) {
         // linear layout
         LinearLayout rtLayout = new LinearLayout(context);
         ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -696,9 +696,9 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
     }
 
     private boolean m_isCallRequestAlreadySent() {
-        // Example: mNow 100000 and now 110000 gives 115000 > 110000, so the request counts as
-        // already sent. From 115000 on it returns false.
-        return mNow + CALL_REQUEST_TIME > new Date().getTime();
+        // Example: mLastCallRequestTime 100000 and now 110000 gives 115000 > 110000, so the request
+        // counts as already sent. From 115000 on it returns false.
+        return mLastCallRequestTime + CALL_REQUEST_TIME > new Date().getTime();
     }
 
     private String m_getMaximumLengthToCallToExpert(long credit, int costPerMin) {
@@ -1034,7 +1034,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
 
     private void m_makeRequestForCall() {
         // Stamped before the request, so the 15-second block applies even if the request fails.
-        mNow = new Date().getTime();
+        mLastCallRequestTime = new Date().getTime();
         new CallRequestWebservice(getBaseContext()).makeRequest(mExpert.uuid, "" + mExpert.getCategoryID(), new CallRequestWebservice.OnCallRequestListener() {
             @Override
             public void onWebServiceError(String expertUuid, String errorKey) { // busy or ...
@@ -1159,14 +1159,14 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
      * non-null views join the shared-element transition.
      */
     private static void startActivity(BaseActivity activity, View imgExpertPhoto, View tvExpertFullName, UserModel expert, String expertNumber, boolean isTelefun, String expertPhotoLink) {
-        Class<?> class_ = null;
+        Class<?> activityClass = null;
         if (isTelefun) {
-            class_ = TelefunProfileActivity.class;
+            activityClass = TelefunProfileActivity.class;
         }
         else {
-            class_ = ExpertProfileActivity.class;
+            activityClass = ExpertProfileActivity.class;
         }
-        Intent intent = new Intent(activity, class_);
+        Intent intent = new Intent(activity, activityClass);
         if (expertPhotoLink != null) {
             intent.putExtra(EXTRA_EXPERT_PHOTO_LINK, expertPhotoLink);
         }
@@ -1298,7 +1298,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(ExpertProfileActivity.this);
-                    alertDialog.setTitle(((TextView) btnExpertCode).getText().toString());
+                    alertDialog.setTitle(btnExpertCode.getText().toString());
                     alertDialog.setMessage(mLanguage.getText(m_getExpertCodeDescriptionText()));
                     alertDialog.setPositiveButton(mLanguage.getText("add_to_contact"), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -1334,7 +1334,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
             View featureView = null;
             View featureLayout = cardViewFeatures;
             try {
-                featureView = mm_buildView_forExpertLanguage();
+                featureView = m_buildView_forExpertLanguage();
                 if (featureView != null) {
                     mLyFeatures.addView(featureView);
                 }
@@ -1342,7 +1342,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
                 for (FeatureModel feature : features) {
                     if (feature.isShowInProfile()) {
                         String[] values = feature.getValue().split(",");
-                        featureView = mm_buildView(ExpertProfileActivity.this, feature.getTitleKey(), values);
+                        featureView = m_buildView(ExpertProfileActivity.this, feature.getTitleKey(), values);
                         mLyFeatures.addView(featureView);
                     }
                 }

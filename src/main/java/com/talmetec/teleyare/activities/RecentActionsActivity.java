@@ -18,7 +18,7 @@ import java.util.TimerTask;
  * Home variant of MainActivity that shows a search bar and the recent actions fragment.
  */
 public class RecentActionsActivity extends MainActivity {
-    protected volatile int onBackPressed = 0;
+    protected volatile int mBackPressCount = 0;
     private View lySearch;
     private volatile int count;
 
@@ -70,8 +70,8 @@ public class RecentActionsActivity extends MainActivity {
         // shows the exit toast and arms the flag, and the second exits.
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             super.onBackPressed();
-        } else if (onBackPressed == 1) {
-            onBackPressed = 0;
+        } else if (mBackPressCount == 1) {
+            mBackPressCount = 0;
             finish();
             super.onBackPressed();
         } else {
@@ -81,21 +81,21 @@ public class RecentActionsActivity extends MainActivity {
             // The timer fires 1 ms after the press and then every 1000 ms. The fifth tick, at
             // about 4 s, disarms the flag. It runs on the timer's own thread, and every first
             // press starts a new timer and resets the shared count.
-            Timer tm_user = new Timer();
-            tm_user.scheduleAtFixedRate(new TimerTask() {
+            Timer timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     count += 1;
                     if (count == 5) {
-                        onBackPressed = 0;
-                        tm_user.cancel();
+                        mBackPressCount = 0;
+                        timer.cancel();
                     }
 
                 }
             }, 1, 1000);
 
             Toast.makeText(getApplicationContext(), mLanguage.getText("exit_alert"), Toast.LENGTH_SHORT).show();
-            onBackPressed += 1;
+            mBackPressCount += 1;
         }
     }
 

@@ -44,7 +44,7 @@ public class SettingsActivity extends BaseActivity {
 
         m_init_btnSignOut();
 
-        m_init_gutestMode();
+        m_init_guestMode();
     }
 
     @Override
@@ -126,19 +126,19 @@ public class SettingsActivity extends BaseActivity {
         tvTitle.setText(mLanguage.getText("settings"));
     }
 
-    private void m_init_gutestMode() {
+    private void m_init_guestMode() {
         if (Social.getInstance(this).isGuestMode()) {
             findViewById(R.id.lyGuestItems).setVisibility(View.GONE);
         }
     }
 
     private void m_activityResult_forChangeLanguage(int requestCode, int resultCode, Intent data) {
-        // 26874: request code used by LanguageActivity in setting mode
-        if (requestCode == 26874
+        // request code used by LanguageActivity in setting mode
+        if (requestCode == LanguageActivity.REQUEST_CODE_SETTING_MODE
                 && data != null) {
 
             boolean isChangedLanguage = data
-                    .getBooleanExtra("EXTRA_IS_CHANGED_LANGUAGE", false);
+                    .getBooleanExtra(LanguageActivity.EXTRA_IS_CHANGED_LANGUAGE, false);
 
             if (isChangedLanguage) {
                 // Only an actual language change restarts the app. Choosing the same language
