@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.talmetec.teleyare.R;
 import com.talmetec.teleyare.adapter.TotalSearchResultAdapter;
+import com.talmetec.teleyare.controllers.UpdateController;
 import com.talmetec.teleyare.controllers.webservice.ExpertProfileWebService;
 import com.talmetec.teleyare.language.Language;
 import com.talmetec.teleyare.models.UserModel;
@@ -173,13 +174,13 @@ abstract public class BaseActivity extends AppCompatActivity {
 
     protected void checkForUpdate() {
         // if need to update and update is required
-        if (G.updateState == 2) {
+        if (G.updateState == UpdateController.UPDATE_STATE_REQUIRE_UPDATE_AVAILABLE) {
             UpdateActivity.startActivity(this);
         } else {
             // if need to update and user can update or not update
-            if (G.updateState == 1) {
+            if (G.updateState == UpdateController.UPDATE_STATE_REGULAR_UPDATE_AVAILABLE) {
                 UpdateActivity.startActivity(this, true);
-                G.updateState = 0;
+                G.updateState = UpdateController.UPDATE_STATE_THERE_IS_NOT_ANY_UPDATE;
             }
         }
     }

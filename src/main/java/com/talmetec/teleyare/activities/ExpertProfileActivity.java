@@ -46,6 +46,7 @@ import com.talmetec.teleyare.dialogs.AlertDialog;
 import com.talmetec.teleyare.dialogs.MessageConversationDialog;
 import com.talmetec.teleyare.fragments.GalleryFragment;
 import com.talmetec.teleyare.helper.Helper;
+import com.talmetec.teleyare.models.ExpertWorkingTimeModel;
 import com.talmetec.teleyare.models.FeatureModel;
 import com.talmetec.teleyare.models.GalleryModel;
 import com.talmetec.teleyare.models.MessageConversationModel;
@@ -459,22 +460,22 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
     }
 
     /**
-     * State codes 0, 1, 2 and 4 pick the online, offline, busy and off-day colours. Any other
-     * value, including 3, leaves the current tint unchanged.
+     * The online, offline, busy and off-day states pick their colours. Any other value leaves
+     * the current tint unchanged.
      */
     private void m_init_btnCallColors(UserModel expert) {
         int expertState = mExpertWorkingTimeController.getStateOfExpert(expert);
         switch (expertState) {
-            case 0:
+            case ExpertWorkingTimeModel.EXPERT_STATE_ONLINE:
                 btnCall.setBackgroundTintList(getResources().getColorStateList(R.color.onlineState));
                 break;
-            case 1:
+            case ExpertWorkingTimeModel.EXPERT_STATE_OFFLINE:
                 btnCall.setBackgroundTintList(getResources().getColorStateList(R.color.offlineState));
                 break;
-            case 2:
+            case ExpertWorkingTimeModel.EXPERT_STATE_BUSY:
                 btnCall.setBackgroundTintList(getResources().getColorStateList(R.color.busyState));
                 break;
-            case 4:
+            case ExpertWorkingTimeModel.EXPERT_STATE_OFF_DAY:
                 btnCall.setBackgroundTintList(getResources().getColorStateList(R.color.offDayState));
                 break;
         }
