@@ -376,7 +376,7 @@ public class CommentActivity extends BaseActivity {
         moduleWebservice.setOnModuleWebserviceListener(moduleWebserviceListener);
         moduleWebservice.cacheDir(G.DIR_CACHE);
         moduleWebservice.enableCache(false);
-        moduleWebservice.setMethod(6574);
+        moduleWebservice.setMethod(ModuleWebservice.METHOD_GET);
 
         moduleWebservice.cacheExpireTimeInMinutes(30);
         moduleWebservice.connectionTimeout(30);
@@ -546,7 +546,7 @@ public class CommentActivity extends BaseActivity {
         moduleWebservice.cacheDir(G.DIR_CACHE);
         moduleWebservice.enableCache(false);
         moduleWebservice.cacheExpireTimeInMinutes(30);
-        moduleWebservice.setMethod(6574);
+        moduleWebservice.setMethod(ModuleWebservice.METHOD_GET);
 
         moduleWebservice.connectionTimeout(30);
         moduleWebservice.socketTimeout(30 * 1000);

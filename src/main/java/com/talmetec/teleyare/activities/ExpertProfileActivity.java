@@ -1026,7 +1026,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
         module.cacheDir(G.DIR_CACHE);
         // The attachment list may come from a cache up to 30 minutes old.
         module.enableCache(true);
-        module.setMethod(6574);
+        module.setMethod(ModuleWebservice.METHOD_GET);
         module.cacheExpireTimeInMinutes(30);
         module.connectionTimeout(30);
         module.socketTimeout(30000);
@@ -1122,7 +1122,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
         // No caching, since every call changes the favorite state on the server.
         module.enableCache(false);
         module.cacheExpireTimeInMinutes(30);
-        module.setMethod(6574);
+        module.setMethod(ModuleWebservice.METHOD_GET);
         module.connectionTimeout(30);
         module.socketTimeout(30000);
         module.request();

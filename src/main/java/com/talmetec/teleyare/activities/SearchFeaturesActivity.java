@@ -213,7 +213,7 @@ public class SearchFeaturesActivity extends BaseSwipeRefreshActivity {
         module.url(G.BASE_URL_MOBILE_API_v1 + "getCategoryFeatures/" + mCategoryId);
         module.setOnModuleWebserviceListener(moduleWebserviceListener);
         module.cacheDir(G.DIR_CACHE);
-        module.setMethod(6574);
+        module.setMethod(ModuleWebservice.METHOD_GET);
         module.enableCache(true);
         // one day
         module.cacheExpireTimeInMinutes(1440L);

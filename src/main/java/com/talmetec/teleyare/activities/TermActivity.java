@@ -240,7 +240,7 @@ public class TermActivity extends BaseActivity {
                 .enableCache(false)
                 .cacheExpireTimeInMinutes(30L).connectionTimeout(30)
                 .socketTimeout(1000 * 30)
-                .setMethod(6574)
+                .setMethod(ModuleWebservice.METHOD_GET)
                 .request();
     }
 
