@@ -295,7 +295,7 @@ public class CategoryListFragment extends BaseSwipeRefreshFragment {
             final View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FullNameActivity.startActivity_forResult(0, getBaseActivity());
+                    FullNameActivity.startActivity_forResult(FullNameActivity.REQUEST_FULL_NAME, getBaseActivity());
                 }
             };
             ViewManager.getInstance().showSnack(
