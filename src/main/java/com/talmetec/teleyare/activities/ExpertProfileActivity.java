@@ -1041,7 +1041,7 @@ public class ExpertProfileActivity extends BaseActivity implements ExpertWorking
             public void onWebServiceError(String expertUuid, String errorKey) { // busy or ...
                 ViewManager.getInstance().hideCustomSnackBar();
                 // The server's error key is lowercased and shown as a message key.
-                ViewManager.getInstance().showMessage(btnCall, errorKey.toLowerCase(), 1);
+                ViewManager.getInstance().showMessage(btnCall, errorKey.toLowerCase(), ViewManager.SHOWING_MESSAGE_TYPE_SNACK_BAR);
 
             }
 
